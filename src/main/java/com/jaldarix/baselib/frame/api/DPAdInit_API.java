@@ -1,0 +1,60 @@
+package com.jaldarix.baselib.frame.api;
+
+import android.content.Context;
+
+import com.jaldarix.baselib.PreferenceUtil;
+import com.jaldarix.baselib.frame.base.BaseJsonApi;
+
+import java.util.Calendar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DPAdInit_API extends BaseJsonApi<DPAdInit_API> {
+    private boolean firstInDay = false;
+    public DPAdInit_API(Context context) {
+        super(context);
+
+        // Stored value is in epoch seconds; the default 0 makes the very first run always count as
+        // a new day.
+        long first_time = PreferenceUtil.getInstance(context.getApplicationContext()).getValue("f_day", 0L);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        // Only hour and minute are cleared, so the value still carries the current seconds and
+        // milliseconds.
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        // Both sides are seconds; a gap over 86400 marks a new day and stores today's value.
+        if((calendar.getTimeInMillis()/1000) - first_time > 24 * 60 * 60L){
+            PreferenceUtil.getInstance(context.getApplicationContext()).setValue("f_day",calendar.getTimeInMillis()/1000);
+            firstInDay = true;
+        }
+    }
+
+    @Override
+    public JSONObject getHeaders() {
+        JSONObject headers = new JSONObject();
+        try {
+            // tf=Y is sent only when the constructor saw a new day; otherwise headers stay empty.
+            if(firstInDay) headers.put("tf","Y");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return headers;
+    }
+
+    @Override
+    public int getRequestType() {
+        return 0;
+    }
+
+    @Override
+    public String getRequestUrl() {
+        return "/v1/sdk/init";
+    }
+
+    @Override
+    public void setResponseData(Context context, JSONObject jsonObject) {
+
+    }
+}
