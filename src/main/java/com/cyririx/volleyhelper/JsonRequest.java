@@ -137,7 +137,7 @@ public abstract class JsonRequest<T> extends BaseRequest<T> {
             }
         }
         );
-        request.a(requestConfig);
+        request.setRetryPolicy(requestConfig);
         request.setTag(tag);
         try {
             // With no connection the request is never queued. The failure path runs at once with

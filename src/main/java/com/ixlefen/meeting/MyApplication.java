@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.blankj.utilcode.util.Utils;
 import com.allavan.offerwall.DPAD;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.d;
+import com.facebook.FacebookSdk;
 import com.jaldarix.baselib.frame.util.CTools;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.joanzapata.iconify.Iconify;
@@ -27,7 +27,7 @@ import com.ixlefen.meeting.lifecycle.LifecycleCallbacks;
 import com.ixlefen.meeting.net.Net;
 import com.ixlefen.meeting.xmpp.XmppClient;
 import com.miniram.friendlay.R;
-import com.nostra13.universalimageloader.a.b.a.b_2;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -59,22 +59,22 @@ public class MyApplication extends Application
     public static void initImageLoader(Context context)
     {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .a(3)
-                .a()
-                .a(new b_2(2 * 1024 * 1024))
-                .b(2 * 1024 * 1024)
-                .a(new com.nostra13.universalimageloader.a.a.b.c_2())
-                .c(50 * 1024 * 1024)
+                .threadPoolSize(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .b()
+                .writeDebugLogs()
                 .defaultDisplayImageOptions(options)
-                .c();
-        ImageLoader.a().init(config);
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     /**
@@ -104,12 +104,12 @@ public class MyApplication extends Application
         // notification posted to a channel that was never created is not shown.
         String channelId = getString(R.string.notification_channel_id_general);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .a(getNotificationIcon())
-                .a(title).b(message).c(ticker)
-                .a(true).b(defaults).a(intent);
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle(title).setContentText(message).setTicker(ticker)
+                .setAutoCancel(true).setDefaults(defaults).setContentIntent(intent);
 
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(1, builder.a());
+        manager.notify(1, builder.build());
     }
 
     /**
@@ -133,15 +133,15 @@ public class MyApplication extends Application
         // Must match the xmpp channel id created in createNotificationChannels.
         String channelId = getString(R.string.notification_channel_id_xmpp);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                .a(getNotificationIcon())
-                .a(info.getDisplayName(this))
-                .b(message)
-                .a(true)
-                .b(defaults)
-                .a(pendingIntent);
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle(info.getDisplayName(this))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setDefaults(defaults)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
     }
 
     @Override
@@ -206,14 +206,14 @@ public class MyApplication extends Application
         initIconify();
         initImageLoader(getApplicationContext());
 
-        d.a(getApplicationContext());
-        AppEventsLogger.a(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
 
         DPAD.init(this, getString(R.string.areajoy_pubid), getString(R.string.areajoy_appid), CTools.getIMEI(this));
 
         Utils.init(this);
 
         // subscribe to the server message topic
-        FirebaseMessaging.a().a("server_message");
+        FirebaseMessaging.getInstance().subscribeToTopic("server_message");
     }
 }

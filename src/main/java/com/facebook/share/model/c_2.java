@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class c_2
-  extends d<c_2, Object>
+  extends ShareContent<c_2, ShareContent.Builder>
 {
   /**
    * Creator used by the platform to rebuild instances. createFromParcel and newArray only delegate
@@ -35,16 +35,16 @@ public class c_2
     }
   };
   private String a;
-  private com.facebook.share.model.a_2 b;
-  private b_2 c;
+  private CameraEffectArguments b;
+  private CameraEffectTextures c;
   
   c_2(Parcel parcel)
   {
     // Superclass state is read first, because writeToParcel writes it first.
     super(parcel);
     this.a = parcel.readString();
-    this.b = new com.facebook.share.model.a_2.a_3().a(parcel).a();
-    this.c = new b_2.a_2().a(parcel).a();
+    this.b = new CameraEffectArguments.Builder().readFrom(parcel).build();
+    this.c = new CameraEffectTextures.Builder().readFrom(parcel).build();
   }
   
   public String a()
@@ -52,12 +52,12 @@ public class c_2
     return this.a;
   }
   
-  public com.facebook.share.model.a_2 b()
+  public CameraEffectArguments b()
   {
     return this.b;
   }
   
-  public b_2 c()
+  public CameraEffectTextures c()
   {
     return this.c;
   }

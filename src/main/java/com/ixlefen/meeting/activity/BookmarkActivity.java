@@ -54,10 +54,10 @@ public class BookmarkActivity extends BaseActivity {
         // The fragment instances created in initContent are reused on every switch; no new
         // fragment is built per click.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.b(R.id.container, videoFriendsFragment);
-        transaction.c();
+        transaction.replace(R.id.container, videoFriendsFragment);
+        transaction.commit();
 
     }
 
@@ -70,10 +70,10 @@ public class BookmarkActivity extends BaseActivity {
                 .append(" "+getString(R.string.bookmark_friends)).setForegroundColor(Color.WHITE).create());
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.b(R.id.container, momentFriendsFragment);
-        transaction.c();
+        transaction.replace(R.id.container, momentFriendsFragment);
+        transaction.commit();
 
     }
 
@@ -97,7 +97,7 @@ public class BookmarkActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Both fragments must exist before onVideoFriends runs, or the transaction is handed null.
         videoFriendsFragment = BookmarkFriendFragment.newInstance();

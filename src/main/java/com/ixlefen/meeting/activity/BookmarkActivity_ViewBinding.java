@@ -27,7 +27,7 @@ public class BookmarkActivity_ViewBinding implements Unbinder
         // findRequiredView fails when the id is missing from the layout, naming the field and
         // method in its message.
         View view = Utils.findRequiredView(source, R.id.btVideoFriends, "field 'm_btVideoFriends' and method 'onVideoFriends'");
-        target.m_btVideoFriends = Utils.b(view, R.id.btVideoFriends, "field 'm_btVideoFriends'", Button.class);
+        target.m_btVideoFriends = Utils.castView(view, R.id.btVideoFriends, "field 'm_btVideoFriends'", Button.class);
         videoFriendsView = view;
         // DebouncingOnClickListener drops a second click that arrives in the same frame, so a
         // double tap does not switch twice.
@@ -39,7 +39,7 @@ public class BookmarkActivity_ViewBinding implements Unbinder
             }
         });
         view = Utils.findRequiredView(source, R.id.btMomentFriends, "field 'm_btMomentFriends' and method 'onMomentFriends'");
-        target.m_btMomentFriends = Utils.b(view, R.id.btMomentFriends, "field 'm_btMomentFriends'", Button.class);
+        target.m_btMomentFriends = Utils.castView(view, R.id.btMomentFriends, "field 'm_btMomentFriends'", Button.class);
         momentFriendsView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -48,7 +48,7 @@ public class BookmarkActivity_ViewBinding implements Unbinder
                 target.onMomentFriends();
             }
         });
-        target.m_flContainer = Utils.a(source, R.id.container, "field 'm_flContainer'", FrameLayout.class);
+        target.m_flContainer = Utils.findRequiredViewAsType(source, R.id.container, "field 'm_flContainer'", FrameLayout.class);
     }
 
     @Override

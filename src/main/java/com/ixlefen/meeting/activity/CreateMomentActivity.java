@@ -61,7 +61,7 @@ public class CreateMomentActivity extends BaseActivity implements ImagePicker.Im
         setContentView(R.layout.activity_create_moment);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // initialize variables
         app =  (MyApplication) getApplicationContext();
@@ -167,11 +167,11 @@ public class CreateMomentActivity extends BaseActivity implements ImagePicker.Im
             // categoryIndex must lie inside R.array.moment_category, or this throws
             // ArrayIndexOutOfBoundsException.
             String[] categories = getResources().getStringArray(R.array.moment_category);
-            categoryView.setText(categories[momentInfo.categoryIndex]);
-            categoryView.setTag(momentInfo.categoryIndex);
+            categoryView.setText(categories[momentInfo.category]);
+            categoryView.setTag(momentInfo.category);
 
             titleEdit.setText(momentInfo.title);
-            descEdit.setText(momentInfo.desc);
+            descEdit.setText(momentInfo.content);
 
             // Existing images are already on the server, so they get flag 0 and keep their URL as
             // the path.

@@ -41,7 +41,7 @@ public class CreateTalkActivity extends BaseActivity implements ImagePicker.Imag
         setContentView(R.layout.activity_create_talk);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // initialize variables
         app =  (MyApplication) getApplicationContext();
@@ -155,7 +155,7 @@ public class CreateTalkActivity extends BaseActivity implements ImagePicker.Imag
         this.imagePath = filePath;
 
         // show
-        ImageLoader.a().displayImage("file://" + imagePath, uploadImage);
+        ImageLoader.getInstance().displayImage("file://" + imagePath, uploadImage);
     }
 
     @Override

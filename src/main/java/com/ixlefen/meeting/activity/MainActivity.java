@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 							app.myInfo.extraPoint = result.extraPoint;
 							// Posting the new total lets every subscriber refresh. Here
 							// onMyPointUpdated redraws the action-bar point text.
-							EventBus.a().c(new AppEvents.PointUpdatedEvent(result.point));
+							EventBus.getDefault().post(new AppEvents.PointUpdatedEvent(result.point));
 							// updateCheckinDot reads this timestamp. The dot stays hidden while
 							// TimeUtils.isToday is true for it.
 							SPUtils.getInstance("LastCheckin").put("CheckinTime", TimeUtils.getNowMills());
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 			// Every item except the profile-image button runs the drawer call below. This includes
 			// items that only show a dialog or start a network request.
 			if (v.getId() != R.id.btEditProfileImage) {
-				drawerLayout.f(Gravity.START);
+				drawerLayout.closeDrawer(Gravity.START);
 			}
 		}
 	};
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 				@Override
 				public void onClick(final DialogInterface d,final int id) {
 					try {
-						exception.a(MainActivity.this, 1);
+						exception.startResolutionForResult(MainActivity.this, 1);
 					} catch (IntentSender.SendIntentException sendEx) {
 						//ignore the error.
 					}
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 			@Override
 			public void onSuccess (Net.NetResponse response) {
 				Net.ProfileImageResult result = (Net.ProfileImageResult)response;
-				app.myInfo.profileImageUrl = result.userInfo.profileImageUrl;
+				app.myInfo.photo = result.userInfo.photo;
 				app.myInfo.eventState = 1;
 				app.myInfo.save(MainActivity.this);
 
@@ -298,10 +298,10 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	// Interface called when location provider's location is changed.
 	com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback() {
 		@Override
-		public void a(LocationResult locationResult) {
-			for (Location location : locationResult.a()) {
+		public void onLocationResult(LocationResult locationResult) {
+			for (Location location : locationResult.getLocations()) {
 				updateLocation(location);
-				fusedLocationClient.a(this);
+				fusedLocationClient.removeLocationUpdates(this);
 				break;
 			}
 		}
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	 * has accepted the purchase.
 	 */
 	private void purchaseProduct(final String productId, TransactionDetails details) {
-		app.net.verifyPurchase(this, app.myInfo.userId, productId, details.e.c.a, details.e.a, details.e.b, new Net.NetCallback() {
+		app.net.verifyPurchase(this, app.myInfo.userId, productId, details.purchaseInfo.purchaseData.orderId, details.purchaseInfo.responseData, details.purchaseInfo.signature, new Net.NetCallback() {
 			@Override
 			public void onFailure(int resultCode, String resultMessage) {
 				Toast.makeText(MainActivity.this, resultMessage, Toast.LENGTH_LONG).show();
@@ -324,8 +324,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 				Net.NetResult result = (Net.NetResult)response;
 				app.myInfo.point = result.point;
 				Toast.makeText(MainActivity.this, String.format(getString(R.string.charge_06), NumberFormat.getNumberInstance().format(result.chargedPoint)), Toast.LENGTH_SHORT).show();
-				EventBus.a().c(new AppEvents.PointUpdatedEvent(result.point));
-				billingProcessor.c(productId);
+				EventBus.getDefault().post(new AppEvents.PointUpdatedEvent(result.point));
+				billingProcessor.consumePurchase(productId);
 			}
 		});
 	}
@@ -366,9 +366,9 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 				title = getString(R.string.main_title_charge);
 				break;
 		}
-		FragmentTransaction trans = getSupportFragmentManager().a();
-		trans.b(R.id.fm_container, fragment, title);
-		trans.c();
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.replace(R.id.fm_container, fragment, title);
+		trans.commit();
 	}
 
 	// 튜토리얼 보여주기
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	private void showProfileEventDialog() {
 		// This is the same condition updateEventButton uses: no event taken yet and no profile
 		// image. Once either changes, neither the dialog nor the button appears.
-		if (app.myInfo.eventState != 0 || !app.myInfo.profileImageUrl.isEmpty()) {
+		if (app.myInfo.eventState != 0 || !app.myInfo.photo.isEmpty()) {
 			return;
 		}
 
@@ -476,23 +476,23 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	// 전체 드로어 초기화
 	private void initDrawer() {
 		drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-		drawerLayout.a(new DrawerLayout.DrawerListener() {
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(int newState) {
+			public void onDrawerStateChanged(int newState) {
 			}
 
 			@Override
-			public void a(View drawerView, float slideOffset) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
 
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				updateCheckinDot();
 				refreshNavHeader();
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 			}
 		});
 		profileImage = (ImageView)drawerLayout.findViewById(R.id.iv_profile_image);
@@ -562,15 +562,15 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 		// %23 is a URL-encoded '#' around the user id. For user id 42 the value is
 		// "referrer=kakaolink%2342%23".
 		serverCallbackArgs.put("market_param", "referrer=kakaolink%23" + app.myInfo.userId + "%23");
-		com.kakao.kakaolink.v2.KakaoLinkService.a()
-				.a(this, getString(R.string.kakao_share_template_id), serverCallbackArgs, new com.kakao.network.callback.ResponseCallback<com.kakao.kakaolink.v2.KakaoLinkResponse>() {
+		com.kakao.kakaolink.v2.KakaoLinkService.getInstance()
+				.sendCustom(this, getString(R.string.kakao_share_template_id), serverCallbackArgs, new com.kakao.network.callback.ResponseCallback<com.kakao.kakaolink.v2.KakaoLinkResponse>() {
 					@Override
-					public void a(com.kakao.kakaolink.v2.KakaoLinkResponse linkResponse) {
+					public void onSuccess(com.kakao.kakaolink.v2.KakaoLinkResponse linkResponse) {
 					}
 
 					@Override
-					public void a(final com.kakao.network.ErrorResult errorResult) {
-						Toast.makeText(MainActivity.this, "카카오톡 공유에 실패하였습니다." + errorResult.a(), Toast.LENGTH_SHORT).show();
+					public void onFailure(final com.kakao.network.ErrorResult errorResult) {
+						Toast.makeText(MainActivity.this, "카카오톡 공유에 실패하였습니다." + errorResult.getErrorMessage(), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -591,14 +591,14 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 				Net.CheckinResult result = (Net.CheckinResult)response;
 				app.myInfo.point = result.point;
 				app.myInfo.extraPoint = result.extraPoint;
-				EventBus.a().c(new AppEvents.PointUpdatedEvent(result.point));
+				EventBus.getDefault().post(new AppEvents.PointUpdatedEvent(result.point));
 
 				ShareDialog	shareDialog = new ShareDialog(MainActivity.this);
-				if (ShareDialog.a(com.facebook.share.model.ShareLinkContent.class)) {
+				if (ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
 				    com.facebook.share.model.ShareLinkContent cont = new com.facebook.share.model.ShareLinkContent.Builder()
-		                    .a(Uri.parse("https://play.google.com/store/apps/details?id=com.example.videochat"))
-		                    .a();
-				    shareDialog.a(cont);
+		                    .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.videochat"))
+		                    .build();
+				    shareDialog.show(cont);
 				}
 			}
 		});
@@ -631,30 +631,30 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 		fusedLocationClient = new com.google.android.gms.location.FusedLocationProviderClient(this);
 		if (locationClient == null) {
 			locationClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-					.a(new				// make connection with the google play location services.
+					.addConnectionCallbacks(new				// make connection with the google play location services.
 							com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
 								@Override
-								public void a(int cause) {
+								public void onConnectionSuspended(int cause) {
 								}
 
 								@Override
-								public void a(Bundle connectionHint) {
+								public void onConnected(Bundle connectionHint) {
 									onLocationClientConnected();
 								}
 							})
-					.a(new
+					.addOnConnectionFailedListener(new
 							com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
 								@Override
-								public void a(com.google.android.gms.common.ConnectionResult connectionResult) {
+								public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 									Toast.makeText(MainActivity.this, "Can't connect to Google Play Services Location API!", Toast.LENGTH_SHORT).show();
 								}
 							}
 					)// OnConnectionFailedListener
-					.a((com.google.android.gms.common.api.Api) com.google.android.gms.location.LocationServices.a)
-					.b();
+					.addApi((com.google.android.gms.common.api.Api) com.google.android.gms.location.LocationServices.API)
+					.build();
 		}
-		if (locationClient != null && !locationClient.j()) {
-			locationClient.e();
+		if (locationClient != null && !locationClient.isConnected()) {
+			locationClient.connect();
 		}
 	}
 
@@ -663,14 +663,14 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	 * granted. Otherwise this method does nothing, and it never asks for the permissions itself.
 	 */
 	private void onLocationClientConnected() {
-		if (locationClient == null || !locationClient.j()) {
+		if (locationClient == null || !locationClient.isConnected()) {
 			Toast.makeText(this, "Can't connect to Google Play Services", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		// With location permissions granted, check the location settings
-		if (android.support.v4.content.ContextCompat.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& android.support.v4.content.ContextCompat.b(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				&& android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			requestLocationSettings();
 		}
 	}
@@ -681,21 +681,21 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	 * SecurityException.
 	 */
 	private void requestLocationUpdates() {
-		fusedLocationClient.g().a(this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
+		fusedLocationClient.getLastLocation().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
 			@Override
-			public void a(Location location) {
+			public void onSuccess(Location location) {
 				// Got last known location. In some rare situations this can be null.
 				if (location != null) {
 					updateLocation(location);
 				} else {
 					LocationRequest mLocationRequest = new LocationRequest();
-					mLocationRequest.a(1000);
-					mLocationRequest.b(1000);
-					mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+					mLocationRequest.setInterval(1000);
+					mLocationRequest.setFastestInterval(1000);
+					mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-					if (android.support.v4.content.ContextCompat.b(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-							&& android.support.v4.content.ContextCompat.b(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-						fusedLocationClient.a(mLocationRequest, locationCallback, null);
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+							&& android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+						fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, null);
 					}
 				}
 			}
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 		// app must be set before the initializers below, because each of them reads app.myInfo,
 		// app.net or app.xmppClient.
 		app = (MyApplication)getApplicationContext();
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		com.b.a.b_2.a(this, 1, 106);
 		initPermissionHelper();
 		registerXmppListeners();
@@ -743,7 +743,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every result is handed to billing first. Request code 1 is the location-settings prompt,
 		// and the rest goes to the image picker.
-		billingProcessor.a(requestCode, resultCode, data);
+		billingProcessor.handleActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			requestLocationUpdates();
 		}
@@ -767,13 +767,13 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 		setSupportActionBar(toolbar);
 		android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
 		RelativeLayout actionBarLayout = (RelativeLayout)View.inflate(this, R.layout.custom_action_bar, null);
-		supportActionBar.a(actionBarLayout);
-		supportActionBar.b(false);
-		supportActionBar.c(true);
+		supportActionBar.setCustomView(actionBarLayout);
+		supportActionBar.setDisplayShowTitleEnabled(false);
+		supportActionBar.setDisplayShowCustomEnabled(true);
 		actionBarLayout.findViewById(R.id.btMore).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				drawerLayout.e(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
 		titleText = actionBarLayout.findViewById(R.id.tvTitle);
@@ -801,8 +801,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onShowMainActivityLeftDrawer(AppEvents.LeftDrawerEvent event) {
 		if(drawerLayout!=null) {
-			if(!drawerLayout.g(Gravity.START)) {
-				drawerLayout.e(Gravity.START);
+			if(!drawerLayout.isDrawerOpen(Gravity.START)) {
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		}
 	}
@@ -832,26 +832,26 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	 * gender placeholder is used, and gender 0 means male.
 	 */
 	void refreshProfileImage() {
-		if (!StringUtils.isEmpty(app.myInfo.profileImageUrl)) {
-			ImageLoader.a().a(app.myInfo.profileImageUrl, profileImage);
-			ImageLoader.a().a(app.myInfo.profileImageUrl, profileImageBg, new ImageLoadingListener() {
+		if (!StringUtils.isEmpty(app.myInfo.photo)) {
+			ImageLoader.getInstance().displayImage(app.myInfo.photo, profileImage);
+			ImageLoader.getInstance().displayImage(app.myInfo.photo, profileImageBg, new ImageLoadingListener() {
 				@Override
-				public void a(String s, View view) {
+				public void onLoadingStarted(String s, View view) {
 
 				}
 
 				@Override
-				public void a(String s, View view, Bitmap bitmap) {
-					b.a.a.a_2.a(MainActivity.this).a(25).b(2).a(profileImageBg).a(profileImageBg);
+				public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+					jp.wasabeef.blurry.Blurry.with(MainActivity.this).radius(25).sampling(2).capture(profileImageBg).into(profileImageBg);
 				}
 
 				@Override
-				public void a(String s, View view, FailReason failReason) {
+				public void onLoadingFailed(String s, View view, FailReason failReason) {
 
 				}
 
 				@Override
-				public void b(String s, View view) {
+				public void onLoadingCancelled(String s, View view) {
 
 				}
 			});
@@ -864,7 +864,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 				@Override
 				public void run() {
 					try {
-						b.a.a.a_2.a(MainActivity.this).a(25).b(2).a(profileImageBg).a(profileImageBg);
+						jp.wasabeef.blurry.Blurry.with(MainActivity.this).radius(25).sampling(2).capture(profileImageBg).into(profileImageBg);
 					} catch (Exception e) {
 					}
 				}
@@ -884,7 +884,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	void updateEventButton() {
 		// Visible only while eventState is 0 and no profile image is set. eventImage must hold an
 		// AnimationDrawable, or the cast below throws ClassCastException.
-		eventLayout.setVisibility(app.myInfo.eventState == 0 && app.myInfo.profileImageUrl.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+		eventLayout.setVisibility(app.myInfo.eventState == 0 && app.myInfo.photo.isEmpty() ? View.VISIBLE : View.INVISIBLE);
 		eventLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -903,25 +903,25 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	}
 
 	@Override
-	public void b() {
-		billingProcessor.f();
-		List<String> listStr = billingProcessor.e();
+	public void onBillingInitialized() {
+		billingProcessor.loadOwnedPurchasesFromGoogle();
+		List<String> listStr = billingProcessor.listOwnedProducts();
 		for (String str : listStr) {
-			purchaseProduct(str, billingProcessor.d(str));
+			purchaseProduct(str, billingProcessor.getPurchaseTransactionDetails(str));
 		}
 	}
 
 	@Override
-	public void a() {
+	public void onPurchaseHistoryRestored() {
 	}
 
 	@Override
-	public void a (String s, TransactionDetails transactionDetails) {
+	public void onProductPurchased (String s, TransactionDetails transactionDetails) {
 		purchaseProduct(s, transactionDetails);
 	}
 
 	@Override
-	public void a(int errorCode, Throwable error) {
+	public void onBillingError(int errorCode, Throwable error) {
 		// Error code 1 produces no toast; every other code shows the purchase-failed message.
 		if (errorCode != 1) {
 			Toast.makeText(this, R.string.charge_iap_purchase_failed, Toast.LENGTH_LONG).show();
@@ -930,12 +930,12 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
 	public void purchasePoint(int index) {
 		// Billing availability is checked before indexing pointIds.
-		if (!BillingProcessor.a(this)) {
+		if (!BillingProcessor.isIabServiceAvailable(this)) {
 			Toast.makeText(this, R.string.charge_iap_unavailable, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		billingProcessor.a(this, pointIds[index]);
+		billingProcessor.purchase(this, pointIds[index]);
 	}
 
 	/**
@@ -943,10 +943,10 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	 * before tab navigation applies.
 	 */
 	public void replaceFragment(Fragment fragment) {
-		FragmentTransaction trans = getSupportFragmentManager().a();
-		trans.a(R.id.fm_container, fragment);
-		trans.a((String) null);
-		trans.c();
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.add(R.id.fm_container, fragment);
+		trans.addToBackStack((String) null);
+		trans.commit();
 	}
 
 	@Override
@@ -1016,14 +1016,14 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	}
 
 	public void goBackFragment() {
-		if (getSupportFragmentManager().d() > 0) {
-			getSupportFragmentManager().b();
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
 		}
 	}
 
 	public void openUserImage(UserInfo user) {
 		ArrayList<String>	urls = new ArrayList<String>();
-		urls.add(user.profileImageUrl);
+		urls.add(user.photo);
 		openImageViewer(urls, 0);
 	}
 
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	// 다른 사용자 프로파일 창 보여주기
 	public void showOtherProfileDialog(UserInfo otherUser) {
 		UserProfileDialog	sheet = UserProfileDialog.newInstance(this, otherUser);
-		sheet.a(getSupportFragmentManager(), null);
+		sheet.show(getSupportFragmentManager(), null);
 	}
 
 	// 유저 액션 창 보여주기
@@ -1054,15 +1054,15 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	// 유저 프로파일 창 보여주기
 	public void showUserProfileDialog(UserInfo profileUser) {
 		UserProfileDialog	sheet = UserProfileDialog.newInstance(this,  profileUser);
-		sheet.a(getSupportFragmentManager(), null);
+		sheet.show(getSupportFragmentManager(), null);
 	}
 
 	// 선택한 이미지를 보여주고 프로파일 이미지로 변경할지 확인
 	@Override
 	public void onImagePicked(final String imagePath) {
-		ImageLoader.a().a(imagePath, (ImageView)profileImage);
-		ImageLoader.a().a(imagePath, (ImageView)profileImageBg);
-		b.a.a.a_2.a(MainActivity.this).a(25).b(2).a(profileImageBg).a(profileImageBg);
+		ImageLoader.getInstance().displayImage(imagePath, (ImageView)profileImage);
+		ImageLoader.getInstance().displayImage(imagePath, (ImageView)profileImageBg);
+		jp.wasabeef.blurry.Blurry.with(MainActivity.this).radius(25).sampling(2).capture(profileImageBg).into(profileImageBg);
 		MessageDialog.show(this, getString(R.string.profile_image),
 			getString(R.string.profile_image_update_confirm),
 			getString(R.string.profile_image_update), getString(R.string.common_confirm_no),
@@ -1079,7 +1079,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 
 						@Override
 						public void onSuccess(Net.NetResponse response) {
-							Net.UploadResult rc = (Net.UploadResult)response;
+							Net.UploadResponse rc = (Net.UploadResponse)response;
 							String fileUrl = rc.urls.get(0);
 							uploadProfileImage(fileUrl);
 						}
@@ -1097,8 +1097,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	@Override
 	public void onBackPressed() {
 		DrawerLayout	drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.g(Gravity.START)) {
-			drawer.f(Gravity.START);
+		if (drawer.isDrawerOpen(Gravity.START)) {
+			drawer.closeDrawer(Gravity.START);
 			return;
 		}
 
@@ -1107,8 +1107,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 			return;
 		}
 
-		if (getSupportFragmentManager().d() > 0) {
-			getSupportFragmentManager().b();
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
 		} else if (currentTab != 0) {		// 방송 탭이 아닌상태에서는 방송 탭으로 이동
 			liveClubTab.setChecked(true);
 			// performClick fires the listener, which calls showTab(0). setChecked alone would not.
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 				public void onExit (boolean stopPush, boolean allNight) {
 					// Push settings are stored locally only for a valid user. The server update is
 					// sent in every case, followed by finish.
-					if (app.myInfo.isValid()) {
+					if (app.myInfo.isLoggedIn()) {
 						app.myInfo.stopPush = stopPush;			// 푸쉬 알림 거부를 하면 전체 메시지 수신거부를 옵션해준다.
 						if (stopPush) {
 							app.myInfo.allNight = allNight;
@@ -1183,21 +1183,21 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	 */
 	public void requestLocationSettings() {
 		LocationRequest mLocationRequest = new LocationRequest();
-		mLocationRequest.a(1000);
-		mLocationRequest.b(1000);
-		mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		mLocationRequest.setInterval(1000);
+		mLocationRequest.setFastestInterval(1000);
+		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-		com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().a(mLocationRequest);
-		Task<com.google.android.gms.location.LocationSettingsResponse> task = com.google.android.gms.location.LocationServices.a(MainActivity.this).a(builder.a());
-		task.a(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>() {
+		com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+		Task<com.google.android.gms.location.LocationSettingsResponse> task = com.google.android.gms.location.LocationServices.getSettingsClient(MainActivity.this).checkLocationSettings(builder.build());
+		task.addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>() {
 			@Override
-			public void a(com.google.android.gms.location.LocationSettingsResponse response) {
+			public void onSuccess(com.google.android.gms.location.LocationSettingsResponse response) {
 				requestLocationUpdates();
 			}
 		});
-		task.a(this, new com.google.android.gms.tasks.OnFailureListener(){
+		task.addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener(){
 			@Override
-			public void a(Exception e) {
+			public void onFailure(Exception e) {
 				if(e instanceof ResolvableApiException) {
 					// 위치 정보 설정이 꺼져있음 사용자 설정 변경으로 유도 사용자가 위치정보 설정을 변경하면 콜백 메소드로 결과가 들어옴
 					ResolvableApiException resolvableApi = (ResolvableApiException) e;
@@ -1217,14 +1217,14 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	protected void onDestroy() {
 		// Unregistering first keeps events from reaching this activity while it is being torn
 		// down.
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 		// 위치 정보 연결 종료
-		if (locationClient != null && locationClient.j()) {
-			locationClient.g();
+		if (locationClient != null && locationClient.isConnected()) {
+			locationClient.disconnect();
 		}
 		unregisterXmppListeners();
 		if (billingProcessor != null) {
-			billingProcessor.c();
+			billingProcessor.release();
 		}
 		super.onDestroy();
 	}

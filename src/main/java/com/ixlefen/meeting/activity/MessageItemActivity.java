@@ -244,11 +244,11 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         // Set before the fragment is added so the action bar button toggles it off on the next
         // tap.
         dropdownShown = true;
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.flContent, MessageDropdownMenuFragment.newInstance(user), "dropdown_menu");
-        transaction.a((String) null);
-        transaction.c();
+        transaction.add(R.id.flContent, MessageDropdownMenuFragment.newInstance(user), "dropdown_menu");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     // =========================================================================
@@ -361,7 +361,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             try {
                 // Dates are expected as "yyyy-MM-dd HH:mm:ss". An unparsable date is grouped under
                 // the current time rather than dropped.
-                calendar.setTime(dtFormat.parse(item.date));
+                calendar.setTime(dtFormat.parse(item.regDate));
             } catch (ParseException e) {
                 calendar.setTime(new Date());
             }
@@ -370,13 +370,13 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             // so that check cannot add a second one.
             if (nLastDay == -1) {
                 nLastDay = calendar.get(Calendar.DAY_OF_MONTH);
-                displayMessages.add(new MessageInfo(item.date));
+                displayMessages.add(new MessageInfo(item.regDate));
             }
 
             // A separator goes in whenever the day of month differs from the previous message's.
             // For days 5, 5, 6 the result is: separator, message, message, separator, message.
             if (nLastDay != calendar.get(Calendar.DAY_OF_MONTH)) {
-                displayMessages.add(new MessageInfo(item.date));
+                displayMessages.add(new MessageInfo(item.regDate));
             }
 
             displayMessages.add(item);
@@ -390,8 +390,8 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     public void hideDropdown() {
         // The flag is reset first so the action bar button shows the dropdown on its next tap.
         dropdownShown = false;
-        if (getSupportFragmentManager().d() > 0)
-            getSupportFragmentManager().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getSupportFragmentManager().popBackStack();
     }
 
     public void onMenuItemSelected(int menuId) {
@@ -584,9 +584,9 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         RelativeLayout actionbar_layout = (RelativeLayout) View.inflate(this, R.layout.custom_action_bar_message_item, null);
 
         mActionBar.setCustomView(actionbar_layout);
-        mActionBar.b(false);
-        mActionBar.c(true);
-        mActionBar.a(false);
+        mActionBar.setDisplayShowTitleEnabled(false);
+        mActionBar.setDisplayShowCustomEnabled(true);
+        mActionBar.setDisplayHomeAsUpEnabled(false);
 
         actionbar_layout.findViewById(R.id.btBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -610,9 +610,9 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         // The "user_info" extra is required; it is used at once for the title and by everything
         // after.
         user = (UserInfo) getIntent().getSerializableExtra("user_info");
-        ((TextView) actionbar_layout.findViewById(R.id.tvTitle)).setText(String.format("%s (%s%d%s, %s)", user.nickname, getString(user.sex == 0 ? R.string.common_sex_male : R.string.common_sex_female), user.getAge(), getString(R.string.common_age), app.myInfo.getDistanceText(user)));
+        ((TextView) actionbar_layout.findViewById(R.id.tvTitle)).setText(String.format("%s (%s%d%s, %s)", user.nickname, getString(user.gender == 0 ? R.string.common_sex_male : R.string.common_sex_female), user.age, getString(R.string.common_age), app.myInfo.getDistance(user)));
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Order matters. app and user must be set first, and initMessages must run before
         // initViews because initViews attaches the adapter it creates.
@@ -629,7 +629,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
     @Override
     protected void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         app.unreadCount = 0;
 
         // Removes the picked image file when the screen closes.
@@ -690,7 +690,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             // real emoticons.
             if (emoticonUrls.size() > idx) {
                 String url = emoticonUrls.get(idx);
-                ImageLoader.a().displayImage(url, imageView);
+                ImageLoader.getInstance().displayImage(url, imageView);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -729,7 +729,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         }
 
         @Override
-        public void a(View container, int position, Object view) {
+        public void destroyItem(View container, int position, Object view) {
             ((ViewPager) container).removeView((View) view);
         }
 
@@ -739,19 +739,19 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Pages needed at 8 per page. For example, 19 URLs give 3 pages, and the last page
             // shows 3 emoticons.
             return (int) Math.ceil(emoticonUrls.size() / 8.0);
         }
 
         @Override
-        public void a(View container) {
+        public void startUpdate(View container) {
 
         }
 
         @Override
-        public void b(View container) {
+        public void finishUpdate(View container) {
 
         }
 
@@ -761,7 +761,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         }
 
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
             return null;
         }
     }

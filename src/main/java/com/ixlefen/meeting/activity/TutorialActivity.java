@@ -101,16 +101,16 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public void a(View view, int i, Object o) {
+        public void destroyItem(View view, int i, Object o) {
             ((ViewPager) view).removeView((View) o);
         }
 
         @Override
-        public void a(View container) {
+        public void startUpdate(View container) {
         }
 
         @Override
-        public void b(View container) {
+        public void finishUpdate(View container) {
         }
 
         @Override

@@ -145,7 +145,7 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
         if (app.myInfo.soundEnabled)
             startRinging();
 
-        if (app.myInfo.vibrationEnabled)
+        if (app.myInfo.vibrateEnabled)
             vibrateHandler.sendEmptyMessage(0);
     }
 
@@ -158,7 +158,7 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
     @Override
     protected void onDestroy() {
         isActive = false;
-        if (inRandomMode) EventBus.a().b(this);
+        if (inRandomMode) EventBus.getDefault().unregister(this);
         // After a successful join, the status and the receiving flag are left as they are for the
         // chat screen.
         if (!roomJoined) {
@@ -207,12 +207,12 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
 
         ImageView iv_profile_image = (ImageView) findViewById(R.id.iv_profile_image);
 
-        if (StringUtils.isEmpty(peer.profileImageUrl)) {
+        if (StringUtils.isEmpty(peer.photo)) {
             int imgId = (peer.gender == 0) ? R.drawable.user_male : R.drawable.user_female;
             iv_profile_image.setImageResource(imgId);
         }
         else {
-            ImageLoader.getInstance().displayImage(peer.profileImageUrl, iv_profile_image);
+            ImageLoader.getInstance().displayImage(peer.photo, iv_profile_image);
         }
 
         Button btnAccept = (Button) findViewById(R.id.btn_accept);
@@ -247,12 +247,12 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
      */
     @AfterPermissionGranted(1)
     private void checkPermissions() {
-        if (EasyPermissions.a(this, requiredPermissions)) {
+        if (EasyPermissions.hasPermissions(this, requiredPermissions)) {
             // While the random video screen is running, joining waits until onRandomVideoFinished
             // calls joinRoom.
             if (VideoRandomActivity.isRunning) {
-                EventBus.a().a(this);
-                EventBus.a().c(new AppEvents.StartRandomVideoEvent());
+                EventBus.getDefault().register(this);
+                EventBus.getDefault().post(new AppEvents.StartRandomVideoEvent());
             }
             else joinRoom();
         } else EasyPermissions.requestPermissions(this, null, 1, requiredPermissions);
@@ -282,7 +282,7 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
                             String.format(getString(R.string.video_06),
                                     Math.abs(app.myInfo.videoCallCost) / 1), Toast.LENGTH_LONG).show();
                     finish();
-                    EventBus.a().c(new AppEvents.VideoCallEndedEvent());
+                    EventBus.getDefault().post(new AppEvents.VideoCallEndedEvent());
                     return;
                 }
                 Toast.makeText(VideoCallRecvActivity.this, error, Toast.LENGTH_LONG).show();

@@ -105,17 +105,17 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
         tvTime.setText(String.format("%02d", elapsedSeconds));
         pbLoading.setVisibility(View.VISIBLE);
 
-        if (StringUtils.isEmpty(targetUser.profileImageUrl)) {
+        if (StringUtils.isEmpty(targetUser.photo)) {
             m_ivProfileImage.setImageResource((targetUser.gender == 0) ? R.drawable.user_male : R.drawable.user_female);
         } else {
-            ImageLoader.getInstance().displayImage(targetUser.profileImageUrl, m_ivProfileImage);
+            ImageLoader.getInstance().displayImage(targetUser.photo, m_ivProfileImage);
             m_ivProfileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             m_ivProfileImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ArrayList<String> urlList = new ArrayList<>();
-                    urlList.add(targetUser.profileImageUrl);
+                    urlList.add(targetUser.photo);
                     openImageViewer(urlList, 0);
                 }
             });
@@ -123,8 +123,8 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
 
         m_tvNickname.setText(new SpanUtils()
                 .append(targetUser.nickname).setBold().setFontSize(SizeUtils.sp2px(17))
-                .append(String.format("\n%s / %d / %s\n", getString((targetUser.gender == 0) ? R.string.common_sex_male : R.string.common_sex_female), targetUser.age, targetUser.location)).setFontSize(SizeUtils.sp2px(11))
-                .append(targetUser.introduction != null ? targetUser.introduction : "").setFontSize(SizeUtils.sp2px(11))
+                .append(String.format("\n%s / %d / %s\n", getString((targetUser.gender == 0) ? R.string.common_sex_male : R.string.common_sex_female), targetUser.age, targetUser.region)).setFontSize(SizeUtils.sp2px(11))
+                .append(targetUser.intro != null ? targetUser.intro : "").setFontSize(SizeUtils.sp2px(11))
                 .create());
     }
 
@@ -159,10 +159,10 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
                                 String.format(getString(R.string.video_06),
                                         Math.abs(app.myInfo.videoCallCost) / 1), Toast.LENGTH_LONG).show();
                         finish();
-                        EventBus.a().c(new AppEvents.VideoCallEndedEvent());
+                        EventBus.getDefault().post(new AppEvents.VideoCallEndedEvent());
                     }
                     else if (app.myInfo.gender == 1) {
-                        app.xmppClient.sendVideoRequest(targetUser, String.valueOf(response.roomInfo.roomId));
+                        app.xmppClient.sendVideoRequest(targetUser, String.valueOf(response.roomInfo.id));
                         Toast.makeText(VideoCallSendActiviy.this, getString(R.string.video_16), Toast.LENGTH_LONG).show();
                         finish();
                     }
@@ -183,7 +183,7 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
                     finish();
                 }
                 else {
-                    app.xmppClient.sendVideoRequest(targetUser, String.valueOf(roomInfo.roomId));
+                    app.xmppClient.sendVideoRequest(targetUser, String.valueOf(roomInfo.id));
 
                     // The timer restarts from zero and ticks immediately.
                     elapsedSeconds = 0;
@@ -202,7 +202,7 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
             return;
         }
 
-        app.net.cancelVideoCall(this, app.myInfo.userId, roomInfo.roomId, null);
+        app.net.cancelVideoCall(this, app.myInfo.userId, roomInfo.id, null);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
         if (roomInfo == null) { return; }
         // Acceptances for other rooms are ignored. The room id is compared as its decimal string,
         // ignoring case.
-        if (roomNo.compareToIgnoreCase(String.valueOf(roomInfo.roomId)) != 0) { return; }
+        if (roomNo.compareToIgnoreCase(String.valueOf(roomInfo.id)) != 0) { return; }
 
         timerHandler.removeMessages(0);
 

@@ -57,7 +57,7 @@ public class BookmarkFriendRecyclerViewAdapter extends RecyclerView.Adapter<Book
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final MyApplication myApplication = (MyApplication) context.getApplicationContext();
         holder.message = items.get(position);
-        UserInfo user = holder.message.chat.user;
+        UserInfo user = holder.message.lastMessage.user;
 
         // load avatar image
         if (!StringUtils.isEmpty(user.photo)) {

@@ -107,7 +107,7 @@ public class IxleFenRecyclerViewAdapter extends RecyclerView.Adapter<IxleFenRecy
 
         // The note button is hidden on the viewer's own posts. The else branch must show it again
         // because rows are recycled.
-        if (myApplication.myInfo.userNo == holder.talk.user.userNo) {
+        if (myApplication.myInfo.userId == holder.talk.user.userId) {
             holder.btSendNote.setVisibility(View.GONE);
         } else {
             holder.btSendNote.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class IxleFenRecyclerViewAdapter extends RecyclerView.Adapter<IxleFenRecy
         }
         // On the viewer's own post the video button shows msg_back and passes the TalkInfo. For
         // other users it passes the UserInfo, so a different onVideoClick overload runs.
-        if (myApplication.myInfo.userNo == holder.talk.user.userNo) {
+        if (myApplication.myInfo.userId == holder.talk.user.userId) {
             holder.btSendVideo.setEnabled(true);
             holder.btSendVideo.setImageResource(R.drawable.msg_back);
             holder.btSendVideo.setBackgroundResource(R.drawable.circle_gray_border);

@@ -74,7 +74,7 @@ public class LiveUserAdapter extends RecyclerView.Adapter {
         }
 
         // GONE here collapses the busy icon's space, unlike the INVISIBLE used in the call list.
-        holder.busyView.setVisibility(holder.user.busyStatus != 0 ? View.VISIBLE : View.GONE);
+        holder.busyView.setVisibility(holder.user.meetingStatus != 0 ? View.VISIBLE : View.GONE);
 
         // Two spans: the bold nickname in the gender colour, then the bold "(summary)" in white.
         holder.nameView.setText(new SpanUtils()
@@ -90,7 +90,7 @@ public class LiveUserAdapter extends RecyclerView.Adapter {
         try {
             // getIdentifier returns 0 when no drawable matches the flag name. Only
             // NotFoundException is caught and logged.
-            holder.flagView.setImageResource(context.getResources().getIdentifier(holder.user.flag, "drawable", context.getPackageName()));
+            holder.flagView.setImageResource(context.getResources().getIdentifier(holder.user.countryCode, "drawable", context.getPackageName()));
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
@@ -100,7 +100,7 @@ public class LiveUserAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onUserSelected(holder.user);
+                    listener.onUserClick(holder.user);
                 }
             }
         });

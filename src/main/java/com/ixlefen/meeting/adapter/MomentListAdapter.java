@@ -100,16 +100,16 @@ public class MomentListAdapter extends BaseAdapter {
             }
         });
         ImageView avatar = (ImageView) momentView.findViewById(R.id.ivUserIcon);
-        if(StringUtils.isEmpty(user.profileImage)){
+        if(StringUtils.isEmpty(user.photo)){
             avatar.setImageResource(user.gender == 0 ? R.drawable.user_male : R.drawable.user_female);
         }else{
-            ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(user.profileImage), avatar);
+            ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(user.photo), avatar);
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(listener == null) return;
 
-                    listener.onUserIconClick(user.profileImage);
+                    listener.onUserIconClick(user.photo);
                 }
             });
         }
@@ -419,16 +419,16 @@ public class MomentListAdapter extends BaseAdapter {
         TextView tvComment = (TextView) itemView.findViewById(R.id.tvComment);
         TextView tvDate = (TextView) itemView.findViewById(R.id.tvDate);
 
-        if(StringUtils.isEmpty(user.profileImage)){
+        if(StringUtils.isEmpty(user.photo)){
             avatar.setImageResource(user.gender == 0 ? R.drawable.user_male : R.drawable.user_female);
         }else{
-            ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(user.profileImage), avatar);
+            ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(user.photo), avatar);
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(listener == null) return;
 
-                    listener.onUserIconClick(user.profileImage);
+                    listener.onUserIconClick(user.photo);
                 }
             });
         }

@@ -104,7 +104,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
         // The cast requires the app's Application class to be MyApplication.
         MyApplication application = (MyApplication) context.getApplicationContext();
 
-        String distance = application.myInfo.getDistanceText(user);
+        String distance = application.myInfo.getDistance(user);
         // The leading space separates the distance text from the time-ago text.
         String period = " " + AppUtils.getTimeAgo(context, holder.moment.createdAt);
         holder.tvDistanceTime.setText(distance + period);
@@ -114,7 +114,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
             // getIdentifier looks up a drawable named by the flag string and returns 0 when none
             // exists. Only Resources.NotFoundException is caught; it is logged and binding goes
             // on.
-            holder.ivFlag.setImageResource(context.getResources().getIdentifier(holder.moment.user.flag, "drawable", context.getPackageName()));
+            holder.ivFlag.setImageResource(context.getResources().getIdentifier(holder.moment.user.countryCode, "drawable", context.getPackageName()));
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }

@@ -104,14 +104,14 @@ public class RecentMessageAdapter extends RecyclerView.Adapter {
         try {
             // The country code is used as a drawable resource name. A missing resource is caught
             // below so it does not stop the rest of the row from binding.
-            int flagIconId = context.getResources().getIdentifier(userInfo.country, "drawable", context.getPackageName());
+            int flagIconId = context.getResources().getIdentifier(userInfo.countryCode, "drawable", context.getPackageName());
             holder.flagView.setImageResource(flagIconId);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
         // Shows the nickname, the age in brackets, and a trailing " ♥" for favourites, e.g.
         // "Name(25) ♥".
-        holder.nicknameView.setText(userInfo.nickname + "(" + userInfo.getAgeString(context) + ")" + ((application.chatManager.isFavorite(userInfo)) ? " ♥" : ""));
+        holder.nicknameView.setText(userInfo.nickname + "(" + userInfo.getAge(context) + ")" + ((application.chatManager.isFavorite(userInfo)) ? " ♥" : ""));
         holder.nicknameView.setTextColor(context.getResources().getColor((userInfo.gender == 0) ? R.color.male_color : R.color.female_color));
 
         // An id above zero means the conversation has a last message. Otherwise the text is
@@ -169,7 +169,7 @@ public class RecentMessageAdapter extends RecyclerView.Adapter {
         // The order of these checks matters. Status 1 takes priority over everything else.
         // Availability needs isAvailable for gender 1, and for gender 0 it also needs point >
         // 2000. Online is checked only after both of those.
-        if(userInfo.status == 1) {
+        if(userInfo.meetingStatus == 1) {
 
             holder.statusView.setText(context.getString(R.string.message_list_03));
 
@@ -177,7 +177,7 @@ public class RecentMessageAdapter extends RecyclerView.Adapter {
 
             holder.statusView.setText(context.getString(R.string.message_list_04));
 
-        } else if(userInfo.isOnline) {
+        } else if(userInfo.online) {
 
             holder.statusView.setText(context.getString(R.string.message_list_05));
 

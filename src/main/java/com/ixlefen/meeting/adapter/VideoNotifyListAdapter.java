@@ -126,7 +126,7 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter {
             try {
                 // getIdentifier returns 0 when no drawable matches the flag name. Only
                 // NotFoundException is caught and logged.
-                ivFlag.setImageResource(context.getResources().getIdentifier(user.flag, "drawable", context.getPackageName()));
+                ivFlag.setImageResource(context.getResources().getIdentifier(user.countryCode, "drawable", context.getPackageName()));
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
             }
@@ -140,14 +140,14 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter {
 
             // Elapsed time is measured against the moment of binding. It does not update until the
             // row is bound again.
-            tvDate.setText(TimeFormatUtils.formatElapsed(info.callInfo.date, new Date()));
+            tvDate.setText(TimeFormatUtils.getElapsedTime(info.callInfo.date, new Date()));
             // The date follows the badge, so it appears only for unread calls. This line must stay
             // after the badge visibility is set.
             tvDate.setVisibility(tvNewBadge.getVisibility());
 
             // INVISIBLE rather than GONE keeps the status icons from shifting the row layout.
             ivOnline.setVisibility(user.online ? View.VISIBLE : View.INVISIBLE);
-            ivBusy.setVisibility(user.busyStatus != 0 ? View.VISIBLE : View.INVISIBLE);
+            ivBusy.setVisibility(user.meetingStatus != 0 ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }

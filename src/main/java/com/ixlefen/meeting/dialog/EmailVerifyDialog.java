@@ -81,7 +81,7 @@ public class EmailVerifyDialog extends BaseDialog implements View.OnClickListene
 			return;
 		}
 
-		app.net.verifyEmail(getContext(), app.myInfo.id, email, noteInput.getText().toString(),
+		app.net.verifyEmail(getContext(), app.myInfo.userId, email, noteInput.getText().toString(),
 				new Net.NetCallback() {
 					@Override
 					public void onFailure(int code, String errMsg) {

@@ -118,7 +118,7 @@ public class FacebookDialog extends BaseDialog {
 		// Nothing is sent unless a like or unlike was seen. Otherwise only the final state is
 		// sent, once.
 		if (actionDone) {
-			app.net.updateFacebookLike(getContext(), app.myInfo.id, liked,
+			app.net.updateFacebookLike(getContext(), app.myInfo.userId, liked,
 					new Net.NetCallback() {
 						@Override
 						public void onFailure(int code, String errMsg) {
@@ -127,14 +127,14 @@ public class FacebookDialog extends BaseDialog {
 						@Override
 						public void onSuccess(Net.NetResponse result) {
 							// The local point total is replaced by the server's. A toast appears
-							// only when changedPoint is non-zero, with separate messages for a
+							// only when chargedPoint is non-zero, with separate messages for a
 							// gain and a loss.
 							Net.NetResult retVal = (Net.NetResult) result;
-							app.myInfo.point = retVal.totalPoint;
-							if (retVal.changedPoint > 0) {
-								Toast.makeText(getContext(), String.format(getContext().getString(R.string.facebook_01), retVal.changedPoint), Toast.LENGTH_SHORT).show();
-							} else if (retVal.changedPoint < 0) {
-								Toast.makeText(getContext(), String.format(getContext().getString(R.string.facebook_02), retVal.changedPoint), Toast.LENGTH_SHORT).show();
+							app.myInfo.point = retVal.point;
+							if (retVal.chargedPoint > 0) {
+								Toast.makeText(getContext(), String.format(getContext().getString(R.string.facebook_01), retVal.chargedPoint), Toast.LENGTH_SHORT).show();
+							} else if (retVal.chargedPoint < 0) {
+								Toast.makeText(getContext(), String.format(getContext().getString(R.string.facebook_02), retVal.chargedPoint), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});

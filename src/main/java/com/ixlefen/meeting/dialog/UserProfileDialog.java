@@ -84,15 +84,15 @@ public class UserProfileDialog extends DialogFragment
      * back to a gender icon: 0 shows the male drawable, any other value the female one.
      */
     private void bindProfile(View view) {
-        if (!StringUtils.isEmpty(user.photoUrl)) {
-            ImageLoader.getInstance().displayImage(user.photoUrl, m_ivProfileImage);
+        if (!StringUtils.isEmpty(user.photo)) {
+            ImageLoader.getInstance().displayImage(user.photo, m_ivProfileImage);
             m_ivProfileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             m_ivProfileImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The viewer gets a one-item list and opens at index 0.
                     ArrayList<String> imgList = new ArrayList<>();
-                    imgList.add(user.photoUrl);
+                    imgList.add(user.photo);
 
                     openImageViewer(imgList, 0);
                 }
@@ -111,13 +111,13 @@ public class UserProfileDialog extends DialogFragment
 
         // Calling is possible only when callState is 0. Any other value disables the button and
         // shows the in-call icon.
-        m_btVideoCall.setEnabled(user.callState == 0);
-        m_btVideoCall.setImageResource(user.callState == 0 ? R.drawable.ic_video_call : R.drawable.ic_video_call_ing);
+        m_btVideoCall.setEnabled(user.meetingStatus == 0);
+        m_btVideoCall.setImageResource(user.meetingStatus == 0 ? R.drawable.ic_video_call : R.drawable.ic_video_call_ing);
     }
 
     @OnClick(R.id.btBack)
     void onBack() {
-        a();
+        dismiss();
     }
 
     @OnClick(R.id.btVideoCall)
@@ -173,7 +173,7 @@ public class UserProfileDialog extends DialogFragment
         MessageDialog.show(getActivity(), getActivity().getString(R.string.user_report_title), String.format(getActivity().getString(R.string.user_report_msg), user.nickname), getActivity().getString(R.string.user_report_yes), getActivity().getString(R.string.user_report_no), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                app.net.reportUser(getActivity(), true, app.myInfo.id, user.id, "user profile report", "", new Net.NetCallback() {
+                app.net.reportUser(getActivity(), true, app.myInfo.userId, user.userId, "user profile report", "", new Net.NetCallback() {
                     @Override
                     public void onFailure(int code, String errMsg) {
                         Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
@@ -204,7 +204,7 @@ public class UserProfileDialog extends DialogFragment
 
     @OnClick(R.id.btSendMessage)
     void onSendMessage() {
-        a();
+        dismiss();
         new FriendActionDialog(getActivity(), user).show();
     }
 
@@ -225,7 +225,7 @@ public class UserProfileDialog extends DialogFragment
                 return;
             }
 
-            a();
+            dismiss();
 
             // Open video call activity.
             Intent contentIntent = new Intent(getActivity(), VideoCallSendActiviy.class);

@@ -82,9 +82,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (userInfo.userId > 0 && userInfo.userId == app.unreadCount) {
                     status = MessageInfo.MessageStatus.MessageStatus_Read;
                 }
-                MessageInfo msg = new MessageInfo(userInfo, 0, false, text, AppUtils.getCurrentDate(), status);
+                MessageInfo msg = new MessageInfo(userInfo, 0, false, text, AppUtils.getCurrentDateTime(), status);
 
-                app.chatManager.saveUser(userInfo);
+                app.chatManager.addUser(userInfo);
                 // The stored id is set before posting, so subscribers get the saved message's id.
                 msg.id = app.chatManager.saveMessage(msg);
 
@@ -97,15 +97,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (app.myInfo.isLoggedIn() && newPoint > 0) {
                         app.myInfo.point = newPoint;
                         app.myInfo.save(this);
-                        EventBus.getDefault().post(new AppEvents.PointUpdateEvent(newPoint));
+                        EventBus.getDefault().post(new AppEvents.PointUpdatedEvent(newPoint));
                     }
                 } else if (type == 6 || type == 7) { // 프로필 사진 변경
                     // getString throws if "profile_image" is absent. By this point the message is
                     // already saved and posted.
                     String profileImage = dataJson.getString("profile_image");
-                    app.myInfo.profileImage = profileImage;
+                    app.myInfo.photo = profileImage;
                     app.myInfo.save(app);
-                    EventBus.getDefault().post(new AppEvents.ProfileImageUpdateEvent());
+                    EventBus.getDefault().post(new AppEvents.ProfileImageUpdatedEvent());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

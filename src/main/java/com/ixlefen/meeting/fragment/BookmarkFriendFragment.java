@@ -57,14 +57,14 @@ public class BookmarkFriendFragment extends Fragment {
         @Override
         public void onSendNoteClick(RecentMessageInfo info) {
             // Opens the note dialog for the user of the row's message.
-            FriendActionDialog dialog = new FriendActionDialog(getContext(), info.message.user);
+            FriendActionDialog dialog = new FriendActionDialog(getContext(), info.lastMessage.user);
             dialog.show();
         }
 
         @Override
         public void onSendVideoClick(RecentMessageInfo info) {
             // Shown with the child fragment manager, so the dialog belongs to this fragment.
-            UserProfileDialog dialog = UserProfileDialog.newInstance(getActivity(), info.message.user);
+            UserProfileDialog dialog = UserProfileDialog.newInstance(getActivity(), info.lastMessage.user);
             dialog.show(getChildFragmentManager(), null);
         }
     };
@@ -119,13 +119,13 @@ public class BookmarkFriendFragment extends Fragment {
             layoutManager = new GridLayoutManager(context, columnCount);
             recyclerView.setLayoutManager(layoutManager);
         }
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.x();
-                    totalItemCount = layoutManager.H();
-                    visibleItemCount = layoutManager.o();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     // Loads when firstVisibleItem + visibleItemCount reaches totalItemCount. The
                     // next page starts at the current total.
                     if (hasMore && (firstVisibleItem + visibleItemCount) >= totalItemCount) {

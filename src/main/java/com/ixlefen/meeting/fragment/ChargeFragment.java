@@ -59,7 +59,7 @@ public class ChargeFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg) {
+                public void onFailure(int errorCode, String errorMsg) {
 
                 }
             });
@@ -131,7 +131,7 @@ public class ChargeFragment extends Fragment {
                 showOfferwall();
                 break;
             case R.id.llItemFbLike:
-                FacebookDialog.show(getContext());
+                FacebookDialog.show2(getContext());
                 break;
         }
     }
@@ -170,7 +170,7 @@ public class ChargeFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMyPointUpdated(AppEvents.PointUpdateEvent event) {
+    public void onMyPointUpdated(AppEvents.PointUpdatedEvent event) {
         m_tvMyPoint.setText(NumberFormat.getNumberInstance().format(app.myInfo.point));
     }
 }

@@ -129,7 +129,7 @@ public class LiveUserFragment extends Fragment {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 // The fragment may already be detached when the error arrives; the UI is left
                 // untouched then.
                 if (getContext() == null) return;
@@ -176,9 +176,9 @@ public class LiveUserFragment extends Fragment {
                     return;
                 }
 
-                firstVisible = layoutManager.x();
-                totalCount = layoutManager.H();
-                visibleCount = layoutManager.o();
+                firstVisible = layoutManager.findFirstVisibleItemPosition();
+                totalCount = layoutManager.getItemCount();
+                visibleCount = layoutManager.getChildCount();
 
                 // 목록 끝에 닿으면 다음 페이지 로드
                 if (canLoadMore && firstVisible + visibleCount >= totalCount) {
@@ -308,7 +308,7 @@ public class LiveUserFragment extends Fragment {
 
         // The bell shows the unread count at view creation. Later changes come through
         // VideoNotificationsEvent.
-        int unreadVideoMsg = app.chatManager.getUnreadCount();
+        int unreadVideoMsg = app.chatManager.getUnreadVideoCallCount();
         mBtNotifications.setImageResource(unreadVideoMsg > 0 ? R.drawable.ic_bell_on : R.drawable.ic_bell_off);
     }
 
@@ -379,7 +379,7 @@ public class LiveUserFragment extends Fragment {
         if (event.cleared) {
             mBtNotifications.setImageResource(R.drawable.ic_bell_off);
         } else {
-            int unreadVideoMsg = app.chatManager.getUnreadCount();
+            int unreadVideoMsg = app.chatManager.getUnreadVideoCallCount();
             mBtNotifications.setImageResource(unreadVideoMsg > 0 ? R.drawable.ic_bell_on : R.drawable.ic_bell_off);
         }
     }

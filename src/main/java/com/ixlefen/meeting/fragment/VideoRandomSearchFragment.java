@@ -111,7 +111,7 @@ public class VideoRandomSearchFragment extends Fragment
     // ==============================================================
     private void bindXmppListener() {
         // Also reassigns app here, before the listener is registered.
-        app = (MyApplication) com.facebook.d.f();
+        app = (MyApplication) com.facebook.FacebookSdk.getApplicationContext();
         // Makes this fragment receive the match callbacks. onDestroy clears the listener again.
         app.xmppClient.setRandomMatchListener(this);
     }
@@ -296,7 +296,7 @@ public class VideoRandomSearchFragment extends Fragment
     private void startRandomSearch() {
         // -1L is passed as the third argument on every random request made here.
         app.net.requestRandomRoom(getActivity(),
-                app.myInfo.uid, -1L, new Net.NetCallback() {
+                app.myInfo.userId, -1L, new Net.NetCallback() {
                     @Override
                     public void onFailure(int code, String message) {
                         // Code -4 shows a confirmation dialog with the absolute point value. Both
@@ -307,7 +307,7 @@ public class VideoRandomSearchFragment extends Fragment
                             MessageDialog.show(getActivity(),
                                     getString(R.string.common_confirm_title),
                                     String.format(getString(R.string.video_06),
-                                            Math.abs(app.myInfo.points)),
+                                            Math.abs(app.myInfo.point)),
                                     getString(R.string.common_confirm_yes),
                                     getString(R.string.common_confirm_no),
                                     new View.OnClickListener() {
@@ -341,8 +341,8 @@ public class VideoRandomSearchFragment extends Fragment
                         Net.RoomResponse roomResponse = (Net.RoomResponse) response;
                         // The room is kept for the XMPP callbacks, which match incoming room
                         // strings against roomInfo.id.
-                        roomInfo = roomResponse.room;
-                        if (roomResponse.room.caller.uid == app.myInfo.uid) {
+                        roomInfo = roomResponse.roomInfo;
+                        if (roomResponse.roomInfo.caller.userId == app.myInfo.userId) {
                             // I'm caller
                             roomInfo.caller = app.myInfo;
 
@@ -351,7 +351,7 @@ public class VideoRandomSearchFragment extends Fragment
                             // The caller only waits. The callee starts the handshake, and the
                             // timer ends the wait if none arrives.
                             timerHandler.sendEmptyMessage(0);
-                        } else if (roomResponse.room.callee.uid == app.myInfo.uid) {
+                        } else if (roomResponse.roomInfo.callee.userId == app.myInfo.userId) {
                             // Callee: asks the caller to match. The answer comes back as
                             // onRandomMatchAccepted or onRandomMatchRejected.
                             roomInfo.callee = app.myInfo;
@@ -380,7 +380,7 @@ public class VideoRandomSearchFragment extends Fragment
         }
 
         app.net.leaveRandomRoom(getActivity(),
-                app.myInfo.uid, roomInfo.id, 0, 0L, 0L,
+                app.myInfo.userId, roomInfo.id, 0, 0L, 0L,
                 new Net.NetCallback() {
                     @Override
                     public void onFailure(int code, String message) {

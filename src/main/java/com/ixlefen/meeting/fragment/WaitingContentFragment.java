@@ -77,7 +77,7 @@ public class WaitingContentFragment extends Fragment {
      */
     private void loadUsers(final int start, final int count) {
         loadingBar.setVisibility(View.VISIBLE);
-        app.net.requestWaitingUsers(getContext(), app.myInfo.uid, sexFilter, countryCode,
+        app.net.requestWaitingUsers(getContext(), app.myInfo.userId, sexFilter, countryCode,
                 start, count, new Net.NetCallback() {
                     @Override
                     public void onFailure(int code, String message) {
@@ -163,14 +163,14 @@ public class WaitingContentFragment extends Fragment {
             layoutManager = new GridLayoutManager(context, columnCount);
             recyclerView.setLayoutManager(layoutManager);
         }
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Paging is only considered while scrolling down.
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.x();
-                    totalItemCount = layoutManager.H();
-                    visibleItemCount = layoutManager.o();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     // Loads when firstVisibleItem + visibleItemCount reaches totalItemCount.
                     if (hasMore && (firstVisibleItem + visibleItemCount) >= totalItemCount) {
                         // Cleared before the request so further scroll events cannot issue the
@@ -185,14 +185,14 @@ public class WaitingContentFragment extends Fragment {
         });
 
         // Edge scroll
-        recyclerView.a(new EdgeScrollListener() {
+        recyclerView.addOnScrollListener(new EdgeScrollListener() {
             @Override
-            public void onHide() {
+            public void onScrollDown() {
                 mainActivity.hideBottomMenu();
             }
 
             @Override
-            public void onShow() {
+            public void onScrollUp() {
                 mainActivity.showBottomMenu();
             }
         });

@@ -59,7 +59,7 @@ public class WaitingFragment extends Fragment {
                 (WaitingContentFragment)getChildFragmentManager().
                         findFragmentById(R.id.waitingContentFragment);
         // Starts with the filter for the other sex: 1 when myInfo.sex is 0, otherwise 0.
-        contentFragment.setSexFilter(app.myInfo.sex == 0 ? 1 : 0);
+        contentFragment.setSexFilter(app.myInfo.gender == 0 ? 1 : 0);
 
         // Initialize toolbar
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
@@ -83,7 +83,7 @@ public class WaitingFragment extends Fragment {
         mSpSex.setAdapter(arrayAdapter);
         // The spinner position is the filter plus one, so 2 selects filter 1 and 1 selects filter
         // 0. This matches the filter set above, and position 0 gives filter -1.
-        mSpSex.setSelection(app.myInfo.sex == 0 ? 2 : 1, false);
+        mSpSex.setSelection(app.myInfo.gender == 0 ? 2 : 1, false);
         // The listener is attached only after a post, once the selection above has been applied.
         mSpSex.post(new Runnable() {
             @Override

@@ -6,7 +6,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorListener;
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -23,7 +23,7 @@ public class ScrollAwareFABBehavior
      * Set for the whole hide animation, so repeated scroll events do not restart it.
      */
     private boolean isHiding = false;
-    private static final Interpolator interpolator = new b_2();
+    private static final Interpolator interpolator = new FastOutSlowInInterpolator();
 
     /**
      * CoordinatorLayout builds behaviors named in layout XML through this (Context, AttributeSet)
@@ -35,7 +35,7 @@ public class ScrollAwareFABBehavior
 
     private void hide(final FloatingActionButton view) {
         if (Build.VERSION.SDK_INT >= 14) {
-            ViewCompat.animate(view).d(300.0F).setInterpolator(ScrollAwareFABBehavior.interpolator).withLayer().setListener(new ViewPropertyAnimatorListener() {
+            ViewCompat.animate(view).translationYBy(300.0F).setInterpolator(ScrollAwareFABBehavior.interpolator).withLayer().setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationCancel(View view) {
                     // A cancelled hide clears the flag but leaves visibility unchanged, so a later
@@ -83,7 +83,7 @@ public class ScrollAwareFABBehavior
         // Visibility is restored before animating so the incoming motion can be seen.
         view.setVisibility(0);
         if (Build.VERSION.SDK_INT >= 14) {
-            ViewCompat.animate(view).d(-300.0F).setInterpolator(ScrollAwareFABBehavior.interpolator).withLayer().setListener(null).start();
+            ViewCompat.animate(view).translationYBy(-300.0F).setInterpolator(ScrollAwareFABBehavior.interpolator).withLayer().setListener(null).start();
         }
         else {
             final Animation anim = AnimationUtils.loadAnimation(view.getContext(), android.R.anim.linear_interpolator);

@@ -28,7 +28,7 @@ public class ApiClient {
         public ArrayList<BannerAd> banners;
     }
 
-    private static String baseUrl = "https://sdk.adnetwork.example:443/api/";
+    private static String baseUrl = System.getProperty("adnet.url", "http://127.0.0.1:8780/adnet/");
     HashMap<Integer, String> endpoints = null;
 
     public ApiClient() {

@@ -1,0 +1,6 @@
+package com.cyririx.volleyhelper.imp;
+
+public interface OnRequestCallback
+{
+    void onResult(boolean success);
+}

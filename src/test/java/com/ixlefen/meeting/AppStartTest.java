@@ -1,0 +1,84 @@
+package com.ixlefen.meeting;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.ixlefen.meeting.activity.MainActivity;
+import com.ixlefen.meeting.fragment.LiveUserFragment;
+import com.miniram.friendlay.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.ixlefen.meeting.TestSupport.screenText;
+import static com.ixlefen.meeting.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the app starts as the phone starts it, signs a new user up and lands on the live tab. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest
+{
+    @BeforeClass
+    public static void startServer()
+    {
+        TestSupport.server();
+    }
+
+    private static Activity launch()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        try
+        {
+            Class<? extends Activity> launcher =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(launcher, intent).setup().get();
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void launcherSignsUpAndOpensTheLiveTab()
+    {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+        Activity login = launch();
+        System.out.println("== launcher screen ==\n" + screenText(login));
+
+        ((EditText) login.findViewById(R.id.etEmail)).setText("ann" + System.nanoTime() + "@mail.example");
+        ((EditText) login.findViewById(R.id.etPassword)).setText("secret");
+        ((EditText) login.findViewById(R.id.etNickname)).setText("Ann");
+        login.findViewById(R.id.rbFemale).performClick();
+        login.findViewById(R.id.btSignUp).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(TestSupport.app().myInfo.isLoggedIn());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.fm_container);
+        assertTrue(tab instanceof LiveUserFragment);
+        System.out.println("== main screen ==\n" + screenText(main));
+    }
+
+    @Test
+    public void signedInUserGoesStraightToMain()
+    {
+        TestSupport.signUp("Bob", 0);
+        Activity login = launch();
+        assertTrue(login.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,143 @@
+package com.ixlefen.meeting;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixlefen.meeting.data.MyInfo;
+import com.ixlefen.meeting.net.Net;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import appserver.AppServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: the app server replacement on a free port (Net's base URL points at it),
+ * waiting for Net's main-thread callbacks, signing users up, and reading what a screen shows.
+ */
+public final class TestSupport
+{
+    private static AppServer server;
+
+    private TestSupport()
+    {
+    }
+
+    public static synchronized AppServer server()
+    {
+        if (server == null)
+        {
+            try
+            {
+                server = AppServer.start(0);
+            }
+            catch (java.io.IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("app.server.url", server.getBaseUrl());
+        }
+        return server;
+    }
+
+    public static MyApplication app()
+    {
+        return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out");
+            }
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Signs a new user up through Net and makes it the app's signed-in user. */
+    public static MyInfo signUp(String nickname, int gender)
+    {
+        server();
+        final MyInfo[] result = new MyInfo[1];
+        final String[] failure = new String[1];
+        app().net.signUp(app(), nickname + System.nanoTime() + "@mail.example", "secret", nickname, gender,
+                new Net.NetCallback()
+                {
+                    @Override
+                    public void onSuccess(Net.NetResponse response)
+                    {
+                        result[0] = ((Net.LoginResponse) response).myInfo;
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message)
+                    {
+                        failure[0] = message;
+                    }
+                });
+        waitFor(() -> result[0] != null || failure[0] != null);
+        if (result[0] == null)
+        {
+            throw new AssertionError(failure[0]);
+        }
+        app().myInfo = result[0];
+        result[0].save(app());
+        return result[0];
+    }
+
+    /** The texts of the visible TextViews (buttons and fields included), one per line. */
+    public static String screenText(Activity activity)
+    {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView)
+        {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0)
+            {
+                out.append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
