@@ -915,7 +915,8 @@ public final class AppServer
         String title = r.str("title").trim();
         String content = r.str("content").trim();
         List<String> images = splitImages(r.str("images"));
-        if (r.integer("category") < 0) {
+        // The app's moment_category array has 6 entries.
+        if (r.integer("category") < 0 || r.integer("category") > 5) {
             throw new ApiException(-1, "Please choose a category.");
         }
         if (title.isEmpty() || content.isEmpty()) {

@@ -1,14 +1,13 @@
 package com.ixlefen.meeting.fragment;
 
-import com.ixlefen.meeting.data.RecentMessageInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.dialog.UserProfileDialog;
 import com.ixlefen.meeting.net.Net;
 import com.miniram.friendlay.R;
 
 /**
- * The bookmarks' moment tab: the moments of my friends, the users of my conversations that the
- * local chat manager keeps as friends. No button for a new moment here.
+ * The bookmarks' moment tab: the moments of my moment friends (those added from the moments,
+ * kept by the local chat manager). No button for a new moment here.
  */
 public class MomentFriendsFragment extends MomentFragment
 {
@@ -26,14 +25,11 @@ public class MomentFriendsFragment extends MomentFragment
     protected void requestMoments(int from, int count, Net.NetCallback cb)
     {
         StringBuilder friendIds = new StringBuilder();
-        for (RecentMessageInfo info : app.chatManager.getRecentMessages(0, Integer.MAX_VALUE))
+        for (UserInfo friend : app.chatManager.getFriends(true))
         {
-            if (app.chatManager.isFriend(info.lastMessage.user))
-            {
-                if (friendIds.length() > 0)
-                    friendIds.append(',');
-                friendIds.append(info.lastMessage.user.userId);
-            }
+            if (friendIds.length() > 0)
+                friendIds.append(',');
+            friendIds.append(friend.userId);
         }
         app.net.getFriendMoments(getContext(), app.myInfo.userId, friendIds.toString(), from, count, cb);
     }
