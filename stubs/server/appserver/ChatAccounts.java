@@ -1,11 +1,15 @@
 // Part of the app-server stand-in (stubs/server): creates a user's chat account on the XMPP server
-// (prosody, see stubs/prosody) by in-band registration with Smack when the user signs up.
-// System properties: xmpp.address (default 127.0.0.1), xmpp.port (5222), xmpp.domain (chat.example).
+// (prosody, see stubs/prosody) by in-band registration with Smack when the user signs up. An account
+// left by an earlier server run under the same id gets the new password through prosodyctl.
+// System properties: xmpp.address (default 127.0.0.1), xmpp.port (5222), xmpp.domain (chat.example),
+// prosody.config (default stubs/prosody/prosody.cfg.lua).
 package appserver;
 
 import java.net.InetAddress;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
@@ -37,6 +41,12 @@ final class ChatAccounts
             accountManager.createAccount(Localpart.from(localpart), password);
             AppServer.log("chat account " + localpart + " created");
             return true;
+        } catch (XMPPException.XMPPErrorException e) {
+            if (e.getStanzaError().getCondition() == StanzaError.Condition.conflict) {
+                return reset(localpart, password);
+            }
+            AppServer.log("chat account " + localpart + " not created: " + e);
+            return false;
         } catch (Exception e) {
             AppServer.log("chat account " + localpart + " not created: " + e);
             return false;
@@ -44,6 +54,23 @@ final class ChatAccounts
             if (conn != null && conn.isConnected()) {
                 conn.disconnect();
             }
+        }
+    }
+
+    /** Sets the password of an existing account with prosodyctl. */
+    private static boolean reset(String localpart, String password)
+    {
+        try {
+            Process process = new ProcessBuilder("prosodyctl", "--config",
+                    System.getProperty("prosody.config", "stubs/prosody/prosody.cfg.lua"), "register",
+                    localpart, System.getProperty("xmpp.domain", "chat.example"), password)
+                    .redirectErrorStream(true).start();
+            boolean done = process.waitFor() == 0;
+            AppServer.log("chat account " + localpart + (done ? " reset" : " not reset"));
+            return done;
+        } catch (Exception e) {
+            AppServer.log("chat account " + localpart + " not reset: " + e);
+            return false;
         }
     }
 }
