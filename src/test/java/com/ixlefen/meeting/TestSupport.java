@@ -42,6 +42,9 @@ public final class TestSupport
                 throw new IllegalStateException(e);
             }
             System.setProperty("app.server.url", server.getBaseUrl());
+            // prosody keeps its chat accounts ("<userId>") between runs and test JVMs: this run's
+            // users start at a random id, so their accounts are new.
+            server.store().nextId("users", 1000000 + new java.util.Random().nextInt(1000000000));
         }
         return server;
     }

@@ -1060,8 +1060,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	// 선택한 이미지를 보여주고 프로파일 이미지로 변경할지 확인
 	@Override
 	public void onImagePicked(final String imagePath) {
-		ImageLoader.getInstance().displayImage(imagePath, (ImageView)profileImage);
-		ImageLoader.getInstance().displayImage(imagePath, (ImageView)profileImageBg);
+		ImageLoader.getInstance().displayImage("file://" + imagePath, (ImageView)profileImage);
+		ImageLoader.getInstance().displayImage("file://" + imagePath, (ImageView)profileImageBg);
 		jp.wasabeef.blurry.Blurry.with(MainActivity.this).radius(25).sampling(2).capture(profileImageBg).into(profileImageBg);
 		MessageDialog.show(this, getString(R.string.profile_image),
 			getString(R.string.profile_image_update_confirm),

@@ -46,7 +46,7 @@ public class ScrollAwareFABBehavior
                 @Override
                 public void onAnimationEnd(View view) {
                     isHiding = false;
-                    view.setVisibility(8);
+                    view.setVisibility(4);
                 }
 
                 @Override
@@ -63,7 +63,7 @@ public class ScrollAwareFABBehavior
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     isHiding = false;
-                    view.setVisibility(8);
+                    view.setVisibility(4);
                 }
 
                 @Override
