@@ -45,6 +45,7 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -81,6 +82,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest
 {
+    @BeforeClass
+    public static void startServer()
+    {
+        TestSupport.server();
+    }
+
     private MyInfo ann;
     private MyInfo beaAccount;
     private UserInfo bea;

@@ -3,6 +3,7 @@ package com.ixlefen.meeting;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 import appserver.Store;
@@ -39,6 +41,7 @@ import static com.ixlefen.meeting.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The screens the drawer opens: profile with e-mail check, history, gift/refund, Q&A (J33, J35, J36, J38, J41). */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +146,7 @@ public class DrawerScreensTest
         call(cb -> app().net.exchangePoints(app(), userId, Net.EXCHANGE_GIFT, 20, "Mug", cb));
         HistoryListActivity history = open(main, R.id.nav_history, HistoryListActivity.class);
         waitFor(() -> history.findViewById(R.id.tvEmpty).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets the list lay its rows out
         String shown = screenText(history);
         int spent = shown.indexOf("Gift exchange\n");
         int earned = shown.indexOf("Daily check-in\n");

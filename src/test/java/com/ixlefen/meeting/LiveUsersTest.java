@@ -73,7 +73,7 @@ public class LiveUsersTest
         user.put("photo", "");
         user.put("meetingStatus", 0);
         user.put("lastActive", System.currentTimeMillis());
-        user.put("createdAt", System.currentTimeMillis() + id);
+        user.put("createdAt", System.currentTimeMillis() + id); // later users are newer
         store.table("users").put(String.valueOf(id), user);
         return user;
     }
@@ -115,12 +115,6 @@ public class LiveUsersTest
             names.add(user.nickname);
         }
         return names;
-    }
-
-    private static void select(Spinner spinner, int position)
-    {
-        spinner.setSelection(position);
-        TestSupport.waitFor(() -> spinner.getSelectedItemPosition() == position);
     }
 
     private static Fragment added(MainActivity main, Class<?> type)
@@ -181,13 +175,13 @@ public class LiveUsersTest
             assertEquals(1, user.gender);
         }
 
-        select(area, 1);
+        area.setSelection(1);
         waitFor(() -> names(list).equals(List.of("NearF", "FarF")) || names(list).equals(List.of("FarF", "NearF")));
-        select(sex, 0);
+        sex.setSelection(0);
         waitFor(() -> names(list).size() == 3);
-        select(sort, 2);
+        sort.setSelection(2);
         waitFor(() -> names(list).equals(List.of("NearF", "FarF", "ManM")));
-        select(sort, 1);
+        sort.setSelection(1);
         waitFor(() -> names(list).equals(List.of("ManM", "FarF", "NearF")));
 
         // The busy user's cell has the busy badge, and her card cannot be called.
@@ -212,7 +206,7 @@ public class LiveUsersTest
         MainActivity main = openMain(region);
         Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.fm_container);
         RecyclerView live = grid(tab);
-        select((Spinner) tab.getView().findViewById(R.id.sp_area), 1);
+        ((Spinner) tab.getView().findViewById(R.id.sp_area)).setSelection(1);
         waitFor(() -> live.getAdapter().getItemCount() == 50 && region.equals(shown(live).get(0).region));
         live.scrollBy(0, 100000);
         waitFor(() -> live.getAdapter().getItemCount() == 53);
@@ -228,7 +222,7 @@ public class LiveUsersTest
         waitFor(() -> added(main, WaitingFragment.class) != null);
         Fragment waiting = added(main, WaitingFragment.class);
         RecyclerView room = waiting.getView().findViewById(R.id.list);
-        select((Spinner) waiting.getView().findViewById(R.id.spCountry), 7);
+        ((Spinner) waiting.getView().findViewById(R.id.spCountry)).setSelection(7);
         waitFor(() -> room.getAdapter().getItemCount() == 50 && "de".equals(shown(room).get(0).countryCode));
         room.scrollBy(0, 100000);
         waitFor(() -> room.getAdapter().getItemCount() == 53);
@@ -256,7 +250,7 @@ public class LiveUsersTest
         waitFor(() -> room.getAdapter().getItemCount() > 0 && names(room).containsAll(List.of("JpFree", "KrFree")));
         assertTrue(((TextView) waiting.getView().findViewById(R.id.tvCount)).getText().toString().matches("[34]\\d\\d .*"));
 
-        select(country, 3);
+        country.setSelection(3);
         waitFor(() -> names(room).contains("JpFree") && !names(room).contains("KrFree"));
         assertEquals(R.drawable.jp, shadowOf(((ImageView) country.getSelectedView().findViewById(R.id.ivFlag)).getDrawable()).getCreatedFromResId());
         for (UserInfo user : shown(room))
@@ -266,7 +260,7 @@ public class LiveUsersTest
             assertEquals(0, user.meetingStatus);
             assertTrue(user.online);
         }
-        select((Spinner) waiting.getView().findViewById(R.id.spSex), 1);
+        ((Spinner) waiting.getView().findViewById(R.id.spSex)).setSelection(1);
         waitFor(() -> names(room).contains("JpMan") && !names(room).contains("JpFree"));
 
         waiting.getView().findViewById(R.id.btClose).performClick();
@@ -274,7 +268,7 @@ public class LiveUsersTest
     }
 
     @Test
-    public void profileCardOpensThePhotoReportsAndSendsToANote() throws IOException
+    public void profileCardOpensPhotoReportsUserAndOpensNote() throws IOException
     {
         File png = File.createTempFile("photo", ".png");
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
@@ -309,7 +303,7 @@ public class LiveUsersTest
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Report CardF?", ((TextView) confirm.findViewById(R.id.tvMsg)).getText().toString());
         confirm.findViewById(R.id.btOk).performClick();
-        waitFor(() -> getString(R.string.user_report_completed).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(getString(R.string.user_report_completed)));
         Map<String, Object> report = TestSupport.server().store().rows("reports")
                 .get(TestSupport.server().store().rows("reports").size() - 1);
         assertEquals(TestSupport.app().myInfo.userId, Store.i(report, "reporterId"));
@@ -324,7 +318,7 @@ public class LiveUsersTest
         waitFor(() -> added(main, UserProfileDialog.class) != null);
         click(added(main, UserProfileDialog.class).getView().findViewById(R.id.btReport));
         ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
-        waitFor(() -> "You cannot report yourself.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("You cannot report yourself."));
     }
 
     private static String getString(int id)

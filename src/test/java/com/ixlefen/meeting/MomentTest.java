@@ -30,6 +30,7 @@ import com.miniram.friendlay.R;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MomentTest
 {
+    @BeforeClass
+    public static void startServer()
+    {
+        TestSupport.server();
+    }
+
     private static String text(int id)
     {
         return app().getString(id);

@@ -214,6 +214,8 @@ public class PointsTest
         assertEquals("P : " + points(before + AppServer.FACEBOOK_SHARE_POINT), text(main.findViewById(R.id.tvPoint)));
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", share.getComponent().getClassName());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.videochat", share
+                .getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
 
         main.findViewById(R.id.nav_facebook).performClick();
         waitForToast("You have already received today's share points.");

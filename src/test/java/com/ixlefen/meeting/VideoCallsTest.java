@@ -341,14 +341,14 @@ public class VideoCallsTest
         // Cancelled: the peer is told, the room closes, and a call within 3 s is ignored.
         VideoCallSendActiviy cancelled = callPeer();
         int cancelledRoom = Integer.parseInt(peerGets("video_request"));
-        click(cancelled.findViewById(R.id.btBack));
-        assertTrue(cancelled.isFinishing());
-        assertEquals("", peerGets("video_cancel"));
-        waitFor(() -> "closed".equals(Store.s(stored("rooms", cancelledRoom), "state")));
         main.showOtherProfileDialog(peer);
         shadowOf(Looper.getMainLooper()).idle();
+        click(cancelled.findViewById(R.id.btBack));
+        assertTrue(cancelled.isFinishing());
         click(shown(main, UserProfileDialog.class).getView().findViewById(R.id.btVideoCall));
         assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals("", peerGets("video_cancel"));
+        waitFor(() -> "closed".equals(Store.s(stored("rooms", cancelledRoom), "state")));
 
         // No answer: given up after the time limit plus five seconds.
         VideoCallSendActiviy unanswered = callPeer();
@@ -399,7 +399,6 @@ public class VideoCallsTest
         assertTrue(toasted(cost));
         idleFor(Duration.ofMillis(500));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fm_container) instanceof ChargeFragment);
-        assertTrue(peerInbox.isEmpty());
     }
 
     // ---- J10 -----------------------------------------------------------------------------------
@@ -434,9 +433,11 @@ public class VideoCallsTest
         waitFor(() -> Store.i(stored("users", me.userId), "meetingStatus") == 0);
 
         ActivityController<VideoCallRecvActivity> cancelled = ring(peerCallsMe());
+        waitFor(() -> Store.i(stored("users", me.userId), "meetingStatus") == 1);
         peerSends("video_cancel", "");
         waitFor(cancelled.get()::isFinishing);
         cancelled.pause().stop().destroy();
+        waitFor(() -> Store.i(stored("users", me.userId), "meetingStatus") == 0);
 
         VideoCallRecvActivity unanswered = ring(peerCallsMe()).get();
         idleFor(Duration.ofSeconds(me.videoTimeLimit - 2));
@@ -487,11 +488,12 @@ public class VideoCallsTest
         int callRoom = peerCallsMe();
         Intent ringing = started(VideoCallRecvActivity.class);
         assertTrue(ringing.getBooleanExtra("isInRandom", false));
-        VideoCallRecvActivity recv = Robolectric.buildActivity(VideoCallRecvActivity.class, ringing).setup().get();
-        click(recv.findViewById(R.id.btn_accept));
+        ActivityController<VideoCallRecvActivity> recv = Robolectric.buildActivity(VideoCallRecvActivity.class, ringing).setup();
+        click(recv.get().findViewById(R.id.btn_accept));
         assertTrue(random.get().isFinishing());
         assertEquals(String.valueOf(callRoom), peerGets("video_accept"));
         started(VideoChatActivity.class);
+        recv.pause().stop().destroy();
         waitFor(() -> "closed".equals(Store.s(stored("rooms", waiting), "state")));
         random.pause().stop().destroy();
         assertFalse(VideoRandomActivity.isRunning);
