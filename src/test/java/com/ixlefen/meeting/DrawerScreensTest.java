@@ -3,7 +3,6 @@ package com.ixlefen.meeting;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Map;
 
 import appserver.Store;
@@ -41,7 +39,6 @@ import static com.ixlefen.meeting.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The screens the drawer opens: profile with e-mail check, history, gift/refund, Q&A (J33, J35, J36, J38, J41). */
 @RunWith(RobolectricTestRunner.class)
@@ -145,8 +142,12 @@ public class DrawerScreensTest
         call(cb -> app().net.checkin(app(), userId, cb));
         call(cb -> app().net.exchangePoints(app(), userId, Net.EXCHANGE_GIFT, 20, "Mug", cb));
         HistoryListActivity history = open(main, R.id.nav_history, HistoryListActivity.class);
-        waitFor(() -> history.findViewById(R.id.tvEmpty).getVisibility() == View.GONE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets the list lay its rows out
+        android.support.v7.widget.RecyclerView list = history.findViewById(R.id.rvHistory);
+        waitFor(() -> list.getAdapter().getItemCount() > 0); // tvEmpty starts out gone
+        // lays the rows out now, frames or not
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
         String shown = screenText(history);
         int spent = shown.indexOf("Gift exchange\n");
         int earned = shown.indexOf("Daily check-in\n");

@@ -153,7 +153,12 @@ public class OfferwallTest
             field.setAccessible(true);
             field.set(null, null);
         }
+        // every application start leaves FacebookSdk tasks waiting for good on AsyncTask's shared pool
+        // (no ad-id service answers here): the SDK's AsyncTasks get a pool of their own
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(ASYNC_TASKS);
     }
+
+    private static final java.util.concurrent.Executor ASYNC_TASKS = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     private static ActivityController<DPADOfferwallActivity> wall;
 
