@@ -509,7 +509,18 @@ public class VideoCallsTest
         assertEquals(String.valueOf(joined.id), peerGets("random_accept"));
         assertEquals(joined.id, ((VideoRoomInfo) started(VideoRandomActivity.class).getSerializableExtra("room_info")).id);
 
-        // Nobody comes: the search stops after the wait limit plus five seconds.
+        // Nobody comes (a search an earlier test left waiting is closed first): the search stops
+        // after the wait limit plus five seconds.
+        synchronized (TestSupport.server().store())
+        {
+            for (Map<String, Object> stale : TestSupport.server().store().records("rooms"))
+            {
+                if ("waiting".equals(Store.s(stale, "state")))
+                {
+                    stale.put("state", "closed");
+                }
+            }
+        }
         View lonely = openSearch(main).getView();
         click(lonely.findViewById(R.id.btStart));
         waitFor(() -> myWaitingRoom() != null);
