@@ -461,6 +461,17 @@ public class VideoCallsTest
         signUp(1, 0);
         setPoints(peer.userId, 1000);
         MainActivity main = openMain();
+        // Searches earlier tests left waiting would be matched first: they are closed.
+        synchronized (TestSupport.server().store())
+        {
+            for (Map<String, Object> stale : TestSupport.server().store().records("rooms"))
+            {
+                if ("waiting".equals(Store.s(stale, "state")))
+                {
+                    stale.put("state", "closed");
+                }
+            }
+        }
 
         // The peer waits first: I join his room as the callee and ask him; once he turns me down.
         int refused = ((Net.RoomResponse) net(cb -> app().net.requestRandomRoom(app(), peer.userId, -1L, cb))).roomInfo.id;
@@ -509,18 +520,7 @@ public class VideoCallsTest
         assertEquals(String.valueOf(joined.id), peerGets("random_accept"));
         assertEquals(joined.id, ((VideoRoomInfo) started(VideoRandomActivity.class).getSerializableExtra("room_info")).id);
 
-        // Nobody comes (a search an earlier test left waiting is closed first): the search stops
-        // after the wait limit plus five seconds.
-        synchronized (TestSupport.server().store())
-        {
-            for (Map<String, Object> stale : TestSupport.server().store().records("rooms"))
-            {
-                if ("waiting".equals(Store.s(stale, "state")))
-                {
-                    stale.put("state", "closed");
-                }
-            }
-        }
+        // Nobody comes: the search stops after the wait limit plus five seconds.
         View lonely = openSearch(main).getView();
         click(lonely.findViewById(R.id.btStart));
         waitFor(() -> myWaitingRoom() != null);
