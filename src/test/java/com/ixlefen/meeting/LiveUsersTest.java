@@ -148,8 +148,11 @@ public class LiveUsersTest
         String region = "Region" + System.nanoTime();
         Map<String, Object> near = addUser("NearF", 1, region, "us");
         Map<String, Object> far = addUser("FarF", 1, region, "us");
-        addUser("ManM", 0, region, "us");
+        Map<String, Object> man = addUser("ManM", 0, region, "us");
         addUser("ElsewhereF", 1, "Other" + region, "us");
+        // Each sort gives its own order (last active first: FarF, NearF, ManM), so a late answer shows.
+        near.put("lastActive", System.currentTimeMillis() - 1000);
+        man.put("lastActive", System.currentTimeMillis() - 2000);
         near.put("latitude", 37.50);
         near.put("longitude", 127.00);
         far.put("latitude", 35.10);

@@ -510,8 +510,9 @@ public class VideoCallsTest
         assertFalse(VideoRandomActivity.isRunning);
 
         // I wait first: the peer joins and asks; a request for another room is turned down.
-        click(openSearch(main).getView().findViewById(R.id.btStart));
-        waitFor(() -> myWaitingRoom() != null);
+        VideoRandomSearchFragment first = openSearch(main);
+        click(first.getView().findViewById(R.id.btStart));
+        waitFor(() -> hasRoom(first));
         VideoRoomInfo joined = ((Net.RoomResponse) net(cb -> app().net.requestRandomRoom(app(), peer.userId, -1L, cb))).roomInfo;
         assertEquals(me.userId, joined.caller.userId);
         peerSends("random_request", joined.id + 1000);
@@ -521,9 +522,10 @@ public class VideoCallsTest
         assertEquals(joined.id, ((VideoRoomInfo) started(VideoRandomActivity.class).getSerializableExtra("room_info")).id);
 
         // Nobody comes: the search stops after the wait limit plus five seconds.
-        View lonely = openSearch(main).getView();
+        VideoRandomSearchFragment alone = openSearch(main);
+        View lonely = alone.getView();
         click(lonely.findViewById(R.id.btStart));
-        waitFor(() -> myWaitingRoom() != null);
+        waitFor(() -> hasRoom(alone));
         Map<String, Object> left = myWaitingRoom();
         idleFor(Duration.ofSeconds(me.randomTimeout + 3));
         assertEquals(str(R.string.random_cancel), ((Button) lonely.findViewById(R.id.btStart)).getText().toString());
@@ -531,6 +533,21 @@ public class VideoCallsTest
         assertTrue(toasted(str(R.string.random_video_06)));
         assertEquals(str(R.string.random_start), ((Button) lonely.findViewById(R.id.btStart)).getText().toString());
         waitFor(() -> "closed".equals(Store.s(left, "state")));
+    }
+
+    /** Whether the search got its room from the server (requests before that are turned down). */
+    private static boolean hasRoom(VideoRandomSearchFragment search)
+    {
+        try
+        {
+            Field room = VideoRandomSearchFragment.class.getDeclaredField("roomInfo");
+            room.setAccessible(true);
+            return room.get(search) != null;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Map<String, Object> myWaitingRoom()
