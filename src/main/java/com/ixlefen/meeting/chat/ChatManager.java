@@ -3,6 +3,7 @@ package com.ixlefen.meeting.chat;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -208,17 +209,8 @@ public class ChatManager extends SQLiteOpenHelper
      */
     public int getUnreadCount()
     {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM messages WHERE is_mine = 0 AND status = ?",
+        return (int) DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COUNT(*) FROM messages WHERE is_mine = 0 AND status = ?",
                 new String[] { String.valueOf(MessageInfo.MessageStatus.MessageStatus_Unread.ordinal()) });
-        try
-        {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        }
-        finally
-        {
-            cursor.close();
-        }
     }
 
     /**
@@ -328,17 +320,8 @@ public class ChatManager extends SQLiteOpenHelper
      */
     public int getUnreadVideoCallCount()
     {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM video_calls WHERE status = ?",
+        return (int) DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COUNT(*) FROM video_calls WHERE status = ?",
                 new String[] { String.valueOf(VCallInfo.VCallStatus.VCallStatus_Unread.ordinal()) });
-        try
-        {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        }
-        finally
-        {
-            cursor.close();
-        }
     }
 
     // =========================================================================

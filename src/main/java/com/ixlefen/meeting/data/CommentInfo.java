@@ -1,11 +1,13 @@
 package com.ixlefen.meeting.data;
 
+import com.ixlefen.meeting.net.Net;
+
 import org.json.JSONObject;
 
 /**
  * One comment on a moment. fromJson takes the field names as keys; "user" is a nested UserInfo.
  */
-public class CommentInfo
+public class CommentInfo implements Net.Item
 {
     public int id = 0;
     public UserInfo user = new UserInfo();

@@ -1,12 +1,14 @@
 package com.ixlefen.meeting.data;
 
+import com.ixlefen.meeting.net.Net;
+
 import org.json.JSONObject;
 
 /**
  * One row of the points history. amount is signed: a gain is positive, a spend negative.
  * fromJson takes the field names as keys.
  */
-public class HistoryInfo
+public class HistoryInfo implements Net.Item
 {
     public String date = "";
     public String title = "";

@@ -1,5 +1,7 @@
 package com.ixlefen.meeting.data;
 
+import com.ixlefen.meeting.net.Net;
+
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -8,7 +10,7 @@ import java.io.Serializable;
  * One moment (a post with a category, a title, text and up to six images). fromJson takes the
  * field names as keys; "user" is a nested UserInfo object and "images" an array of strings.
  */
-public class MomentInfo implements Serializable
+public class MomentInfo implements Serializable, Net.Item
 {
     private static final long serialVersionUID = 1L;
 

@@ -1,12 +1,14 @@
 package com.ixlefen.meeting.data;
 
+import com.ixlefen.meeting.net.Net;
+
 import org.json.JSONObject;
 
 /**
  * One post of the live talk list. fromJson takes the field names as keys; "user" is a nested
  * UserInfo and "images" an array of strings.
  */
-public class TalkInfo
+public class TalkInfo implements Net.Item
 {
     public int talkNo = 0;              // 10 or less = announcement
     public String title = "";

@@ -2,6 +2,7 @@ package com.ixlefen.meeting.data;
 
 import android.content.Context;
 
+import com.ixlefen.meeting.net.Net;
 import com.miniram.friendlay.R;
 
 import org.json.JSONArray;
@@ -14,7 +15,7 @@ import java.io.Serializable;
  * A user as the app server and the chat store describe it. The JSON keys of fromJson and toJson
  * are the field names.
  */
-public class UserInfo implements Serializable
+public class UserInfo implements Serializable, Net.Item
 {
     private static final long serialVersionUID = 1L;
 

@@ -202,14 +202,7 @@ public class Net
         protected void fromJson(JSONObject json) throws JSONException
         {
             super.fromJson(json);
-            JSONArray array = json.getJSONArray("users");
-            users = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++)
-            {
-                UserInfo user = new UserInfo();
-                user.fromJson(array.getJSONObject(i));
-                users.add(user);
-            }
+            users = items(json.getJSONArray("users"), UserInfo::new);
         }
     }
 
@@ -236,19 +229,12 @@ public class Net
         protected void fromJson(JSONObject json) throws JSONException
         {
             super.fromJson(json);
-            JSONArray array = json.getJSONArray("list");
-            list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++)
-            {
-                HistoryInfo history = new HistoryInfo();
-                history.fromJson(array.getJSONObject(i));
-                list.add(history);
-            }
+            list = items(json.getJSONArray("list"), HistoryInfo::new);
         }
     }
 
     /** A support question; answer and answerDate stay empty until support answers. */
-    public static class Question
+    public static class Question implements Item
     {
         public int id;
         public String title = "";
@@ -277,14 +263,7 @@ public class Net
         protected void fromJson(JSONObject json) throws JSONException
         {
             super.fromJson(json);
-            JSONArray array = json.getJSONArray("list");
-            list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++)
-            {
-                Question question = new Question();
-                question.fromJson(array.getJSONObject(i));
-                list.add(question);
-            }
+            list = items(json.getJSONArray("list"), Question::new);
         }
     }
 
@@ -297,14 +276,7 @@ public class Net
         protected void fromJson(JSONObject json) throws JSONException
         {
             super.fromJson(json);
-            JSONArray array = json.getJSONArray("talks");
-            talks = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++)
-            {
-                TalkInfo talk = new TalkInfo();
-                talk.fromJson(array.getJSONObject(i));
-                talks.add(talk);
-            }
+            talks = items(json.getJSONArray("talks"), TalkInfo::new);
         }
     }
 
@@ -317,14 +289,7 @@ public class Net
         protected void fromJson(JSONObject json) throws JSONException
         {
             super.fromJson(json);
-            JSONArray array = json.getJSONArray("moments");
-            moments = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++)
-            {
-                MomentInfo moment = new MomentInfo();
-                moment.fromJson(array.getJSONObject(i));
-                moments.add(moment);
-            }
+            moments = items(json.getJSONArray("moments"), MomentInfo::new);
         }
     }
 
@@ -350,15 +315,32 @@ public class Net
         protected void fromJson(JSONObject json) throws JSONException
         {
             super.fromJson(json);
-            JSONArray array = json.getJSONArray("comments");
-            comments = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++)
-            {
-                CommentInfo comment = new CommentInfo();
-                comment.fromJson(array.getJSONObject(i));
-                comments.add(comment);
-            }
+            comments = items(json.getJSONArray("comments"), CommentInfo::new);
         }
+    }
+
+    /** A record of an answer that fills itself from its JSON object. */
+    public interface Item
+    {
+        void fromJson(JSONObject json) throws JSONException;
+    }
+
+    private interface Factory<T extends Item>
+    {
+        T create();
+    }
+
+    /** Each object of the array read into a new item. */
+    private static <T extends Item> ArrayList<T> items(JSONArray array, Factory<T> factory) throws JSONException
+    {
+        ArrayList<T> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++)
+        {
+            T item = factory.create();
+            item.fromJson(array.getJSONObject(i));
+            list.add(item);
+        }
+        return list;
     }
 
     private static ArrayList<String> strings(JSONArray array) throws JSONException
@@ -714,12 +696,7 @@ public class Net
                         File file = new File(path);
                         out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\""
                                 + file.getName().replace("\"", "") + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-                        InputStream in = new FileInputStream(file);
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) > 0)
-                            out.write(buffer, 0, n);
-                        in.close();
+                        copy(new FileInputStream(file), out);
                         out.write("\r\n".getBytes("UTF-8"));
                     }
                     out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
@@ -751,13 +728,7 @@ public class Net
         InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         if (in != null)
-        {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                body.write(buffer, 0, n);
-            in.close();
-        }
+            copy(in, body);
         conn.disconnect();
 
         try
@@ -788,6 +759,16 @@ public class Net
                 }
             });
         }
+    }
+
+    /** Copies in to out and closes in. */
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0)
+            out.write(buffer, 0, n);
+        in.close();
     }
 
     private void fail(final NetCallback cb, final int code, final String message)
