@@ -221,20 +221,21 @@ public class ChatManager extends SQLiteOpenHelper
     {
         ArrayList<RecentMessageInfo> recents = new ArrayList<>();
         Cursor cursor = getReadableDatabase().rawQuery(
-                "SELECT r.user_id, (SELECT MAX(id) FROM messages m WHERE m.user_id = r.user_id), "
-                + "(SELECT COUNT(*) FROM messages m WHERE m.user_id = r.user_id AND m.is_mine = 0 AND m.status = ?) "
-                + "FROM rooms r ORDER BY r.updated_at DESC LIMIT ? OFFSET ?",
+                "SELECT m.id, m.type, m.is_mine, m.content, m.reg_date, m.status, r.user_id, "
+                + "(SELECT COUNT(*) FROM messages u WHERE u.user_id = r.user_id AND u.is_mine = 0 AND u.status = ?) "
+                + "FROM rooms r LEFT JOIN messages m ON m.id = (SELECT MAX(id) FROM messages WHERE user_id = r.user_id) "
+                + "ORDER BY r.updated_at DESC LIMIT ? OFFSET ?",
                 new String[] { String.valueOf(MessageInfo.MessageStatus.MessageStatus_Unread.ordinal()), String.valueOf(count), String.valueOf(start) });
         try
         {
             while (cursor.moveToNext())
             {
-                UserInfo user = getUser(cursor.getInt(0));
+                UserInfo user = getUser(cursor.getInt(6));
                 RecentMessageInfo recent = new RecentMessageInfo();
-                recent.lastMessage = cursor.isNull(1) ? null : getMessage(cursor.getLong(1), user);
-                if (recent.lastMessage == null)
-                    recent.lastMessage = new MessageInfo(user, MessageInfo.TYPE_TEXT, false, "", "", MessageInfo.MessageStatus.MessageStatus_Read);
-                recent.unreadCount = cursor.getInt(2);
+                recent.lastMessage = cursor.isNull(0)
+                        ? new MessageInfo(user, MessageInfo.TYPE_TEXT, false, "", "", MessageInfo.MessageStatus.MessageStatus_Read)
+                        : readMessage(cursor, user);
+                recent.unreadCount = cursor.getInt(7);
                 recents.add(recent);
             }
         }
@@ -243,20 +244,6 @@ public class ChatManager extends SQLiteOpenHelper
             cursor.close();
         }
         return recents;
-    }
-
-    private MessageInfo getMessage(long id, UserInfo user)
-    {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT id, type, is_mine, content, reg_date, status FROM messages WHERE id = ?",
-                new String[] { String.valueOf(id) });
-        try
-        {
-            return cursor.moveToFirst() ? readMessage(cursor, user) : null;
-        }
-        finally
-        {
-            cursor.close();
-        }
     }
 
     // =========================================================================
@@ -414,14 +401,6 @@ public class ChatManager extends SQLiteOpenHelper
 
     private boolean exists(String table, int userId)
     {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT 1 FROM " + table + " WHERE user_id = ?", new String[] { String.valueOf(userId) });
-        try
-        {
-            return cursor.moveToFirst();
-        }
-        finally
-        {
-            cursor.close();
-        }
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), table, "user_id = ?", new String[] { String.valueOf(userId) }) > 0;
     }
 }

@@ -76,7 +76,6 @@ public class XmppClient
     private VideoCallListener videoCallListener = null;
     private RandomMatchListener randomMatchListener = null;
 
-    private boolean inChat = false;
     private UserInfo chatPartner = null;
 
     // Set while the incoming-call screen is open.
@@ -231,7 +230,6 @@ public class XmppClient
     public void setActiveChat(boolean active, UserInfo user)
     {
         UserInfo changed = active ? user : chatPartner;
-        inChat = active;
         chatPartner = active ? user : null;
 
         if (changed == null)
@@ -244,7 +242,7 @@ public class XmppClient
 
     public boolean isInChat()
     {
-        return inChat;
+        return chatPartner != null;
     }
 
     public UserInfo getChatPartner()
@@ -465,7 +463,7 @@ public class XmppClient
         if (app.chatManager.isBlocked(sender))
             return;
 
-        boolean open = inChat && chatPartner != null && chatPartner.userId == sender.userId;
+        boolean open = chatPartner != null && chatPartner.userId == sender.userId;
         app.chatManager.addUser(sender);
         app.chatManager.addMessage(new MessageInfo(sender, type, false, content, AppUtils.getCurrentDateTime(),
                 open ? MessageInfo.MessageStatus.MessageStatus_Read : MessageInfo.MessageStatus.MessageStatus_Unread));
