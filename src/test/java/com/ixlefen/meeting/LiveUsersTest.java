@@ -178,13 +178,15 @@ public class LiveUsersTest
             assertEquals(1, user.gender);
         }
 
-        area.setSelection(1);
+        // As on a phone, a spinner tells its listener once, after layout: Robolectric's
+        // setSelection(int) would also tell it at once and send a second, racing request.
+        area.setSelection(1, false);
         waitFor(() -> names(list).equals(List.of("NearF", "FarF")) || names(list).equals(List.of("FarF", "NearF")));
-        sex.setSelection(0);
+        sex.setSelection(0, false);
         waitFor(() -> names(list).size() == 3);
-        sort.setSelection(2);
+        sort.setSelection(2, false);
         waitFor(() -> names(list).equals(List.of("NearF", "FarF", "ManM")));
-        sort.setSelection(1);
+        sort.setSelection(1, false);
         waitFor(() -> names(list).equals(List.of("ManM", "FarF", "NearF")));
 
         // The busy user's cell has the busy badge, and her card cannot be called.
@@ -209,7 +211,7 @@ public class LiveUsersTest
         MainActivity main = openMain(region);
         Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.fm_container);
         RecyclerView live = grid(tab);
-        ((Spinner) tab.getView().findViewById(R.id.sp_area)).setSelection(1);
+        ((Spinner) tab.getView().findViewById(R.id.sp_area)).setSelection(1, false);
         waitFor(() -> live.getAdapter().getItemCount() == 50 && region.equals(shown(live).get(0).region));
         live.scrollBy(0, 100000);
         waitFor(() -> live.getAdapter().getItemCount() == 53);
@@ -225,7 +227,7 @@ public class LiveUsersTest
         waitFor(() -> added(main, WaitingFragment.class) != null);
         Fragment waiting = added(main, WaitingFragment.class);
         RecyclerView room = waiting.getView().findViewById(R.id.list);
-        ((Spinner) waiting.getView().findViewById(R.id.spCountry)).setSelection(7);
+        ((Spinner) waiting.getView().findViewById(R.id.spCountry)).setSelection(7, false);
         waitFor(() -> room.getAdapter().getItemCount() == 50 && "de".equals(shown(room).get(0).countryCode));
         room.scrollBy(0, 100000);
         waitFor(() -> room.getAdapter().getItemCount() == 53);
@@ -253,7 +255,7 @@ public class LiveUsersTest
         waitFor(() -> room.getAdapter().getItemCount() > 0 && names(room).containsAll(List.of("JpFree", "KrFree")));
         assertTrue(((TextView) waiting.getView().findViewById(R.id.tvCount)).getText().toString().matches("[34]\\d\\d .*"));
 
-        country.setSelection(3);
+        country.setSelection(3, false);
         waitFor(() -> names(room).contains("JpFree") && !names(room).contains("KrFree"));
         assertEquals(R.drawable.jp, shadowOf(((ImageView) country.getSelectedView().findViewById(R.id.ivFlag)).getDrawable()).getCreatedFromResId());
         for (UserInfo user : shown(room))
@@ -263,7 +265,7 @@ public class LiveUsersTest
             assertEquals(0, user.meetingStatus);
             assertTrue(user.online);
         }
-        ((Spinner) waiting.getView().findViewById(R.id.spSex)).setSelection(1);
+        ((Spinner) waiting.getView().findViewById(R.id.spSex)).setSelection(1, false);
         waitFor(() -> names(room).contains("JpMan") && !names(room).contains("JpFree"));
 
         waiting.getView().findViewById(R.id.btClose).performClick();
