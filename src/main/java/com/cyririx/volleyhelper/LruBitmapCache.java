@@ -10,6 +10,7 @@ import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.jaldarix.utils.UtilsLog;
 
 import java.io.File;

@@ -29,7 +29,6 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * One moment with its comments (MomentListAdapter) and a box to write a comment. Extras:
@@ -49,7 +48,6 @@ public class MomentDetailActivity extends BaseActivity implements MomentListAdap
     private MomentListAdapter adapter;
     private MomentInfo moment;
     private int momentId;
-    private final ArrayList<CommentInfo> comments = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -130,11 +128,9 @@ public class MomentDetailActivity extends BaseActivity implements MomentListAdap
      * The adapter keeps the moment it is given, so a newly loaded moment gets a new adapter; the
      * scroll position stays.
      */
-    private void showDetail(MomentInfo detail, List<CommentInfo> list)
+    private void showDetail(MomentInfo detail, ArrayList<CommentInfo> comments)
     {
         moment = detail;
-        comments.clear();
-        comments.addAll(list);
         int first = listView.getFirstVisiblePosition();
         adapter = new MomentListAdapter(this, moment, comments, this);
         listView.setAdapter(adapter);
@@ -385,8 +381,7 @@ public class MomentDetailActivity extends BaseActivity implements MomentListAdap
         }
         else
         {
-            app.chatManager.addFriend(moment.user);
-            app.chatManager.updateFriend(moment.user, true);
+            app.chatManager.addFriend(moment.user, true);
             Toast.makeText(this, R.string.dialog_profile_04, Toast.LENGTH_SHORT).show();
         }
         adapter.notifyDataSetChanged();

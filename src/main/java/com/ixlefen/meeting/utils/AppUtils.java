@@ -57,12 +57,7 @@ public class AppUtils
         if (StringUtils.isEmpty(path) || path.startsWith("http://") || path.startsWith("https://") || path.startsWith("file://"))
             return path;
 
-        String baseUrl = Net.getBaseUrl();
-        if (baseUrl.endsWith("/") && path.startsWith("/"))
-            return baseUrl + path.substring(1);
-        if (!baseUrl.endsWith("/") && !path.startsWith("/"))
-            return baseUrl + "/" + path;
-        return baseUrl + path;
+        return Net.getBaseUrl() + (path.startsWith("/") ? path.substring(1) : path);
     }
 
     /**

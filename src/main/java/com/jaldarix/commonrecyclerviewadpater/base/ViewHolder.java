@@ -14,25 +14,21 @@ import android.widget.TextView;
 public class ViewHolder extends RecyclerView.ViewHolder
 {
     private final SparseArray<View> views = new SparseArray<>();
-    private final Context context;
-    private final View convertView;
 
-    public ViewHolder(Context context, View itemView)
+    public ViewHolder(View itemView)
     {
         super(itemView);
-        this.context = context;
-        this.convertView = itemView;
     }
 
     public static ViewHolder createViewHolder(Context context, ViewGroup parent, int layoutId)
     {
         View itemView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        return new ViewHolder(context, itemView);
+        return new ViewHolder(itemView);
     }
 
     public static ViewHolder createViewHolder(Context context, View itemView)
     {
-        return new ViewHolder(context, itemView);
+        return new ViewHolder(itemView);
     }
 
     @SuppressWarnings("unchecked")
@@ -40,15 +36,10 @@ public class ViewHolder extends RecyclerView.ViewHolder
     {
         View view = views.get(viewId);
         if (view == null) {
-            view = convertView.findViewById(viewId);
+            view = itemView.findViewById(viewId);
             views.put(viewId, view);
         }
         return (T) view;
-    }
-
-    public View getConvertView()
-    {
-        return convertView;
     }
 
     public ViewHolder setText(int viewId, String text)
