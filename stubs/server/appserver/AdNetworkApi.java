@@ -50,7 +50,7 @@ public final class AdNetworkApi implements HttpHandler
         String base = OfferwallApi.baseUrl(ex);
         if (path.startsWith("banner/") && path.endsWith(".png")) {
             String id = path.substring(7, path.length() - 4);
-            OfferwallApi.send(ex, 200, "image/png", OfferwallApi.icon(id.hashCode(), 320, 50));
+            AppServer.send(ex, 200, "image/png", OfferwallApi.icon(id.hashCode(), 320, 50));
             return;
         }
         if (path.startsWith("landing/")) {
@@ -60,7 +60,7 @@ public final class AdNetworkApi implements HttpHandler
             }
             String html = "<html><body><h1>" + (banner == null ? "This ad has ended." : banner.get("title"))
                     + "</h1></body></html>";
-            OfferwallApi.send(ex, banner == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            AppServer.send(ex, banner == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             return;
         }
         Map<String, String> p = OfferwallApi.jsonBody(ex);
@@ -110,7 +110,7 @@ public final class AdNetworkApi implements HttpHandler
         answer.put("result_code", code);
         answer.put("result_msg", msg);
         answer.put("result_data", data);
-        OfferwallApi.send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+        AppServer.send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -10,7 +10,6 @@
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 public final class AppServer
 {
@@ -195,8 +195,8 @@ public final class AppServer
         server.createContext("/files/", this::serveFile);
         server.createContext("/emoticons/", this::serveEmoticon);
         server.createContext("/home", this::serveHome);
-        mount("appserver.OfferwallApi", "/offerwall/");
-        mount("appserver.AdNetworkApi", "/adnet/");
+        server.createContext("/offerwall/", new OfferwallApi(this));
+        server.createContext("/adnet/", new AdNetworkApi());
         registerAccountRoutes();
         registerPointRoutes();
         registerProfileRoutes();
@@ -271,25 +271,6 @@ public final class AppServer
     static void log(String text)
     {
         System.out.println("[appserver] " + text);
-    }
-
-    private void mount(String className, String path)
-    {
-        try {
-            Class<?> c = Class.forName(className);
-            Object handler;
-            try {
-                handler = c.getConstructor(AppServer.class).newInstance(this);
-            } catch (NoSuchMethodException e) {
-                handler = c.getConstructor().newInstance();
-            }
-            server.createContext(path, (HttpHandler) handler);
-            log("mounted " + className + " at " + path);
-        } catch (ClassNotFoundException e) {
-            log(className + " not present; " + path + " not served");
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            log("cannot mount " + className + ": " + e);
-        }
     }
 
     private void dispatch(HttpExchange ex, String prefix) throws IOException
@@ -438,8 +419,13 @@ public final class AppServer
     {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
+        return hex(b);
+    }
+
+    private static String hex(byte[] bytes)
+    {
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
+        for (byte x : bytes) {
             sb.append(String.format("%02x", x & 0xFF));
         }
         return sb.toString();
@@ -448,12 +434,7 @@ public final class AppServer
     private static String hash(String salt, String password)
     {
         try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest((salt + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte x : d) {
-                sb.append(String.format("%02x", x & 0xFF));
-            }
-            return sb.toString();
+            return hex(MessageDigest.getInstance("SHA-256").digest((salt + password).getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -777,7 +758,7 @@ public final class AppServer
                 list.add(u);
             }
             list.sort(userOrder(sort, me));
-            return result("users", page(list, r.integer("from"), r.integer("count")));
+            return result("users", page(list, r.integer("from"), r.integer("count"), this::userJson));
         });
 
         route("requestWaitingUsers", r -> {
@@ -794,7 +775,7 @@ public final class AppServer
                 list.add(u);
             }
             list.sort(userOrder(0, me));
-            return result("users", page(list, r.integer("start"), r.integer("count")));
+            return result("users", page(list, r.integer("start"), r.integer("count"), this::userJson));
         });
     }
 
@@ -825,11 +806,13 @@ public final class AppServer
         return 6371.0 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
     }
 
-    private List<Map<String, Object>> page(List<Map<String, Object>> users, int from, int count)
+    /** count of the records from from on, each as its answer JSON. */
+    private static List<Map<String, Object>> page(List<Map<String, Object>> records, int from, int count,
+                                                  Function<Map<String, Object>, Map<String, Object>> json)
     {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (int i = Math.max(from, 0); i < users.size() && out.size() < count; i++) {
-            out.add(userJson(users.get(i)));
+        for (int i = Math.max(from, 0); i < records.size() && out.size() < count; i++) {
+            out.add(json.apply(records.get(i)));
         }
         return out;
     }
@@ -873,10 +856,7 @@ public final class AppServer
 
         route("updateMoment", r -> {
             Map<String, Object> user = store.userByToken(r.str("token"));
-            Map<String, Object> moment = store.record("moments", r.integer("momentId"));
-            if (moment == null) {
-                throw new ApiException(-2, "The moment does not exist.");
-            }
+            Map<String, Object> moment = requireMoment(r);
             if (Store.i(moment, "userId") != Store.i(user, "userId")) {
                 throw new ApiException(-3, "You can only edit your own moment.");
             }
@@ -892,12 +872,7 @@ public final class AppServer
                 throw new ApiException(-1, "Please write something.");
             }
             // Talk numbers up to 10 are announcements. A talk without a title is listed by its text.
-            int talkNo = store.nextId("talks", 11);
-            store.table("talks").put(String.valueOf(talkNo), result("talkNo", talkNo,
-                    "userId", Store.i(user, "userId"), "title", r.str("title").trim().isEmpty() ? content : r.str("title").trim(),
-                    "content", content,
-                    "images", splitImages(r.str("images")), "time", Store.now()));
-            return result("talkNo", talkNo);
+            return putTalk(store.nextId("talks", 11), user, content, r);
         });
 
         route("requestEmoticonList", r -> {
@@ -947,6 +922,15 @@ public final class AppServer
     public static final List<Integer> GIFT_POINTS = Arrays.asList(100, 300, 500, 1000);
     /** Follows the amount in a gift comment: the app's string moment_sent_gift_point. */
     public static final String GIFT_COMMENT = " points gifted";
+
+    /** Stores the talk of the request under talkNo; the answer names it. */
+    private Map<String, Object> putTalk(int talkNo, Map<String, Object> user, String content, Request r)
+    {
+        store.table("talks").put(String.valueOf(talkNo), result("talkNo", talkNo, "userId", Store.i(user, "userId"),
+                "title", r.str("title").trim().isEmpty() ? content : r.str("title").trim(), "content", content,
+                "images", splitImages(r.str("images")), "time", Store.now()));
+        return result("talkNo", talkNo);
+    }
 
     private Map<String, Object> talkJson(Map<String, Object> talk)
     {
@@ -1008,11 +992,7 @@ public final class AppServer
             }
         }
         moments.sort(Comparator.comparingInt(m -> -Store.i(m, "id")));
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (int i = Math.max(from, 0); i < moments.size() && out.size() < count; i++) {
-            out.add(momentJson(moments.get(i), askerId));
-        }
-        return out;
+        return page(moments, from, count, m -> momentJson(m, askerId));
     }
 
     private void registerMomentRoutes()
@@ -1023,11 +1003,7 @@ public final class AppServer
             List<Map<String, Object>> talks = store.records("talks");
             talks.sort(Comparator.<Map<String, Object>>comparingInt(t -> Store.i(t, "talkNo") <= 10 ? 0 : 1)
                     .thenComparingInt(t -> -Store.i(t, "talkNo")));
-            List<Map<String, Object>> out = new ArrayList<>();
-            for (int i = Math.max(r.integer("from"), 0); i < talks.size() && out.size() < r.integer("count"); i++) {
-                out.add(talkJson(talks.get(i)));
-            }
-            return result("talks", out);
+            return result("talks", page(talks, r.integer("from"), r.integer("count"), this::talkJson));
         });
 
         route("getMomentList", r -> {
@@ -1142,11 +1118,7 @@ public final class AppServer
             if (talkNo > 10) {
                 throw new ApiException(-1, "There are already 10 announcements.");
             }
-            String content = r.str("content").trim();
-            store.table("talks").put(String.valueOf(talkNo), result("talkNo", talkNo, "userId", Store.i(user, "userId"),
-                    "title", r.str("title").trim().isEmpty() ? content : r.str("title").trim(), "content", content,
-                    "images", splitImages(r.str("images")), "time", Store.now()));
-            return result("talkNo", talkNo);
+            return putTalk(talkNo, user, r.str("content").trim(), r);
         });
 
         // Staff set a moment's level; levels at or above LEVEL_LIMIT are locked: /admin/setMomentLevel?momentId=..&level=..
@@ -1467,7 +1439,7 @@ public final class AppServer
         return "application/octet-stream";
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException
     {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -1510,7 +1482,7 @@ public final class AppServer
         return new Request(params, files, "http://" + host + "/");
     }
 
-    private static void parseForm(String form, Map<String, String> params) throws IOException
+    static void parseForm(String form, Map<String, String> params) throws IOException
     {
         if (form == null || form.isEmpty()) {
             return;
@@ -1590,7 +1562,7 @@ public final class AppServer
         return -1;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException
+    static byte[] readAll(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];

@@ -11,11 +11,7 @@ package appserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,7 +20,7 @@ import java.util.Map;
 
 public final class OfferwallApi implements HttpHandler
 {
-    /** The app server whose users get the rewards; null when running alone. */
+    /** The app server whose users get the rewards. */
     private final AppServer app;
     /** The ads on offer, by adid; the beacon row has the empty adid. */
     private final Map<String, Map<String, Object>> ads = new LinkedHashMap<>();
@@ -33,11 +29,6 @@ public final class OfferwallApi implements HttpHandler
     private final List<Map<String, Object>> inquiries = new ArrayList<>();
     private final List<Map<String, Object>> inits = new ArrayList<>();
     private int nextPart = 1;
-
-    public OfferwallApi()
-    {
-        this(null);
-    }
 
     public OfferwallApi(AppServer app)
     {
@@ -75,7 +66,7 @@ public final class OfferwallApi implements HttpHandler
         String base = baseUrl(ex);
         if (path.startsWith("icon/") && path.endsWith(".png")) {
             String adid = path.substring(5, path.length() - 4);
-            send(ex, 200, "image/png", icon(adid.hashCode(), 64, 64));
+            AppServer.send(ex, 200, "image/png", icon(adid.hashCode(), 64, 64));
             return;
         }
         if (path.startsWith("landing/")) {
@@ -85,10 +76,11 @@ public final class OfferwallApi implements HttpHandler
             }
             String html = ad == null ? "<html><body><p>This offer has ended.</p></body></html>"
                     : "<html><body><h1>" + ad.get("title") + "</h1><p>" + ad.get("description") + "</p></body></html>";
-            send(ex, ad == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            AppServer.send(ex, ad == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             return;
         }
-        Map<String, String> params = query(ex);
+        Map<String, String> params = new LinkedHashMap<>();
+        AppServer.parseForm(ex.getRequestURI().getRawQuery(), params);
         params.putAll(jsonBody(ex));
         Map<String, Object> answer = new LinkedHashMap<>();
         Map<String, Object> data = new LinkedHashMap<>();
@@ -108,7 +100,7 @@ public final class OfferwallApi implements HttpHandler
         answer.put("code", code);
         answer.put("msg", msg);
         answer.put("data", data);
-        send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+        AppServer.send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
     }
 
     private String route(String path, Map<String, String> p, String user, String base, Map<String, Object> data)
@@ -244,7 +236,7 @@ public final class OfferwallApi implements HttpHandler
      */
     private Integer credit(String mem, int reward, String title)
     {
-        if (app == null || reward <= 0) {
+        if (reward <= 0) {
             return null;
         }
         int userId;
@@ -288,37 +280,11 @@ public final class OfferwallApi implements HttpHandler
         return "http://" + host + ex.getHttpContext().getPath();
     }
 
-    static Map<String, String> query(HttpExchange ex) throws IOException
-    {
-        Map<String, String> params = new LinkedHashMap<>();
-        String q = ex.getRequestURI().getRawQuery();
-        if (q != null) {
-            for (String pair : q.split("&")) {
-                if (pair.isEmpty()) {
-                    continue;
-                }
-                int eq = pair.indexOf('=');
-                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                params.put(k, v);
-            }
-        }
-        return params;
-    }
-
     /** The top-level fields of a JSON object body as text (empty for no or another body). */
     static Map<String, String> jsonBody(HttpExchange ex) throws IOException
     {
         Map<String, String> params = new LinkedHashMap<>();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = ex.getRequestBody()) {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        String text = bytes.toString("UTF-8").trim();
+        String text = new String(AppServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
         if (text.startsWith("{")) {
             try {
                 for (Map.Entry<String, Object> e : Json.parseObject(text).entrySet()) {
@@ -330,15 +296,6 @@ public final class OfferwallApi implements HttpHandler
             }
         }
         return params;
-    }
-
-    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException
-    {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** A width x height PNG: a rounded tile in a colour picked by seed, with a lighter stripe. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.fpang.lib.FpangSession (Fpang AdSync ad offerwall SDK), which is not served
- * here. The session keeps what the app sets; the offerwall list itself lives on the partner's ad
- * network, so showing it tells the user that it is not available here.
+ * here. The offerwall list lives on the partner's ad network, which needs no session set-up here,
+ * so showing it tells the user that it is not available here.
  */
 package com.fpang.lib;
 
@@ -11,23 +11,16 @@ import android.content.Context;
 
 public class FpangSession
 {
-    private static Context context;
-    private static String market;
-    private static String userId;
-
     public static void init(Context context)
     {
-        FpangSession.context = context.getApplicationContext();
     }
 
     public static void setMarket(String market)
     {
-        FpangSession.market = market;
     }
 
     public static void setUserId(String userId)
     {
-        FpangSession.userId = userId;
     }
 
     /** Shows the offerwall list under the given title; here a dialog saying it is not available. */

@@ -28,7 +28,6 @@ public final class CropImage
     static final String OPTION_FIX_ASPECT_RATIO = "fixAspectRatio";
     static final String OPTION_ASPECT_RATIO_X = "aspectRatioX";
     static final String OPTION_ASPECT_RATIO_Y = "aspectRatioY";
-    static final String OPTION_GUIDELINES = "guidelines";
 
     private CropImage()
     {
@@ -54,9 +53,6 @@ public final class CropImage
         private ActivityBuilder(Uri source)
         {
             this.source = source;
-            options.putInt(OPTION_ASPECT_RATIO_X, 1);
-            options.putInt(OPTION_ASPECT_RATIO_Y, 1);
-            options.putString(OPTION_GUIDELINES, CropImageView.Guidelines.ON_TOUCH.name());
         }
 
         /** Where the cropped JPEG is written; without one it goes to a file in the cache folder. */
@@ -75,9 +71,9 @@ public final class CropImage
             return this;
         }
 
+        /** The crop screen here draws no guidelines, so this changes nothing. */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines)
         {
-            options.putString(OPTION_GUIDELINES, guidelines.name());
             return this;
         }
 
