@@ -34,6 +34,7 @@ import static com.ixlefen.meeting.DrawerTest.clickNav;
 import static com.ixlefen.meeting.DrawerTest.serverUser;
 import static com.ixlefen.meeting.DrawerTest.clickForToast;
 import static com.ixlefen.meeting.TestSupport.app;
+import static com.ixlefen.meeting.TestSupport.net;
 import static com.ixlefen.meeting.TestSupport.screenText;
 import static com.ixlefen.meeting.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -139,8 +140,8 @@ public class DrawerScreensTest
         waitFor(() -> empty.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
 
         int userId = app().myInfo.userId;
-        call(cb -> app().net.checkin(app(), userId, cb));
-        call(cb -> app().net.exchangePoints(app(), userId, Net.EXCHANGE_GIFT, 20, "Mug", cb));
+        assertTrue(net(cb -> app().net.checkin(app(), userId, cb)) instanceof Net.NetResponse);
+        assertTrue(net(cb -> app().net.exchangePoints(app(), userId, Net.EXCHANGE_GIFT, 20, "Mug", cb)) instanceof Net.NetResponse);
         HistoryListActivity history = open(main, R.id.nav_history, HistoryListActivity.class);
         android.support.v7.widget.RecyclerView list = history.findViewById(R.id.rvHistory);
         waitFor(() -> list.getAdapter().getItemCount() > 0); // tvEmpty starts out gone
@@ -153,30 +154,6 @@ public class DrawerScreensTest
         int earned = shown.indexOf("Daily check-in\n");
         assertTrue(shown, spent >= 0 && earned > spent);
         assertTrue(shown, shown.contains("-20") && shown.contains("+50"));
-    }
-
-    /** Runs a Net request and waits for its answer, which it expects to be a success. */
-    private static void call(java.util.function.Consumer<Net.NetCallback> request)
-    {
-        final boolean[] done = new boolean[1];
-        final String[] failure = new String[1];
-        request.accept(new Net.NetCallback()
-        {
-            @Override
-            public void onSuccess(Net.NetResponse response)
-            {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(int code, String message)
-            {
-                failure[0] = message;
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
-        assertEquals(null, failure[0]);
     }
 
     @Test

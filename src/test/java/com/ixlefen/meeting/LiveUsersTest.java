@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 
 import appserver.Store;
 
+import static com.ixlefen.meeting.TestSupport.click;
 import static com.ixlefen.meeting.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,29 +118,10 @@ public class LiveUsersTest
         return names;
     }
 
-    private static Fragment added(MainActivity main, Class<?> type)
-    {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments())
-        {
-            if (type.isInstance(fragment))
-            {
-                return fragment;
-            }
-        }
-        return null;
-    }
-
     private static void tapUser(RecyclerView list, String nickname)
     {
         waitFor(() -> names(list).contains(nickname));
         click(list.getChildAt(names(list).indexOf(nickname)));
-    }
-
-    /** A tap, then the main looper runs (ButterKnife takes the next tap only after that). */
-    private static void click(View view)
-    {
-        view.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -196,7 +178,7 @@ public class LiveUsersTest
         assertEquals(View.GONE, ((LiveUserAdapter.LiveUserViewHolder) list.findViewHolderForAdapterPosition(0)).busyView.getVisibility());
         assertEquals(R.drawable.us, shadowOf(farCell.flagView.getDrawable()).getCreatedFromResId());
         tapUser(list, "FarF");
-        UserProfileDialog card = (UserProfileDialog) added(main, UserProfileDialog.class);
+        UserProfileDialog card = (UserProfileDialog) TestSupport.shown(main, UserProfileDialog.class);
         assertFalse(card.getView().findViewById(R.id.btVideoCall).isEnabled());
     }
 
@@ -224,8 +206,8 @@ public class LiveUsersTest
         assertEquals(View.VISIBLE, menu.getVisibility());
 
         tab.getView().findViewById(R.id.btWaitingRoom).performClick();
-        waitFor(() -> added(main, WaitingFragment.class) != null);
-        Fragment waiting = added(main, WaitingFragment.class);
+        waitFor(() -> TestSupport.shown(main, WaitingFragment.class) != null);
+        Fragment waiting = TestSupport.shown(main, WaitingFragment.class);
         RecyclerView room = waiting.getView().findViewById(R.id.list);
         ((Spinner) waiting.getView().findViewById(R.id.spCountry)).setSelection(7, false);
         waitFor(() -> room.getAdapter().getItemCount() == 50 && "de".equals(shown(room).get(0).countryCode));
@@ -245,8 +227,8 @@ public class LiveUsersTest
         MainActivity main = openMain(region);
         Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.fm_container);
         tab.getView().findViewById(R.id.btWaitingRoom).performClick();
-        waitFor(() -> added(main, WaitingFragment.class) != null);
-        Fragment waiting = added(main, WaitingFragment.class);
+        waitFor(() -> TestSupport.shown(main, WaitingFragment.class) != null);
+        Fragment waiting = TestSupport.shown(main, WaitingFragment.class);
         RecyclerView room = waiting.getView().findViewById(R.id.list);
         Spinner country = waiting.getView().findViewById(R.id.spCountry);
 
@@ -269,7 +251,7 @@ public class LiveUsersTest
         waitFor(() -> names(room).contains("JpMan") && !names(room).contains("JpFree"));
 
         waiting.getView().findViewById(R.id.btClose).performClick();
-        waitFor(() -> added(main, WaitingFragment.class) == null);
+        waitFor(() -> TestSupport.shown(main, WaitingFragment.class) == null);
     }
 
     @Test
@@ -285,7 +267,7 @@ public class LiveUsersTest
         MainActivity main = openMain("Busan");
         RecyclerView list = grid(main.getSupportFragmentManager().findFragmentById(R.id.fm_container));
         tapUser(list, "CardF");
-        UserProfileDialog dialog = (UserProfileDialog) added(main, UserProfileDialog.class);
+        UserProfileDialog dialog = (UserProfileDialog) TestSupport.shown(main, UserProfileDialog.class);
         View view = dialog.getView();
         assertEquals("CardF\nFemale / 25 / Seoul\nHello there",
                 ((TextView) view.findViewById(R.id.tvNickname)).getText().toString());
@@ -315,13 +297,13 @@ public class LiveUsersTest
         assertEquals(Store.i(card, "userId"), Store.i(report, "targetId"));
 
         click(view.findViewById(R.id.btSendMessage));
-        assertNull(added(main, UserProfileDialog.class));
+        assertNull(TestSupport.shown(main, UserProfileDialog.class));
         assertTrue(ShadowDialog.getLatestDialog() instanceof FriendActionDialog);
 
         // A report the server refuses shows its message.
         main.showUserProfileDialog(TestSupport.app().myInfo);
-        waitFor(() -> added(main, UserProfileDialog.class) != null);
-        click(added(main, UserProfileDialog.class).getView().findViewById(R.id.btReport));
+        waitFor(() -> TestSupport.shown(main, UserProfileDialog.class) != null);
+        click(TestSupport.shown(main, UserProfileDialog.class).getView().findViewById(R.id.btReport));
         ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
         waitFor(() -> ShadowToast.showedToast("You cannot report yourself."));
     }

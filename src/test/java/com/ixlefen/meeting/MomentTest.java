@@ -57,6 +57,7 @@ import javax.imageio.ImageIO;
 import appserver.Store;
 
 import static com.ixlefen.meeting.TestSupport.app;
+import static com.ixlefen.meeting.TestSupport.net;
 import static com.ixlefen.meeting.TestSupport.server;
 import static com.ixlefen.meeting.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -152,31 +153,9 @@ public class MomentTest
         assertTrue(new String(conn.getInputStream().readAllBytes(), "UTF-8").contains("\"code\":0"));
     }
 
-    /** Runs a Net call made for the test's setup and waits for its success. */
-    private static void net(java.util.function.Consumer<Net.NetCallback> call)
-    {
-        final Object[] done = new Object[1];
-        call.accept(new Net.NetCallback()
-        {
-            @Override
-            public void onSuccess(Net.NetResponse response)
-            {
-                done[0] = response;
-            }
-
-            @Override
-            public void onFailure(int code, String message)
-            {
-                done[0] = message;
-            }
-        });
-        waitFor(() -> done[0] != null);
-        assertTrue(String.valueOf(done[0]), done[0] instanceof Net.NetResponse);
-    }
-
     private static void createMoment(MyInfo user, String title, String images)
     {
-        net(cb -> app().net.createMoment(app(), user.token, 2, title, images, "text of " + title, cb));
+        assertTrue(net(cb -> app().net.createMoment(app(), user.token, 2, title, images, "text of " + title, cb)) instanceof Net.NetResponse);
     }
 
     /** The newest stored record of the table whose field equals value, or null. */
@@ -249,7 +228,7 @@ public class MomentTest
         admin("announceTalk", "userId=" + staff.userId + "&title=Notice" + staff.userId + "&content=Welcome");
         MyInfo ann = TestSupport.signUp("Ann", 1);
         String talk = "Ann talks " + ann.userId;
-        net(cb -> app().net.createTalk(app(), ann.token, "", server().getBaseUrl() + "emoticons/0.png", talk, cb));
+        assertTrue(net(cb -> app().net.createTalk(app(), ann.token, "", server().getBaseUrl() + "emoticons/0.png", talk, cb)) instanceof Net.NetResponse);
         synchronized (server().store())
         {
             server().store().user(ann.userId).put("meetingStatus", 1);

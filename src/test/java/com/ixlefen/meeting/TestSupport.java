@@ -2,16 +2,19 @@ package com.ixlefen.meeting;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixlefen.meeting.activity.MainActivity;
 import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.net.Net;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import appserver.AppServer;
 
@@ -84,31 +87,58 @@ public final class TestSupport
     public static MyInfo signUp(String nickname, int gender)
     {
         server();
-        final MyInfo[] result = new MyInfo[1];
-        final String[] failure = new String[1];
-        app().net.signUp(app(), nickname + System.nanoTime() + "@mail.example", "secret", nickname, gender,
-                new Net.NetCallback()
-                {
-                    @Override
-                    public void onSuccess(Net.NetResponse response)
-                    {
-                        result[0] = ((Net.LoginResponse) response).myInfo;
-                    }
-
-                    @Override
-                    public void onFailure(int code, String message)
-                    {
-                        failure[0] = message;
-                    }
-                });
-        waitFor(() -> result[0] != null || failure[0] != null);
-        if (result[0] == null)
+        Object answer = net(cb -> app().net.signUp(app(), nickname + System.nanoTime() + "@mail.example", "secret",
+                nickname, gender, cb));
+        if (!(answer instanceof Net.LoginResponse))
         {
-            throw new AssertionError(failure[0]);
+            throw new AssertionError("sign-up failed with code " + answer);
         }
-        app().myInfo = result[0];
-        result[0].save(app());
-        return result[0];
+        MyInfo me = ((Net.LoginResponse) answer).myInfo;
+        app().myInfo = me;
+        me.save(app());
+        return me;
+    }
+
+    /** Runs a Net request of the test's own and waits for its answer: the response, or the failure code. */
+    public static Object net(Consumer<Net.NetCallback> request)
+    {
+        Object[] answer = new Object[1];
+        request.accept(new Net.NetCallback()
+        {
+            @Override
+            public void onSuccess(Net.NetResponse response)
+            {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onFailure(int code, String message)
+            {
+                answer[0] = code;
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** A tap, then the main looper runs (ButterKnife takes the next tap only after that). */
+    public static void click(View view)
+    {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The main screen's fragment of the type, or null while none is added. */
+    public static Fragment shown(MainActivity main, Class<?> type)
+    {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+        {
+            if (type.isInstance(fragment))
+            {
+                return fragment;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible TextViews (buttons and fields included), one per line. */

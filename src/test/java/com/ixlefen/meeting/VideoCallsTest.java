@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -50,11 +49,13 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.Consumer;
 
 import appserver.Store;
 
 import static com.ixlefen.meeting.TestSupport.app;
+import static com.ixlefen.meeting.TestSupport.click;
+import static com.ixlefen.meeting.TestSupport.net;
+import static com.ixlefen.meeting.TestSupport.shown;
 import static com.ixlefen.meeting.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,28 +153,6 @@ public class VideoCallsTest
         return body.getString("content");
     }
 
-    /** A Net call of the test's own (the peer's side); its response, or its failure code. */
-    private static Object net(Consumer<Net.NetCallback> request)
-    {
-        Object[] answer = new Object[1];
-        request.accept(new Net.NetCallback()
-        {
-            @Override
-            public void onSuccess(Net.NetResponse response)
-            {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailure(int code, String message)
-            {
-                answer[0] = code;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0];
-    }
-
     /** The peer asks the server for a call to me and rings me over XMPP; the room id. */
     private int peerCallsMe() throws Exception
     {
@@ -212,27 +191,9 @@ public class VideoCallsTest
         return main;
     }
 
-    private static Fragment shown(MainActivity main, Class<?> type)
-    {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments())
-        {
-            if (type.isInstance(fragment))
-            {
-                return fragment;
-            }
-        }
-        return null;
-    }
-
     private static View tabView(MainActivity main, int id)
     {
         return main.getSupportFragmentManager().findFragmentById(R.id.fm_container).getView().findViewById(id);
-    }
-
-    private static void click(View view)
-    {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleFor(Duration duration)
