@@ -35,11 +35,8 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.json.JSONObject;
@@ -60,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -102,19 +98,7 @@ public class ChatTest
         bea = new UserInfo();
         bea.fromJson(beaAccount.toJson());
 
-        beaConnection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("chat.example")
-                .setHostAddress(InetAddress.getByName("127.0.0.1"))
-                .setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(String.valueOf(bea.userId), beaAccount.chatPassword)
-                .build());
-        beaConnection.addAsyncStanzaListener(stanza -> {
-            if (((Message) stanza).getBody() != null)
-                beaInbox.add(((Message) stanza).getBody());
-        }, MessageTypeFilter.CHAT);
-        beaConnection.connect();
-        beaConnection.login();
+        beaConnection = TestSupport.chatClient(beaAccount, beaInbox::add);
     }
 
     @After

@@ -11,7 +11,14 @@ import com.ixlefen.meeting.activity.MainActivity;
 import com.ixlefen.meeting.data.MyInfo;
 import com.ixlefen.meeting.net.Net;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -119,6 +126,25 @@ public final class TestSupport
         });
         waitFor(() -> answer[0] != null);
         return answer[0];
+    }
+
+    /** A second chat client on prosody, signed in as the account; each chat message's body goes to inbox. */
+    public static XMPPTCPConnection chatClient(MyInfo account, Consumer<String> inbox) throws Exception
+    {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("chat.example")
+                .setHostAddress(InetAddress.getByName("127.0.0.1"))
+                .setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(String.valueOf(account.userId), account.chatPassword)
+                .build());
+        connection.addAsyncStanzaListener(stanza -> {
+            if (((Message) stanza).getBody() != null)
+                inbox.accept(((Message) stanza).getBody());
+        }, MessageTypeFilter.CHAT);
+        connection.connect();
+        connection.login();
+        return connection;
     }
 
     /** A tap, then the main looper runs (ButterKnife takes the next tap only after that). */

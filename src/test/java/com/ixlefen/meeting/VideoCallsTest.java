@@ -26,11 +26,8 @@ import com.ixlefen.meeting.fragment.VideoRandomSearchFragment;
 import com.ixlefen.meeting.net.Net;
 import com.miniram.friendlay.R;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -94,25 +90,16 @@ public class VideoCallsTest
         me.eventState = 1;
         peer = new UserInfo();
         peer.fromJson(peerAccount.toJson());
-        peerConnection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("chat.example")
-                .setHostAddress(InetAddress.getByName("127.0.0.1"))
-                .setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(String.valueOf(peer.userId), peerAccount.chatPassword)
-                .build());
-        peerConnection.addAsyncStanzaListener(stanza -> {
+        peerConnection = TestSupport.chatClient(peerAccount, body -> {
             try
             {
-                peerInbox.add(new JSONObject(((Message) stanza).getBody()));
+                peerInbox.add(new JSONObject(body));
             }
             catch (Exception e)
             {
                 throw new IllegalStateException(e);
             }
-        }, MessageTypeFilter.CHAT);
-        peerConnection.connect();
-        peerConnection.login();
+        });
         app().xmppClient.connect();
         waitFor(() -> app().xmppClient.isConnected());
         shadowOf(app()).grantPermissions(CALL_PERMISSIONS);
