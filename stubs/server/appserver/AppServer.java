@@ -164,6 +164,7 @@ public final class AppServer
     private final HttpServer server;
     private final ExecutorService executor;
     private final Store store;
+    private final OfferwallApi offerwall = new OfferwallApi(this);
     private final File filesDir;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -195,7 +196,7 @@ public final class AppServer
         server.createContext("/files/", this::serveFile);
         server.createContext("/emoticons/", this::serveEmoticon);
         server.createContext("/home", this::serveHome);
-        server.createContext("/offerwall/", new OfferwallApi(this));
+        server.createContext("/offerwall/", offerwall);
         server.createContext("/adnet/", new AdNetworkApi());
         registerAccountRoutes();
         registerPointRoutes();
@@ -238,6 +239,11 @@ public final class AppServer
     public Store store()
     {
         return store;
+    }
+
+    public OfferwallApi offerwall()
+    {
+        return offerwall;
     }
 
     /** Adds or replaces the route /api/<name> (or /admin/... when name starts with "admin/"). */
@@ -674,7 +680,11 @@ public final class AppServer
             if (amount > available) {
                 throw new ApiException(-4, "Not enough points.");
             }
+            int extra = Store.i(user, "extraPoint");
             int point = store.addPoints(user, -amount, false, type == 0 ? "Gift exchange" : "Refund request", detail);
+            if (type == 1) {
+                user.put("extraPoint", extra);    // a refund takes paid points only
+            }
             store.list("exchanges").add(result("id", store.nextId("exchanges", 1), "userId", Store.i(user, "userId"),
                     "type", type, "amount", amount, "detail", detail, "date", Store.now(), "state", "requested"));
             return result("point", point, "chargedPoint", -amount);
@@ -1213,9 +1223,10 @@ public final class AppServer
                 throw new ApiException(-1, "You cannot call yourself.");
             }
             long now = System.currentTimeMillis();
-            // The other side is calling me right now: this call is the answer.
+            // The other side is calling me right now and its payer can pay (status 1): this call is the answer.
             for (Map<String, Object> room : store.records("rooms")) {
-                if ("pending".equals(Store.s(room, "state")) && Store.i(room, "callerId") == Store.i(callee, "userId")
+                if ("pending".equals(Store.s(room, "state")) && Store.i(room, "status") == 1
+                        && Store.i(room, "callerId") == Store.i(callee, "userId")
                         && Store.i(room, "calleeId") == Store.i(caller, "userId")
                         && now - Store.l(room, "createdAt") < (VIDEO_TIME_LIMIT + 10) * 1000L) {
                     startCall(room);

@@ -59,6 +59,12 @@ public final class OfferwallApi implements HttpHandler
         ads.put(adid, ad);
     }
 
+    /** The init reports received so far: pubid, user ("appid/user key"), first_today, time. */
+    public synchronized List<Map<String, Object>> inits()
+    {
+        return new ArrayList<>(inits);
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException
     {

@@ -1,8 +1,10 @@
 package com.ixlefen.meeting;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
@@ -16,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import static com.ixlefen.meeting.TestSupport.screenText;
 import static com.ixlefen.meeting.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +54,15 @@ public class AppStartTest
         }
     }
 
+    /** The launcher asks for location and the phone state in one request; the user answers it. */
+    private static void answerPermissions(Activity login, int answer)
+    {
+        ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
+        login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {answer, answer, answer});
+    }
+
     @Test
     public void launcherSignsUpAndOpensTheLiveTab()
     {
@@ -61,7 +75,10 @@ public class AppStartTest
         ((EditText) login.findViewById(R.id.etNickname)).setText("Ann");
         login.findViewById(R.id.rbFemale).performClick();
         login.findViewById(R.id.btSignUp).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(login).getLastRequestedPermission() != null);
+        assertFalse(login.isFinishing());
+        shadowOf(login).getNextStartedActivity();   // the system's permission screen
+        answerPermissions(login, PackageManager.PERMISSION_DENIED);
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -70,6 +87,11 @@ public class AppStartTest
         Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.fm_container);
         assertTrue(tab instanceof LiveUserFragment);
         System.out.println("== main screen ==\n" + screenText(main));
+
+        // MyApplication's offerwall init (J50) reached the offerwall stand-in
+        String appId = main.getString(R.string.areajoy_appid);
+        waitFor(() -> TestSupport.server().offerwall().inits().stream()
+                .anyMatch(init -> String.valueOf(init.get("user")).startsWith(appId + "/")));
     }
 
     @Test
@@ -77,6 +99,9 @@ public class AppStartTest
     {
         TestSupport.signUp("Bob", 0);
         Activity login = launch();
+        assertFalse(login.isFinishing());
+        shadowOf(login).getNextStartedActivity();   // the system's permission screen
+        answerPermissions(login, PackageManager.PERMISSION_GRANTED);
         assertTrue(login.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());

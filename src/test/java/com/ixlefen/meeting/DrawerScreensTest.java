@@ -182,6 +182,16 @@ public class DrawerScreensTest
         assertEquals(30, app().myInfo.point);
         assertEquals(30, Store.i(serverUser(app().myInfo.userId), "point"));
         assertEquals("P : 30", text(main, R.id.tvPoint));
+
+        // 500 paid points: a refund leaves the 30 bonus points unrefundable
+        serverUser(app().myInfo.userId).put("point", 530);
+        refund.findViewById(R.id.rbRefund).performClick();
+        type(refund, R.id.etDetail, "Bank 1234");
+        type(refund, R.id.etAmount, "200");
+        clickForToast(refund.findViewById(R.id.btExchange), refund.getString(R.string.refund_completed, "200"));
+        type(refund, R.id.etDetail, "Bank 1234");
+        type(refund, R.id.etAmount, "330");
+        clickForToast(refund.findViewById(R.id.btExchange), "Not enough points.");
     }
 
     @Test

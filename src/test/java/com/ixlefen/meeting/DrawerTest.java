@@ -332,9 +332,9 @@ public class DrawerTest
         main.findViewById(R.id.nav_about).performClick();
         Dialog about = ShadowDialog.getLatestDialog();
         String appName = main.getString(com.allavan.offerwall.R.string.app_name);
-        assertTrue(((TextView) about.findViewById(R.id.tvTitle)).getText().toString().startsWith(appName + " "));
-        assertEquals(appName + main.getString(R.string.main_about_desc),
-                ((TextView) about.findViewById(R.id.tvMsg)).getText().toString());
+        assertEquals(appName + " 1.0 ", ((TextView) about.findViewById(R.id.tvTitle)).getText().toString());
+        String message = ((TextView) about.findViewById(R.id.tvMsg)).getText().toString();
+        assertTrue(message, message.startsWith(appName + " ") && message.endsWith(main.getString(R.string.main_about_desc)));
         about.findViewById(R.id.btOk).performClick();
         Intent home = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, home.getAction());

@@ -93,7 +93,7 @@ public class OfferwallTest
     @BeforeClass
     public static void startServers() throws Exception
     {
-        System.setProperty("offerwall.url", TestSupport.server().getBaseUrl() + "offerwall/");
+        TestSupport.server();
         if (adNetwork == null)
         {
             // the ad network stand-in behind a recorder; a body asking for "broken-reply" gets a broken answer

@@ -52,6 +52,8 @@ public final class TestSupport
                 throw new IllegalStateException(e);
             }
             System.setProperty("app.server.url", server.getBaseUrl());
+            System.setProperty("offerwall.url", server.getBaseUrl() + "offerwall/");
+            System.setProperty("adnet.url", server.getBaseUrl() + "adnet/");
             // prosody keeps its chat accounts ("<userId>") between runs and test JVMs: this run's
             // users start at a random id, so their accounts are new.
             server.store().nextId("users", 1000000 + new java.util.Random().nextInt(1000000000));

@@ -278,6 +278,11 @@ public class VideoCallsTest
         assertTrue(toasted(str(R.string.video_16)));
         peerGets("video_request");
         setPoints(peer.userId, 1000);
+        // He calls back at once: her unpaid room is no answer, his call is a new one and costs nothing yet.
+        VideoRoomInfo back = ((Net.RoomResponse) net(cb -> app().net.requestVideoCall(app(), peer.userId, peer.userId, me.userId, cb))).roomInfo;
+        assertFalse(back.accepted);
+        assertEquals(1000, Store.i(stored("users", peer.userId), "point"));
+        net(cb -> app().net.cancelVideoCall(app(), peer.userId, back.id, cb));
 
         send = callPeer();
         int roomId = Integer.parseInt(peerGets("video_request"));

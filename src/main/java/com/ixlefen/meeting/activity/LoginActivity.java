@@ -1,7 +1,9 @@
 package com.ixlefen.meeting.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -11,13 +13,21 @@ import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.net.Net;
 import com.miniram.friendlay.R;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * The launcher. A signed-in user goes straight on to MainActivity; anyone else signs in (e-mail,
  * password) or signs up (also nickname and gender) with the app server. The user the server returns
  * becomes MyApplication.myInfo and is saved, then MainActivity opens and this screen closes.
+ * Before that, location (which MainActivity only uses once granted) and the phone state (read by
+ * CTools.getIMEI) are asked for in one request; MainActivity opens once they are answered.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener
 {
+    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE};
+    private static final int REQUEST_PERMISSIONS = 1;
+
     private MyApplication app;
     private EditText emailEdit;
     private EditText passwordEdit;
@@ -94,6 +104,27 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void openMain()
+    {
+        if (!EasyPermissions.hasPermissions(this, PERMISSIONS))
+        {
+            ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSIONS);
+            return;
+        }
+        startMain();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Granted or not, the main screen opens.
+        if (requestCode == REQUEST_PERMISSIONS)
+        {
+            startMain();
+        }
+    }
+
+    private void startMain()
     {
         startActivity(new Intent(this, MainActivity.class));
         finish();
