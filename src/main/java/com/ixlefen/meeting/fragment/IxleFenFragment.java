@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,8 @@ public class IxleFenFragment extends Fragment implements TalkActionListener
     {
         View view = inflater.inflate(R.layout.fragment_ixlefen, container, false);
         app = (MyApplication) getActivity().getApplicationContext();
+
+        ((MainActivity) getActivity()).setupCustomActionBar((Toolbar) view.findViewById(R.id.toolbar), true);
 
         loadingBar = (ProgressBar) view.findViewById(R.id.pbLoading);
 

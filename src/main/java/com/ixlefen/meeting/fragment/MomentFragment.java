@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +76,13 @@ public class MomentFragment extends Fragment implements MomentListener
     {
         View view = inflater.inflate(getLayoutId(), container, false);
         app = (MyApplication) getActivity().getApplicationContext();
+
+        // The main screen's tab has a title bar; the friends' moments in BookmarkActivity have none.
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        if (toolbar != null)
+        {
+            ((MainActivity) getActivity()).setupCustomActionBar(toolbar, true);
+        }
 
         loadingBar = (ProgressBar) view.findViewById(R.id.pbLoading);
 
