@@ -325,7 +325,7 @@ public class VideoCallsTest
         click(tabView(main, R.id.btRandom));
         click(shown(main, VideoRandomSearchFragment.class).getView().findViewById(R.id.btStart));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(str(R.string.video_06, 0), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
+        assertEquals(cost, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btOk));
         idleFor(Duration.ofMillis(500));
         assertNull(shown(main, VideoRandomSearchFragment.class));

@@ -299,7 +299,7 @@ public class VideoRandomSearchFragment extends Fragment
                 app.myInfo.userId, -1L, new Net.NetCallback() {
                     @Override
                     public void onFailure(int code, String message) {
-                        // Code -4 shows a confirmation dialog with the absolute point value. Both
+                        // Code -4 shows a confirmation dialog with the video call's cost. Both
                         // answers stop the search and leave the screen, and only the confirming
                         // answer also posts VideoCallEndedEvent.
                         if (code == -4) {
@@ -307,7 +307,7 @@ public class VideoRandomSearchFragment extends Fragment
                             MessageDialog.show(getActivity(),
                                     getString(R.string.common_confirm_title),
                                     String.format(getString(R.string.video_06),
-                                            Math.abs(app.myInfo.point)),
+                                            Math.abs(app.myInfo.videoCallCost)),
                                     getString(R.string.common_confirm_yes),
                                     getString(R.string.common_confirm_no),
                                     new View.OnClickListener() {
