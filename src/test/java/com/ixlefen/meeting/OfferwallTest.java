@@ -169,6 +169,16 @@ public class OfferwallTest
         return wall.get().findViewById(R.id.dpad_recyclerview);
     }
 
+    /** A new user who has already consented opens the list and waits for its rows. */
+    private static RecyclerView consentedList()
+    {
+        init();
+        PreferenceUtil.setValue(app(), "allow_policu", true);
+        RecyclerView list = open(null);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
     private static void click(View view)
     {
         view.performClick();
@@ -352,10 +362,7 @@ public class OfferwallTest
     @Test
     public void joiningOpensTheLandingPageAndAnEndedOfferLeavesTheList()
     {
-        init();
-        PreferenceUtil.setValue(app(), "allow_policu", true);
-        RecyclerView list = open(null);
-        waitFor(() -> list.getAdapter() != null);
+        RecyclerView list = consentedList();
         String offers = TestSupport.server().getBaseUrl() + "offerwall/";
 
         // a reward that is not a number joins at once, a numeric one after its detail dialog
@@ -389,10 +396,7 @@ public class OfferwallTest
     @Test
     public void installRewardIsClaimedOnlyOnceTheAppIsInstalled()
     {
-        init();
-        PreferenceUtil.setValue(app(), "allow_policu", true);
-        RecyclerView list = open(null);
-        waitFor(() -> list.getAdapter() != null);
+        RecyclerView list = consentedList();
         join(list, QUEST);
         assertEquals("market://details?id=" + QUEST_PACKAGE, nextStartedUrl());
 
@@ -413,10 +417,7 @@ public class OfferwallTest
     @Test
     public void qaScreenListsParticipationsAndSendsAnInquiry()
     {
-        init();
-        PreferenceUtil.setValue(app(), "allow_policu", true);
-        RecyclerView list = open(null);
-        waitFor(() -> list.getAdapter() != null);
+        RecyclerView list = consentedList();
         join(list, SHOP);
         shadowOf(app()).clearNextStartedActivities();
         click(list.getChildAt(list.getChildCount() - 1));
