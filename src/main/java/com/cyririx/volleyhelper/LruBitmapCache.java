@@ -71,6 +71,8 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
                 diskCache = DiskLruCache.open(diskCacheDir, getAppVersion(context), 1, 10 * 1024 * 1024);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Without a disk cache this instance keeps bitmaps in memory only.
+                this.useDiskCache = false;
             }
         }
     }
@@ -110,16 +112,15 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
             if (bitmapFromLruCache == null) {
                 String hex = MD5Utils.md5Hex(newCacheKey);
                 try {
-                    if (diskCache.get(hex) != null) {
-                        DiskLruCache.Snapshot snapshot = diskCache.get(hex);
-                        if (snapshot != null) {
-                            Bitmap bitmapFromDiskCache = BitmapFactory.decodeStream(snapshot.getInputStream(0));
-                            // A disk hit is copied into the memory cache, so the next lookup skips
-                            // the disk.
-                            put(newCacheKey, bitmapFromDiskCache);
-                            UtilsLog.i("ContentValues", "从DiskLruCahce获取");
-                            return bitmapFromDiskCache;
-                        }
+                    DiskLruCache.Snapshot snapshot = diskCache.get(hex);
+                    if (snapshot != null) {
+                        Bitmap bitmapFromDiskCache = BitmapFactory.decodeStream(snapshot.getInputStream(0));
+                        snapshot.close();
+                        // A disk hit is copied into the memory cache, so the next lookup skips
+                        // the disk.
+                        put(newCacheKey, bitmapFromDiskCache);
+                        UtilsLog.i("ContentValues", "从DiskLruCahce获取");
+                        return bitmapFromDiskCache;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -129,7 +130,7 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
                 return bitmapFromLruCache;
             }
         } else {
-            return get(url);
+            return get(makeCacheKey(url.substring(url.indexOf("http"), url.length())));
         }
     }
 
@@ -143,11 +144,15 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
             try {
                 // An existing disk entry is never overwritten. The entry is committed only when
                 // PNG compression succeeds; otherwise the edit is aborted.
-                if (diskCache.get(hex) == null) {                //如果hex值对应的diskCache不存在的话，就把hex对应的值设置进去
+                DiskLruCache.Snapshot existing = diskCache.get(hex);
+                if (existing != null) existing.close();
+                if (existing == null) {                //如果hex值对应的diskCache不存在的话，就把hex对应的值设置进去
                     DiskLruCache.Editor editor = diskCache.edit(hex);
                     if (editor != null) {
                         OutputStream outputStream = editor.newOutputStream(0);
-                        if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                        boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        outputStream.close();
+                        if (compressed) {
                             editor.commit();
                         } else {
                             editor.abort();

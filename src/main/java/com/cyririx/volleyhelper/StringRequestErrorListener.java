@@ -26,7 +26,8 @@ class StringRequestErrorListener implements Response.ErrorListener  {
         request.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                listener.cancelLoadingUI();
+                if (listener != null)
+                    listener.cancelLoadingUI();
             }
         }, 200);
 

@@ -36,7 +36,8 @@ class StringRequestSuccessListener implements Response.Listener<String> {
                     request.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            listener.cancelLoadingUI();
+                            if (listener != null)
+                                listener.cancelLoadingUI();
                         }
                     }, 200);
                     if (listener != null) {
@@ -52,7 +53,8 @@ class StringRequestSuccessListener implements Response.Listener<String> {
             request.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listener.cancelLoadingUI();
+                    if (listener != null)
+                        listener.cancelLoadingUI();
                 }
             }, 200);
             if (listener != null) {

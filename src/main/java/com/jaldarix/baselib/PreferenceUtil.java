@@ -29,10 +29,12 @@ public class PreferenceUtil
     // A new instance is built only when none exists or the old one was collected. The first
     // caller's context after that is the one used; contexts passed on later calls are ignored
     // while the instance lives.
-    if ((cachedUtils == null) || (cachedUtils.get() == null)) {
-      cachedUtils = new WeakReference<>(new UtilsSP(context));
+    UtilsSP utils = cachedUtils == null ? null : cachedUtils.get();
+    if (utils == null) {
+      utils = new UtilsSP(context);
+      cachedUtils = new WeakReference<>(utils);
     }
-    return cachedUtils.get();
+    return utils;
   }
   
   /**

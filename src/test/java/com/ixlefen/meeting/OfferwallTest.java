@@ -62,6 +62,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -323,6 +324,15 @@ public class OfferwallTest
         PreferenceUtil.setValue(app(), "f_day", 0L);
         assertEquals("Y", new DPAdInit_API(app()).getHeaders().optString("tf"));
         assertFalse(new DPAdInit_API(app()).getHeaders().has("tf"));
+        // yesterday's first open, stored late in its minute, still leaves today a new day
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        yesterday.set(Calendar.HOUR_OF_DAY, 0);
+        yesterday.set(Calendar.MINUTE, 0);
+        yesterday.set(Calendar.SECOND, 59);
+        PreferenceUtil.setValue(app(), "f_day", yesterday.getTimeInMillis() / 1000);
+        assertEquals("Y", new DPAdInit_API(app()).getHeaders().optString("tf"));
+        assertFalse(new DPAdInit_API(app()).getHeaders().has("tf"));
     }
 
     @Test
@@ -515,6 +525,9 @@ public class OfferwallTest
         assertEquals(loaded[0], VolleyHelper.getBitmapCache(app()).getBitmap(url));
         assertNotNull(new LruBitmapCache(app(), true).getBitmap(url));
         assertNull(new LruBitmapCache(app(), true).getBitmap(url.replace("cached", "other")));
+        LruBitmapCache memoryOnly = new LruBitmapCache(app(), false);
+        memoryOnly.putBitmap(url, loaded[0]);
+        assertEquals(loaded[0], memoryOnly.getBitmap(url));
     }
 
     private static Object[] fetch(boolean banners, String token)

@@ -183,7 +183,7 @@ public abstract class LazyBaseFragment
     super.setUserVisibleHint(isVisibleToUser);
     // Becoming visible for the first time with a view loads it now. onLazyResume is replayed here
     // because onResume ran while loaded was false.
-    if ((isVisibleToUser) && (!this.loaded) && (getContentView() != null))
+    if ((isVisibleToUser) && (!this.loaded) && (getView() != null))
     {
       this.loaded = true;
       onLazyLoad(this.pendingBundle);

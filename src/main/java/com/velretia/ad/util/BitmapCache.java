@@ -14,7 +14,7 @@ public class BitmapCache {
     static {
         // Capacity is in kilobytes, to match sizeOf below.
         int maxMemory= (int) (Runtime.getRuntime().maxMemory()/1024);
-        if(maxMemory>30*1024*1024) maxMemory=30*1024*1024;
+        if(maxMemory>30*1024) maxMemory=30*1024;
         bitmapCache = new LruCache<String, Bitmap>(maxMemory) {
             // entries are measured in kilobytes
             @Override

@@ -20,12 +20,14 @@ public class DPAdInit_API extends BaseJsonApi<DPAdInit_API> {
         long first_time = PreferenceUtil.getInstance(context.getApplicationContext()).getValue("f_day", 0L);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        // Only hour and minute are cleared, so the value still carries the current seconds and
-        // milliseconds.
+        // The time of day is cleared, so the value is the start of today.
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
-        // Both sides are seconds; a gap over 86400 marks a new day and stores today's value.
-        if((calendar.getTimeInMillis()/1000) - first_time > 24 * 60 * 60L){
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        // Both sides are seconds; a start of day later than the stored one marks a new day and
+        // stores today's value.
+        if((calendar.getTimeInMillis()/1000) - first_time > 0){
             PreferenceUtil.getInstance(context.getApplicationContext()).setValue("f_day",calendar.getTimeInMillis()/1000);
             firstInDay = true;
         }
