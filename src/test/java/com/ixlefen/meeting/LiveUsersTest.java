@@ -2,6 +2,7 @@ package com.ixlefen.meeting;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -303,9 +305,24 @@ public class LiveUsersTest
         // A report the server refuses shows its message.
         main.showUserProfileDialog(TestSupport.app().myInfo);
         waitFor(() -> TestSupport.shown(main, UserProfileDialog.class) != null);
-        click(TestSupport.shown(main, UserProfileDialog.class).getView().findViewById(R.id.btReport));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+        UserProfileDialog mine = (UserProfileDialog) TestSupport.shown(main, UserProfileDialog.class);
+        click(mine.getView().findViewById(R.id.btReport));
+        synchronized (TestSupport.server().store())
+        {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+            // closed before the answer comes
+            mine.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         waitFor(() -> ShadowToast.showedToast("You cannot report yourself."));
+
+        // A card the system recreates, as after a rotation, still shows its user.
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        rotated.get().showUserProfileDialog(TestSupport.app().myInfo);
+        rotated.recreate();
+        waitFor(() -> TestSupport.shown(rotated.get(), UserProfileDialog.class) != null);
+        assertTrue(((TextView) TestSupport.shown(rotated.get(), UserProfileDialog.class).getView().findViewById(R.id.tvNickname))
+                .getText().toString().startsWith("Me\n"));
     }
 
     private static String getString(int id)

@@ -25,6 +25,7 @@ import com.ixlefen.meeting.activity.MainActivity;
 import com.ixlefen.meeting.activity.MomentDetailActivity;
 import com.ixlefen.meeting.adapter.MomentRecyclerViewAdapter;
 import com.ixlefen.meeting.data.MyInfo;
+import com.ixlefen.meeting.dialog.UserProfileDialog;
 import com.ixlefen.meeting.net.Net;
 import com.miniram.friendlay.R;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -446,10 +447,12 @@ public class MomentTest
         MyInfo ann = TestSupport.signUp("Ann", 1);
         String open = "Open " + ann.userId;
         String img = server().getBaseUrl() + "emoticons/0.png";
+        net(cb -> app().net.updateProfileImage(app(), ann.userId, img, cb));
         createMoment(ann, open, img);
         createMoment(ann, "Secret " + ann.userId, img);
         admin("setMomentLevel", "momentId=" + stored("moments", "title", "Secret " + ann.userId).get("id") + "&level=" + ann.levelLimit);
-        TestSupport.signUp("Bob", 0);
+        MyInfo bob = TestSupport.signUp("Bob", 0);
+        createMoment(bob, "Mine " + bob.userId, img);
         MainActivity main = tab(R.id.navigation_moment).get();
         RecyclerView list = main.findViewById(R.id.list);
         assertNull(row(list, "Secret " + ann.userId));
@@ -459,6 +462,18 @@ public class MomentTest
 
         row(list, open).findViewById(R.id.btAddFriend).performClick();
         assertEquals(text(R.string.dialog_profile_04), toast());
+        // A row bound again as the list scrolls keeps no tap of the moment it showed before.
+        int mine = list.getChildAdapterPosition(row(list, "Mine " + bob.userId));
+        int locked = list.getChildAdapterPosition(row(list, text(R.string.moment_01)));
+        MomentRecyclerViewAdapter.ViewHolder recycled = (MomentRecyclerViewAdapter.ViewHolder) list.getChildViewHolder(row(list, open));
+        MomentRecyclerViewAdapter adapter = (MomentRecyclerViewAdapter) list.getAdapter();
+        adapter.bindItem(recycled, mine);
+        recycled.ivUserIcon.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(TestSupport.shown(main, UserProfileDialog.class));
+        adapter.bindItem(recycled, locked);
+        recycled.btVideoCall.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         BookmarkActivity bookmarks = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
         bookmarks.findViewById(R.id.btMomentFriends).performClick();
         waitFor(() -> ((RecyclerView) bookmarks.findViewById(R.id.list)).getAdapter() instanceof MomentRecyclerViewAdapter

@@ -1219,6 +1219,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 		// down.
 		EventBus.getDefault().unregister(this);
 		// 위치 정보 연결 종료
+		if (fusedLocationClient != null) fusedLocationClient.removeLocationUpdates(locationCallback);
 		if (locationClient != null && locationClient.isConnected()) {
 			locationClient.disconnect();
 		}

@@ -369,18 +369,18 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             // The first message always gets a separator. nLastDay is set before the check below,
             // so that check cannot add a second one.
             if (nLastDay == -1) {
-                nLastDay = calendar.get(Calendar.DAY_OF_MONTH);
+                nLastDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
                 displayMessages.add(new MessageInfo(item.regDate));
             }
 
-            // A separator goes in whenever the day of month differs from the previous message's.
+            // A separator goes in whenever the date differs from the previous message's.
             // For days 5, 5, 6 the result is: separator, message, message, separator, message.
-            if (nLastDay != calendar.get(Calendar.DAY_OF_MONTH)) {
+            if (nLastDay != calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)) {
                 displayMessages.add(new MessageInfo(item.regDate));
             }
 
             displayMessages.add(item);
-            nLastDay = calendar.get(Calendar.DAY_OF_MONTH);
+            nLastDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
         }
     }
 

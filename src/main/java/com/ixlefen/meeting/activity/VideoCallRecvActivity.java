@@ -166,6 +166,7 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
             app.xmppClient.isReceivingCall = false;
         }
         unregisterReceiver(cancelReceiver);
+        timeoutHandler.removeMessages(0);
         stopRinging();
         super.onDestroy();
     }
@@ -320,6 +321,7 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
 
     public void startRinging() {
         try {
+            ringtonePlayer.release();
             ringtonePlayer = MediaPlayer.create(this, R.raw.phonebell);
             ringtonePlayer.setLooping(true);
             ringtonePlayer.prepare();
@@ -330,10 +332,12 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
     }
 
     public void stopRinging() {
-        // Stops playback only if it is running, and also ends both the current vibration and the
-        // scheduled repeat.
-        if (ringtonePlayer.isPlaying()) ringtonePlayer.stop();
-        vibrator.cancel();
+        // Stops playback only if it is running and releases the player, and also ends both the
+        // current vibration and the scheduled repeat. A screen closed for want of a caller has
+        // neither player nor vibrator.
+        if (ringtonePlayer != null && ringtonePlayer.isPlaying()) ringtonePlayer.stop();
+        if (ringtonePlayer != null) ringtonePlayer.release();
+        if (vibrator != null) vibrator.cancel();
         vibrateHandler.removeMessages(0);
     }
 

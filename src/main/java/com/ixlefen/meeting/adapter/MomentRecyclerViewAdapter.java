@@ -92,6 +92,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
             // Gender 0 gets the male picture; any other value gets the female one. The same rule
             // picks the nickname colour below.
             holder.ivUserIcon.setImageResource(user.gender == 0 ? R.drawable.user_male : R.drawable.user_female);
+            holder.ivUserIcon.setOnClickListener(null);
         }
 
         // Shown as "nickname(summary)".
@@ -141,6 +142,13 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
         if (application.myInfo.levelLimit > 0 && holder.moment.level >= application.myInfo.levelLimit) {
             holder.tvTitle.setText(R.string.moment_01);
             holder.ivMomentIcon.setImageResource(R.drawable.empty);
+            holder.ivMomentIcon.setVisibility(View.VISIBLE);
+            holder.ivGifTag.setVisibility(View.INVISIBLE);
+            // A recycled row may hold another moment's delete and edit: the locked row has neither.
+            holder.btNote.setImageResource(R.drawable.btn_talk_msg);
+            holder.btNote.setOnClickListener(null);
+            holder.btVideoCall.setImageResource(R.drawable.btn_talk_video);
+            holder.btVideoCall.setOnClickListener(null);
 
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -24,8 +24,9 @@ public class FacebookDialog extends BaseDialog {
 
 	private MyApplication app;
 
-	private boolean liked = false;
-	private boolean actionDone = false;
+	// Set on the WebView's request thread, read on the main thread.
+	private volatile boolean liked = false;
+	private volatile boolean actionDone = false;
 	private ProgressBar progressBar;
 
 	public FacebookDialog(Context context) {

@@ -41,7 +41,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Full-width profile sheet for one user, with call, report, friend and message actions. Build it
- * through newInstance, because the default constructor leaves app and user null.
+ * through newInstance, which keeps the user in the arguments for a dialog the system recreates.
  */
 public class UserProfileDialog extends DialogFragment
     implements EasyPermissions.PermissionCallbacks {
@@ -76,6 +76,9 @@ public class UserProfileDialog extends DialogFragment
         UserProfileDialog dialog = new UserProfileDialog();
         dialog.app = (MyApplication) context.getApplicationContext();
         dialog.user = user;
+        Bundle args = new Bundle();
+        args.putSerializable("user", user);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -130,6 +133,8 @@ public class UserProfileDialog extends DialogFragment
         // The no-title feature has to be requested before the content is created, so it is done
         // here rather than in onStart.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        app = (MyApplication) inflater.getContext().getApplicationContext();
+        user = (UserInfo) getArguments().getSerializable("user");
         View v = inflater.inflate(R.layout.dialog_user_profile, container, false);
         ButterKnife.bind(this, v);
 
@@ -176,12 +181,12 @@ public class UserProfileDialog extends DialogFragment
                 app.net.reportUser(getActivity(), true, app.myInfo.userId, user.userId, "user profile report", "", new Net.NetCallback() {
                     @Override
                     public void onFailure(int code, String errMsg) {
-                        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(app, errMsg, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onSuccess(Net.NetResponse result) {
-                        Toast.makeText(getActivity(), R.string.user_report_completed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(app, R.string.user_report_completed, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
