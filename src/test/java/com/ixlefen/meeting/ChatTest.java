@@ -418,6 +418,23 @@ public class ChatTest
         waitFor(() -> friendsTab.getChildFragmentManager().getFragments().size() == 1);
         assertTrue(friendsTab.getChildFragmentManager().getFragments().get(0) instanceof UserProfileDialog);
 
+        // Each scroll to the end loads the next 50 conversations, past the second page too.
+        for (int i = 1; i <= 120; i++)
+        {
+            UserInfo user = new UserInfo();
+            user.userId = bea.userId + i;
+            app().chatManager.addChatRoom(user);
+        }
+        RecyclerView paged = Robolectric.buildActivity(BookmarkActivity.class).setup().get().findViewById(R.id.list);
+        for (int page = 0; page < 2; page++)
+        {
+            paged.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+            paged.layout(0, 0, 1080, 1000);
+            paged.scrollBy(0, 1000000);
+        }
+        assertEquals(121, paged.getAdapter().getItemCount());
+
         // A note from inside the chat shows there at once; the dialog offers no chat button there.
         MessageItemActivity chat = openChat(bea);
         dropdown(chat, R.id.btMsgSend);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -163,6 +164,11 @@ public class DrawerTest
         assertEquals(1, pager.getCurrentItem());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(0, pager.getCurrentItem());
+        // A touch the system cancels pauses the pages only while it lasts.
+        pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, pager.getCurrentItem());
 
         controller.get().findViewById(R.id.btStart).performClick();
         assertTrue(controller.get().isFinishing());

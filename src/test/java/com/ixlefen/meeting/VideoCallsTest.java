@@ -492,6 +492,9 @@ public class VideoCallsTest
         assertTrue(toasted(str(R.string.random_video_06)));
         assertEquals(str(R.string.random_start), ((Button) lonely.findViewById(R.id.btStart)).getText().toString());
         waitFor(() -> "closed".equals(Store.s(left, "state")));
+        // A late request for the room I left is turned down.
+        peerSends("random_request", Store.i(left, "id"));
+        assertEquals(String.valueOf(Store.i(left, "id")), peerGets("random_reject"));
     }
 
     /** Whether the search got its room from the server (requests before that are turned down). */

@@ -84,13 +84,14 @@ public class BookmarkFriendFragment extends Fragment {
 
     /**
      * Reads synchronously from chatManager, with no network call. Offset 0 replaces the list, and
-     * any other offset appends.
+     * any other offset appends. A full page means there may be more.
      */
     private void loadFriends(final int start, final int count) {
         if (start == 0) {
             friends.clear();
         }
         ArrayList<RecentMessageInfo> temps = app.chatManager.getRecentMessages(start, count);
+        hasMore = temps.size() == count;
         friends.addAll(temps);
 
         adapter.notifyDataSetChanged();

@@ -367,7 +367,8 @@ public class VideoRandomSearchFragment extends Fragment
 
     /**
      * Safe to call whether or not a room was ever assigned. The UI is always reset, and the server
-     * is only told to leave when roomInfo is set.
+     * is only told to leave when roomInfo is set. The room is then dropped, so a late request for
+     * it is turned down.
      */
     private void stopRandomSearch() {
         m_btStart.setText(getResources().getString(R.string.random_start));
@@ -390,6 +391,7 @@ public class VideoRandomSearchFragment extends Fragment
                     public void onSuccess(Net.NetResponse response) {
                     }
                 });
+        roomInfo = null;
     }
 
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.activity.MainActivity;
@@ -35,6 +36,8 @@ public class WaitingFragment extends Fragment {
 
     WaitingContentFragment contentFragment;
 
+    Unbinder unbinder;
+
     @BindView(R.id.spSex)
     Spinner mSpSex;
     @BindView(R.id.spCountry)
@@ -52,7 +55,7 @@ public class WaitingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_waiting, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
         app = (MyApplication)getContext().getApplicationContext();
         mainActivity = (MainActivity)getActivity();
         contentFragment =
@@ -150,6 +153,6 @@ public class WaitingFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
+        unbinder.unbind();
     }
 }

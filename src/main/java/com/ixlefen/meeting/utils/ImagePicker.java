@@ -202,7 +202,7 @@ public class ImagePicker {
 
     /**
      * Gallery and camera results start a crop and return with cropPending still true. A crop
-     * result, or a cancelled crop, clears it. Any other non-OK result returns at once.
+     * result, a failed or a cancelled crop, clears it. Any other non-OK result returns at once.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
@@ -229,6 +229,9 @@ public class ImagePicker {
             } else {
                 return;
             }
+        } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE &&
+                requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && cropPending) {
+            handleCropResult(resultCode, data);
         } else if (
                 resultCode != Activity.RESULT_CANCELED ||
                         requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {

@@ -125,11 +125,13 @@ public class LoopViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // A touch pauses auto-scroll and the release restarts it with the full interval.
+        // A touch pauses auto-scroll and the release, or a cancelled gesture, restarts it with the
+        // full interval.
         if (ev.getAction() == MotionEvent.ACTION_DOWN && autoScrolling) {
             userTouching = true;
             stopAutoScroll();
-        } else if (ev.getAction() == MotionEvent.ACTION_UP && userTouching) {
+        } else if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && userTouching) {
+            userTouching = false;
             resumeAutoScroll();
         }
 
