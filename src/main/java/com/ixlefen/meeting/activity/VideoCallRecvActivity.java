@@ -335,8 +335,10 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
         // Stops playback only if it is running and releases the player, and also ends both the
         // current vibration and the scheduled repeat. A screen closed for want of a caller has
         // neither player nor vibrator.
-        if (ringtonePlayer != null && ringtonePlayer.isPlaying()) ringtonePlayer.stop();
-        if (ringtonePlayer != null) ringtonePlayer.release();
+        if (ringtonePlayer != null) {
+            if (ringtonePlayer.isPlaying()) ringtonePlayer.stop();
+            ringtonePlayer.release();
+        }
         if (vibrator != null) vibrator.cancel();
         vibrateHandler.removeMessages(0);
     }
