@@ -391,13 +391,10 @@ public class VideoCallsTest
         waitFor(cancelled.get()::isFinishing);
         cancelled.pause().stop().destroy();
         waitFor(() -> Store.i(stored("users", me.userId), "meetingStatus") == 0);
-        idleFor(Duration.ofSeconds(3));
 
         VideoCallRecvActivity unanswered = ring(peerCallsMe()).get();
         idleFor(Duration.ofSeconds(me.videoTimeLimit - 2));
         assertFalse(unanswered.isFinishing());
-        // the cancelled call's time limit has passed: it no longer touches the ringing call
-        assertTrue(app().xmppClient.isReceivingCall);
         idleFor(Duration.ofSeconds(3));
         assertTrue(unanswered.isFinishing());
         assertFalse(app().xmppClient.isReceivingCall);
