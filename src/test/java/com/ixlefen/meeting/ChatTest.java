@@ -428,9 +428,7 @@ public class ChatTest
         RecyclerView paged = Robolectric.buildActivity(BookmarkActivity.class).setup().get().findViewById(R.id.list);
         for (int page = 0; page < 2; page++)
         {
-            paged.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-            paged.layout(0, 0, 1080, 1000);
+            TestSupport.layout(paged);
             paged.scrollBy(0, 1000000);
         }
         assertEquals(121, paged.getAdapter().getItemCount());

@@ -169,6 +169,14 @@ public final class TestSupport
         return null;
     }
 
+    /** Lays a list out at 1080 x 1000 px, as a phone screen would. */
+    public static void layout(View list)
+    {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1000);
+    }
+
     /** The texts of the visible TextViews (buttons and fields included), one per line. */
     public static String screenText(Activity activity)
     {

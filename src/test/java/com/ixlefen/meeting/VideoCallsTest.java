@@ -526,9 +526,7 @@ public class VideoCallsTest
     private static RecyclerView callList(MainActivity main)
     {
         RecyclerView list = shown(main, VideoNotifyListFragment.class).getView().findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1000);
+        TestSupport.layout(list);
         return list;
     }
 
