@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the app starts as the phone starts it, signs a new user up and lands on the live tab. */
+/** The app starts as the phone starts it, signs a new user up and lands on the live tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
@@ -88,7 +88,7 @@ public class AppStartTest
         assertTrue(tab instanceof LiveUserFragment);
         System.out.println("== main screen ==\n" + screenText(main));
 
-        // MyApplication's offerwall init (J50) reached the offerwall stand-in
+        // MyApplication's offerwall init reached the offerwall stand-in
         String appId = main.getString(R.string.areajoy_appid);
         waitFor(() -> TestSupport.server().offerwall().inits().stream()
                 .anyMatch(init -> String.valueOf(init.get("user")).startsWith(appId + "/")));

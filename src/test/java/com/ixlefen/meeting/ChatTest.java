@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, chat over XMPP (J13-J15, J17, J26-J31, chat part of J48/J49). The app's signed-in user
+ * Chat over XMPP. The app's signed-in user
  * Ann talks through prosody with Bea, a second signed-up user on a plain Smack connection that
  * speaks XmppClient's format (chat messages with a JSON body: type, content, user).
  */

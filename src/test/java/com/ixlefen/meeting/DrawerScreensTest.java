@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The screens the drawer opens: profile with e-mail check, history, gift/refund, Q&A (J33, J35, J36, J38, J41). */
+/** The screens the drawer opens: profile with e-mail check, history, gift/refund, Q&A. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest
 {

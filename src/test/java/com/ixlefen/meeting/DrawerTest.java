@@ -68,7 +68,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The drawer of MainActivity: tutorial, exit, location, photo, event prompt, check-in, terms, about (J2-J4, J32, J34, J37, J42, J43). */
+/** The drawer of MainActivity: tutorial, exit, location, photo, event prompt, check-in, terms, about. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest
 {

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the live grid (J5), the waiting room (J6), the profile card (J7), the photo viewer (J8), reports (J16). */
+/** The live grid, the waiting room, the profile card, the photo viewer, reports. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveUsersTest
 {

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the talk board and the moments (J18-J25, the moments tab of J13). */
+/** The talk board and the moments, and the bookmarks' moments tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentTest
 {
@@ -185,7 +185,7 @@ public class MomentTest
         return controller;
     }
 
-    /** J19: the text is required, leaving with text asks first, and a picked photo is uploaded with the talk. */
+    /** The text is required, leaving with text asks first, and a picked photo is uploaded with the talk. */
     @Test
     public void postTalkWithPhoto() throws Exception
     {
@@ -221,7 +221,7 @@ public class MomentTest
         assertArrayEquals(Files.readAllBytes(photo.toPath()), get(images.get(0).toString()));
     }
 
-    /** J18: announcements first and highlighted; the video button is off while the author is in a meeting. */
+    /** Announcements first and highlighted; the video button is off while the author is in a meeting. */
     @Test
     public void talkBoard() throws Exception
     {
@@ -262,7 +262,7 @@ public class MomentTest
         assertEquals(CreateTalkActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J21 (create): each empty field is refused in turn, a seventh photo is refused, removing a photo deletes it. */
+    /** Creating: each empty field is refused in turn, a seventh photo is refused, removing a photo deletes it. */
     @Test
     public void createMomentChecksAndPhotos() throws Exception
     {
@@ -314,7 +314,7 @@ public class MomentTest
             assertArrayEquals(Files.readAllBytes(photos.get(i).toPath()), get(urls.get(i).toString()));
     }
 
-    /** J20 on my own rows, J21 (edit) and J22: edit from the row, delete from the row and from the detail. */
+    /** On my own rows: edit from the row, delete from the row and from the detail. */
     @Test
     public void editAndDeleteMyMoments() throws Exception
     {
@@ -390,7 +390,7 @@ public class MomentTest
         ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
     }
 
-    /** J23, J24, J25: another user opens the moment, likes and unlikes it, comments and sends a gift. */
+    /** Another user opens the moment, likes and unlikes it, comments and sends a gift. */
     @Test
     public void othersLikeCommentAndGift() throws Exception
     {
@@ -440,7 +440,7 @@ public class MomentTest
         assertEquals(View.VISIBLE, thread.getChildAt(2).findViewById(R.id.ivGiftPoint).getVisibility());
     }
 
-    /** J20's level lock and J13's moment tab: a locked row only says so; a friend's moments show in the bookmarks. */
+    /** The level lock and the bookmarks' moment tab: a locked row only says so; a friend's moments show in the bookmarks. */
     @Test
     public void levelLockAndFriendsTab() throws Exception
     {

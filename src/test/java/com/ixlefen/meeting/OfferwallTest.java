@@ -78,7 +78,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The offerwall SDK from the Charge tab and as a host app calls it, and the banner ad utility (J46, J50-J58). */
+/** The offerwall SDK from the Charge tab and as a host app calls it, and the banner ad utility. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferwallTest
 {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Points and sharing: the Charge tab, Google Play purchases, Facebook, KakaoTalk and push notices (J39, J40, J44, J45, J47-J49). */
+/** Points and sharing: the Charge tab, Google Play purchases, Facebook, KakaoTalk and push notices. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest
 {

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: place a call (J9), answer or refuse one (J10), random match (J11), the call list (J12).
+ * Place a call, answer or refuse one, random match, the call list.
  * I am the app; the peer is a second signed-up user on a plain Smack connection through prosody,
  * who talks to the app server with Net calls of his own.
  */
@@ -220,7 +220,7 @@ public class VideoCallsTest
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // ---- J9 ------------------------------------------------------------------------------------
+    // ---- place a call ------------------------------------------------------------------------
 
     @Test
     public void callFromTheCardIsAcceptedIntoTheCallScreen() throws Exception
@@ -354,7 +354,7 @@ public class VideoCallsTest
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fm_container) instanceof ChargeFragment);
     }
 
-    // ---- J10 -----------------------------------------------------------------------------------
+    // ---- answer or refuse a call -------------------------------------------------------------
 
     @Test
     public void incomingCallIsAnsweredRefusedCancelledOrTimesOut() throws Exception
@@ -403,7 +403,7 @@ public class VideoCallsTest
         Robolectric.buildActivity(VideoCallRecvActivity.class).setup().destroy();
     }
 
-    // ---- J11 -----------------------------------------------------------------------------------
+    // ---- random match ------------------------------------------------------------------------
 
     private static VideoRandomSearchFragment openSearch(MainActivity main)
     {
@@ -521,7 +521,7 @@ public class VideoCallsTest
         return null;
     }
 
-    // ---- J12 -----------------------------------------------------------------------------------
+    // ---- the call list -----------------------------------------------------------------------
 
     private static RecyclerView callList(MainActivity main)
     {
