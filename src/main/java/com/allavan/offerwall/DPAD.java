@@ -96,7 +96,7 @@ public class DPAD
             public void onErrorResponse(Api api)
             {
                 if (api.result.code == -1) {
-                    getPartDB(app).remodePartInfo(toPartInfo(adInfo));
+                    getPartDB(app).removePartInfo(toPartInfo(adInfo));
                 }
                 callBack.onFailed(api.result.code, api.result.msg);
                 callBack.onComplete();
@@ -124,7 +124,7 @@ public class DPAD
             @Override
             public void onResponse(Api api)
             {
-                getPartDB(app).remodePartInfo(toPartInfo(adInfo));
+                getPartDB(app).removePartInfo(toPartInfo(adInfo));
                 callBack.onSuccess(api.result.msg);
                 callBack.onComplete();
             }
@@ -133,7 +133,7 @@ public class DPAD
             public void onErrorResponse(Api api)
             {
                 if (api.result.code == -1) {
-                    getPartDB(app).remodePartInfo(toPartInfo(adInfo));
+                    getPartDB(app).removePartInfo(toPartInfo(adInfo));
                 }
                 callBack.onFailed(api.result.code, api.result.msg);
                 callBack.onComplete();
@@ -303,7 +303,7 @@ public class DPAD
                     if (info.isParted()) {
                         getPartDB(context).pushPartInfo(toPartInfo(info));
                     } else {
-                        getPartDB(context).remodePartInfo(toPartInfo(info));
+                        getPartDB(context).removePartInfo(toPartInfo(info));
                     }
                 }
                 ads.add(info);

@@ -42,7 +42,7 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
     private RecyclerView recyclerView;
     private AutoSwipeRefreshLayout refreshLayout;
 
-    private class Delga implements ItemViewDelegate<DPAdInfo> {
+    private class AdItemDelegate implements ItemViewDelegate<DPAdInfo> {
         private void handleClick(DPAdInfo dPAdInfo) {
             // An ad already joined is either confirmed as complete (cpi) or sent to join again
             // (any other revenue type). getRevenue_type() must not be null here.
@@ -136,7 +136,7 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
         }
 
 
-        public Delga() {
+        public AdItemDelegate() {
         }
 
         public int getItemViewLayoutId() {
@@ -144,7 +144,7 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
         }
 
         /**
-         * This delegate accepts every item. Items with an empty adid are also accepted by Delga2.
+         * This delegate accepts every item. Items with an empty adid are also accepted by BeaconItemDelegate.
          */
         public boolean isForViewType(DPAdInfo item, int position) {
             return true;
@@ -193,7 +193,7 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
         }
     }
 
-    private class Delga2 implements ItemViewDelegate<DPAdInfo> {
+    private class BeaconItemDelegate implements ItemViewDelegate<DPAdInfo> {
         public int getItemViewLayoutId() {
             return R.layout.dpad_item_list_beat;
         }
@@ -373,7 +373,7 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
         findViewBId(R.id.dpad_title_layout).setVisibility(View.GONE);
         findViewBId(R.id.dpad_title_layout_bottom).setVisibility(View.GONE);
 
-        TextView QaView = (TextView) findViewBId(R.id.dpad_qaview);
+        TextView qaView = (TextView) findViewBId(R.id.dpad_qaview);
         refreshLayout = (AutoSwipeRefreshLayout) findViewBId(R.id.dpad_autorefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -400,9 +400,9 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
 
         // The one-argument fromHtml is deprecated from API 24. FROM_HTML_MODE_LEGACY keeps the
         // same parsing there.
-        QaView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(getString(R.string.dpad_qa_txt),Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(getString(R.string.dpad_qa_txt)));
+        qaView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(getString(R.string.dpad_qa_txt),Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(getString(R.string.dpad_qa_txt)));
 
-        QaView.setOnClickListener(new FilterdOnClickListener() {
+        qaView.setOnClickListener(new FilterdOnClickListener() {
             public void onFilterdClick(View v) {
                 Intent mIntent = new Intent(getActivity(), DPADQaActivity.class);
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -415,8 +415,8 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
 
 
         adapter = new MultiItemTypeAdapter<>(getActivity(), new ArrayList<DPAdInfo>());
-        adapter.addItemViewDelegate(new Delga());
-        adapter.addItemViewDelegate(new Delga2());
+        adapter.addItemViewDelegate(new AdItemDelegate());
+        adapter.addItemViewDelegate(new BeaconItemDelegate());
         // Wrapping order: the item adapter, then the empty-state wrapper, then the header/footer
         // wrapper that holds the QA footer. All notifications go to the outermost wrapper.
         EmptyWrapper emptyWrapper = new EmptyWrapper<>(adapter);

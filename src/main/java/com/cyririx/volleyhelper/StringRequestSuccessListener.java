@@ -19,10 +19,10 @@ class StringRequestSuccessListener implements Response.Listener<String> {
 
     @Override
     public void onResponse(final String response) {
-        JSONObject response1 = request.getJJsonObject(response, new JSONObject());
-        request.setResult(response1);
+        JSONObject json = request.getJsonObject(response, new JSONObject());
+        request.setResult(json);
         if (request.result.success) {
-            request.setResponseData(context, response1);
+            request.setResponseData(context, json);
             new AsyncTask<JSONObject, Void, Void>() {                  //新建线程处理
                 // Runs off the main thread. onPostExecute runs after it on the main thread, so the
                 // listeners see finished data.
@@ -47,7 +47,7 @@ class StringRequestSuccessListener implements Response.Listener<String> {
                         listener.onResponse(request);
                     }
                 }
-            }.execute(response1);
+            }.execute(json);
         } else {
             // On failure, onErrorResponse runs first and the loading UI is dismissed 200 ms later.
             request.handler.postDelayed(new Runnable() {

@@ -39,13 +39,13 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
  */
 public class MyApplication extends Application
 {
-    public static long sessionStartTime = 0L;
+    public static long callCancelTime = 0L;
 
     public Net net = null;
     public MyInfo myInfo = null;
     public ChatManager chatManager = null;
     public XmppClient xmppClient = null;
-    public int unreadCount = 0;
+    public int openChatUserId = 0;
 
     public static void initIconify()
     {

@@ -104,7 +104,7 @@ public class VideoCallsTest
         waitFor(() -> app().xmppClient.isConnected());
         shadowOf(app()).grantPermissions(CALL_PERMISSIONS);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        MyApplication.sessionStartTime = 0;
+        MyApplication.callCancelTime = 0;
         // One application per process on a phone; here each test has its own, while the SDK keeps the first.
         Field facebookContext = com.facebook.FacebookSdk.class.getDeclaredField("applicationContext");
         facebookContext.setAccessible(true);

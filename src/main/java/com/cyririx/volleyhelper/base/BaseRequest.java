@@ -100,7 +100,7 @@ public abstract class BaseRequest<T>
         UtilsLog.e("no answer from " + getRealUrl());
     }
 
-    public JSONObject getJJsonObject(String json, JSONObject defValue)
+    public JSONObject getJsonObject(String json, JSONObject defValue)
     {
         if (TextUtils.isEmpty(json)) {
             return defValue;

@@ -723,8 +723,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 		initBilling();
 		initBaseActivity();
 
-		// The application-level unread counter is reset on every creation of this activity.
-		app.unreadCount = 0;
+		// The application-level open chat user id is reset on every creation of this activity.
+		app.openChatUserId = 0;
 	}
 
 	@Override
@@ -836,22 +836,22 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 			ImageLoader.getInstance().displayImage(app.myInfo.photo, profileImage);
 			ImageLoader.getInstance().displayImage(app.myInfo.photo, profileImageBg, new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted(String s, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 
 				}
 
 				@Override
-				public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 					jp.wasabeef.blurry.Blurry.with(MainActivity.this).radius(25).sampling(2).capture(profileImageBg).into(profileImageBg);
 				}
 
 				@Override
-				public void onLoadingFailed(String s, View view, FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 				}
 
 				@Override
-				public void onLoadingCancelled(String s, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			});
@@ -988,7 +988,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	}
 
 	@Override
-	public void onChatMessageDelivered(UserInfo receiver, String message) {
+	public void onChatMessageDelivered(UserInfo receiver, String receiptId) {
 		MessageInfo.MessageStatus	msgStatus = MessageInfo.MessageStatus.MessageStatus_Unread;
 		if (app.xmppClient.isInChat()) {
 			UserInfo toUser = app.xmppClient.getChatPartner();

@@ -624,13 +624,13 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         loadEmoticons();
 
         // Holds this chat partner's id while the screen is open. onDestroy sets it back to 0.
-        app.unreadCount = user.userId;
+        app.openChatUserId = user.userId;
     }
 
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        app.unreadCount = 0;
+        app.openChatUserId = 0;
 
         // Removes the picked image file when the screen closes.
         FileUtils.deleteFile(selectedImagePath);

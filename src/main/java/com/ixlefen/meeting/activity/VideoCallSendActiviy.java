@@ -130,7 +130,7 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
 
     @OnClick(R.id.btBack)
     public void onCancel() {
-        MyApplication.sessionStartTime = System.currentTimeMillis();
+        MyApplication.callCancelTime = System.currentTimeMillis();
         app.xmppClient.sendVideoCancel(targetUser, "");
         cancelRoom();
         finish();

@@ -43,7 +43,7 @@ public class LiveUserAdapter extends RecyclerView.Adapter {
     private int lastPosition = -1;
 
     // Avatar image loading listener.
-    private ImageLoadingListener imageOptions = new AvatarLoadingListener();
+    private ImageLoadingListener imageLoadingListener = new AvatarLoadingListener();
 
     public LiveUserAdapter(List<UserInfo> items, UserInfoListener listener) {
         users = items;
@@ -52,10 +52,10 @@ public class LiveUserAdapter extends RecyclerView.Adapter {
 
     public LiveUserViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         context = parent.getContext();
-        View imageView = LayoutInflater.from(context).inflate(R.layout.item_live_user,
+        View view = LayoutInflater.from(context).inflate(R.layout.item_live_user,
                 parent, false);
 
-        LiveUserViewHolder holder = new LiveUserViewHolder(imageView);
+        LiveUserViewHolder holder = new LiveUserViewHolder(view);
         return holder;
     }
 
@@ -68,7 +68,7 @@ public class LiveUserAdapter extends RecyclerView.Adapter {
         if (!StringUtils.isEmpty(holder.user.photo)) {
             // The placeholder shows while the image loads and hides the recycled row's old avatar.
             holder.iconView.setImageResource(R.drawable.user_empty);
-            ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(holder.user.photo), holder.iconView, imageOptions);
+            ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(holder.user.photo), holder.iconView, imageLoadingListener);
         } else {
             holder.iconView.setImageResource(holder.user.gender == 0 ? R.drawable.user_male : R.drawable.user_female);
         }

@@ -124,8 +124,8 @@ public class MomentListAdapter extends BaseAdapter {
 
         String distance = app.myInfo.getDistance(user);
         final Date curDate = new Date();
-        Date scheduleTime = TimeUtils.string2Date(moment.createdAt);
-        String date = " " + TimeFormatUtils.getElapsedTime(scheduleTime, curDate);
+        Date createdDate = TimeUtils.string2Date(moment.createdAt);
+        String date = " " + TimeFormatUtils.getElapsedTime(createdDate, curDate);
         TextView tvDistanceTime = (TextView) momentView.findViewById(R.id.tvDistanceTime);
         // The distance and the elapsed time since createdAt are joined by a single space.
         tvDistanceTime.setText(distance + date);
@@ -349,18 +349,18 @@ public class MomentListAdapter extends BaseAdapter {
         // AppUtils.shouldLoadWithIon picks the loader, and both paths hide the spinner when done.
         if(!AppUtils.shouldLoadWithIon(imageUrl)) {
             ImageLoader.getInstance().displayImage(imageUrl, ivPhoto, new ImageLoadingListener() {
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     progressBar.setVisibility(View.GONE);
                 }
 
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     progressBar.setVisibility(View.GONE);
                 }
 
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     progressBar.setVisibility(View.GONE);
                 }
 
@@ -454,11 +454,11 @@ public class MomentListAdapter extends BaseAdapter {
         // occurrence. For an amount of 300 the text reads "300" followed by the marker, and the
         // prefix "300" parses to 300.
         if(comment.content.endsWith(context.getString(R.string.moment_sent_gift_point))){
-            int indexOf = comment.content.indexOf(context.getString(R.string.moment_sent_gift_point));
-            if(indexOf > 0) {
+            int markerIndex = comment.content.indexOf(context.getString(R.string.moment_sent_gift_point));
+            if(markerIndex > 0) {
                 int point;
                 try {
-                    point = Integer.parseInt(comment.content.substring(0, indexOf));
+                    point = Integer.parseInt(comment.content.substring(0, markerIndex));
                 } catch (NumberFormatException e) {
                     // A non-numeric prefix becomes -1, which matches no entry in giftPoints, so
                     // the gift icon stays hidden.

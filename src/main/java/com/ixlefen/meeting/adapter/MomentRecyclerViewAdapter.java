@@ -50,7 +50,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
     private int lastPosition = -1;
 
     // Listener used when loading moment images.
-    private ImageLoadingListener imageOptions = new AvatarLoadingListener();
+    private ImageLoadingListener imageLoadingListener = new AvatarLoadingListener();
 
     public MomentRecyclerViewAdapter(List<MomentInfo> items, MomentListener listener) {
         moments = items;
@@ -168,8 +168,8 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
         if (holder.moment.images != null && holder.moment.images.length > 0) {
             holder.ivMomentIcon.setVisibility(View.VISIBLE);
             holder.ivMomentIcon.setImageResource(R.drawable.empty);
-            // Only the first image is loaded, with imageOptions as the loading listener.
-            ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(holder.moment.images[0]), holder.ivMomentIcon, this.imageOptions);
+            // Only the first image is loaded, with imageLoadingListener as the loading listener.
+            ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(holder.moment.images[0]), holder.ivMomentIcon, this.imageLoadingListener);
         } else {
             holder.ivMomentIcon.setVisibility(View.GONE);
         }
@@ -239,9 +239,9 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
         } else {
             // The icon shows friend status as of bind time. The click checks isFriend again, so
             // the toggle acts on the state current at tap time.
-            boolean hasUser = applicationContext.chatManager.isFriend(holder.moment.user);
+            boolean isFriend = applicationContext.chatManager.isFriend(holder.moment.user);
             holder.btAddFriend.setVisibility(View.VISIBLE);
-            holder.btAddFriend.setImageResource(hasUser ? R.drawable.ic_remove_friend : R.drawable.ic_add_friend);
+            holder.btAddFriend.setImageResource(isFriend ? R.drawable.ic_remove_friend : R.drawable.ic_add_friend);
             holder.btAddFriend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

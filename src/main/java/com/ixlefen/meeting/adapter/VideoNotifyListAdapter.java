@@ -43,11 +43,11 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter {
      */
     ArrayList<RecentVCallInfo> calls;
 
-    ImageLoadingListener imageOptions = new AvatarLoadingListener();
+    ImageLoadingListener imageLoadingListener = new AvatarLoadingListener();
 
-    public VideoNotifyListAdapter(Context context, ArrayList<RecentVCallInfo> recentTasks, View.OnClickListener listener) {
+    public VideoNotifyListAdapter(Context context, ArrayList<RecentVCallInfo> calls, View.OnClickListener listener) {
         this.context = context;
-        this.calls = recentTasks;
+        this.calls = calls;
         clickListener = listener;
     }
 
@@ -85,7 +85,7 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * This is an inner class so bind can use the adapter's context and imageOptions.
+     * This is an inner class so bind can use the adapter's context and imageLoadingListener.
      */
     class UserViewHolder extends RecyclerView.ViewHolder {
         @BindView(R.id.ivProfileImage)
@@ -117,7 +117,7 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter {
                 // The placeholder shows until the image loads and stops a recycled row showing the
                 // old avatar.
                 ivProfileImage.setImageResource(R.drawable.user_empty);
-                ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(user.photo), ivProfileImage, imageOptions);
+                ImageLoader.getInstance().displayImage(AppUtils.getImageUrl(user.photo), ivProfileImage, imageLoadingListener);
             } else {
                 ivProfileImage.setImageResource(user.gender == 0 ? R.drawable.user_male : R.drawable.user_female);
             }

@@ -22,7 +22,7 @@ public class EmailVerifyDialog extends BaseDialog implements View.OnClickListene
 	private MyApplication app;
 
 	private String email;
-	private EditText noteInput;
+	private EditText codeInput;
 	private VerifiedListener listener;
 
 	public interface VerifiedListener {
@@ -42,7 +42,7 @@ public class EmailVerifyDialog extends BaseDialog implements View.OnClickListene
 
 	private void bindViews() {
 		((TextView) findViewById(R.id.tvEmail)).setText(email);
-		noteInput = (EditText) findViewById(R.id.etNote);
+		codeInput = (EditText) findViewById(R.id.etNote);
 		findViewById(R.id.btSend).setOnClickListener(this);
 		findViewById(R.id.btCancel).setOnClickListener(this);
 	}
@@ -54,13 +54,13 @@ public class EmailVerifyDialog extends BaseDialog implements View.OnClickListene
 		View v = getCurrentFocus();
 		if (v != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE) && v instanceof EditText &&
 				!v.getClass().getName().startsWith("android.webkit.")) {
-			int[] sl = new int[2];
-			v.getLocationOnScreen(sl);
+			int[] scrCoords = new int[2];
+			v.getLocationOnScreen(scrCoords);
 			// Moves the raw touch into the parent's frame so it can be compared with
 			// getLeft..getRight. For example, a view at screen x 100 with left 20, touched at raw
 			// x 150, gives x = 70.
-			float x = event.getRawX() + v.getLeft() - sl[0];
-			float y = event.getRawY() + v.getTop() - sl[1];
+			float x = event.getRawX() + v.getLeft() - scrCoords[0];
+			float y = event.getRawY() + v.getTop() - scrCoords[1];
 			// Hide the keyboard when touching outside the focused input.
 			if (x < v.getLeft() || x > v.getRight() || y < v.getTop() || y > v.getBottom()) {
 				KeyboardUtils.hideKeyboard(this);
@@ -76,12 +76,12 @@ public class EmailVerifyDialog extends BaseDialog implements View.OnClickListene
 
 	private void sendVerificationCode() {
 		// An empty code stops here with a prompt and sends nothing.
-		if (StringUtils.isEmpty(noteInput.getText().toString())) {
+		if (StringUtils.isEmpty(codeInput.getText().toString())) {
 			Toast.makeText(context, R.string.msg_input_email_code, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		app.net.verifyEmail(getContext(), app.myInfo.userId, email, noteInput.getText().toString(),
+		app.net.verifyEmail(getContext(), app.myInfo.userId, email, codeInput.getText().toString(),
 				new Net.NetCallback() {
 					@Override
 					public void onFailure(int code, String errMsg) {

@@ -37,7 +37,7 @@ public class FacebookDialog extends BaseDialog {
 		initWebView();
 	}
 
-	public static FacebookDialog show2(Context context) {
+	public static FacebookDialog show(Context context) {
 		FacebookDialog dialog = new FacebookDialog(context);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.gravity = Gravity.CENTER;

@@ -162,11 +162,11 @@ public class UserProfileDialog extends DialogFragment
     }
 
     /**
-     * selectedId is the index in imganeList that the viewer opens at.
+     * selectedId is the index in imageList that the viewer opens at.
      */
-    public void openImageViewer(ArrayList<String> imganeList, int selectedId) {
+    public void openImageViewer(ArrayList<String> imageList, int selectedId) {
         Intent contentIntent = new Intent(getActivity(), ImageViewActivity.class);
-        contentIntent.putStringArrayListExtra("image_list", imganeList);
+        contentIntent.putStringArrayListExtra("image_list", imageList);
         contentIntent.putExtra("selected_id", selectedId);
         getActivity().startActivity(contentIntent);
     }
@@ -225,8 +225,8 @@ public class UserProfileDialog extends DialogFragment
     @AfterPermissionGranted(UserProfileDialog.requestCode)
     private void checkPermissions() {
         if (EasyPermissions.hasPermissions(getActivity(), PERMISSIONS)) {
-            // Ignore calls started less than 3 seconds after sessionStartTime.
-            if (System.currentTimeMillis() - MyApplication.sessionStartTime < 3000) {
+            // Ignore calls started less than 3 seconds after callCancelTime.
+            if (System.currentTimeMillis() - MyApplication.callCancelTime < 3000) {
                 return;
             }
 

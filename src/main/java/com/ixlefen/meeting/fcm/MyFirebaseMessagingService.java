@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 userInfo.fromJson(dataJson.getJSONObject("user_info"));
                 String text = dataJson.getString("message");
                 MessageInfo.MessageStatus status = MessageInfo.MessageStatus.MessageStatus_Unread;
-                if (userInfo.userId > 0 && userInfo.userId == app.unreadCount) {
+                if (userInfo.userId > 0 && userInfo.userId == app.openChatUserId) {
                     status = MessageInfo.MessageStatus.MessageStatus_Read;
                 }
                 MessageInfo msg = new MessageInfo(userInfo, 0, false, text, AppUtils.getCurrentDateTime(), status);

@@ -131,7 +131,7 @@ public class ChargeFragment extends Fragment {
                 showOfferwall();
                 break;
             case R.id.llItemFbLike:
-                FacebookDialog.show2(getContext());
+                FacebookDialog.show(getContext());
                 break;
         }
     }

@@ -213,13 +213,13 @@ public class LiveUserFragment extends Fragment {
 
         areaSpinner = view.findViewById(R.id.sp_area);
 
-        final ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
+        final ArrayAdapter<String> areaAdapter = new ArrayAdapter<String>(
                 getActivity(),
                 R.layout.item_spinner_white_text,
                 getResources().getStringArray(R.array.area_spinner_values)
         );
-        spinnerAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
-        areaSpinner.setAdapter(spinnerAdapter);
+        areaAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
+        areaSpinner.setAdapter(areaAdapter);
         // The listener is attached in a posted runnable after the initial selection. This stops
         // the default selection from firing a load on top of the one in onCreateView.
         areaSpinner.setSelection(0, false);
@@ -243,13 +243,13 @@ public class LiveUserFragment extends Fragment {
         });
 
         sortSpinner = view.findViewById(R.id.sp_sort);
-        final ArrayAdapter<String> spinnerAdapter2 = new ArrayAdapter<String>(
+        final ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(
                 getActivity(),
                 R.layout.item_spinner_white_text,
                 getResources().getStringArray(R.array.sort_spinner_values)
         );
-        spinnerAdapter2.setDropDownViewResource(R.layout.item_spinner_dropdown);
-        sortSpinner.setAdapter(spinnerAdapter2);
+        sortAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
+        sortSpinner.setAdapter(sortAdapter);
         sortSpinner.setSelection(0, false);
         sortSpinner.post(new Runnable() {
             @Override
@@ -270,13 +270,13 @@ public class LiveUserFragment extends Fragment {
             }
         });
         sexSpinner = view.findViewById(R.id.sp_sex);
-        final ArrayAdapter<String> spinnerAdapter3 = new ArrayAdapter<String>(
+        final ArrayAdapter<String> sexAdapter = new ArrayAdapter<String>(
                 getActivity(),
                 R.layout.item_spinner_white_text,
                 getResources().getStringArray(R.array.live_list_sex)
         );
-        spinnerAdapter3.setDropDownViewResource(R.layout.item_spinner_dropdown);
-        sexSpinner.setAdapter(spinnerAdapter3);
+        sexAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
+        sexSpinner.setAdapter(sexAdapter);
         // Defaults to the opposite gender. Gender 0 selects item 2 (filter 1); any other gender
         // selects item 1 (filter 0).
         if (app.myInfo.gender == 0) {

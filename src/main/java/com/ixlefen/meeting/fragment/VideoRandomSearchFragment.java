@@ -397,13 +397,13 @@ public class VideoRandomSearchFragment extends Fragment
 
     @Override
     public void onRequestPermissionsResult(
-            int flag, @NonNull String[] permissions,
+            int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(flag, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Forwards the result so the @AfterPermissionGranted method is re-run and the
         // PermissionCallbacks fire.
-        EasyPermissions.onRequestPermissionsResult(flag, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 }

@@ -25,7 +25,7 @@ public interface XmppChatListener
     /**
      * The receiver's client confirmed the message with the given stanza id (XEP-0184).
      */
-    default void onChatMessageDelivered(UserInfo receiver, String message)
+    default void onChatMessageDelivered(UserInfo receiver, String receiptId)
     {
     }
 

@@ -94,8 +94,8 @@ public class ApiClient {
                     // Only result_code 0 is parsed. Any other code is passed to onFailure
                     // unchanged.
                     if(resultCode == 0) { // success
-                        BaseResult loggedInUser = parseResult(method, response.getJSONObject("result_data"));
-                        if(callback != null) callback.onSuccess(loggedInUser);
+                        BaseResult parsed = parseResult(method, response.getJSONObject("result_data"));
+                        if(callback != null) callback.onSuccess(parsed);
                     }
                     else if(callback != null) callback.onFailure(resultCode);
                 } catch (JSONException ex) {

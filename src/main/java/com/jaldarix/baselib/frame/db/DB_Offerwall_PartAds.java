@@ -23,7 +23,7 @@ public class DB_Offerwall_PartAds extends BaseDB {
 
     public static final String TABLE_PART = "db_offerwall_part";
 
-    private static class COLUMN_ERROR {
+    private static class PartTable {
 
         private static String createTableSql() {
 
@@ -37,7 +37,7 @@ public class DB_Offerwall_PartAds extends BaseDB {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + COLUMN_ERROR.createTableSql());
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + PartTable.createTableSql());
 
     }
 
@@ -81,7 +81,7 @@ public class DB_Offerwall_PartAds extends BaseDB {
         if (database == null) {
             return null;
         }
-        PartInfo history = null;
+        PartInfo info = null;
         Cursor cursor = database.query(TABLE_PART, null, "campaign_id=?", new String[]{campaignId}, null, null, null);
         if (cursor != null) {
             try {
@@ -89,10 +89,10 @@ public class DB_Offerwall_PartAds extends BaseDB {
                     String partId = cursor.getString(cursor.getColumnIndex("part_id"));
                     String campaign_id = cursor.getString(cursor.getColumnIndex("campaign_id"));
                     String landUrl = cursor.getString(cursor.getColumnIndex("landurl"));
-                    history = new PartInfo();
-                    history.setPart_id(partId);
-                    history.setLandingUrl(landUrl);
-                    history.setCampaign_id(campaign_id);
+                    info = new PartInfo();
+                    info.setPart_id(partId);
+                    info.setLandingUrl(landUrl);
+                    info.setCampaign_id(campaign_id);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -100,13 +100,13 @@ public class DB_Offerwall_PartAds extends BaseDB {
                 cursor.close();
             }
         }
-        return history;
+        return info;
     }
 
     /**
      * Deletes by campaign only, so the part_id and landurl of info do not matter.
      */
-    public void remodePartInfo(PartInfo info) {
+    public void removePartInfo(PartInfo info) {
         if (database != null) {
             database.delete(TABLE_PART, "campaign_id=?", new String[]{info.getCampaign_id()});
         }
