@@ -19,6 +19,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.allavan.offerwall.bean.DPAdInfo;
 import com.jaldarix.baselib.PreferenceUtil;
 import com.jaldarix.baselib.base.LazyBaseFragment;
+import com.jaldarix.baselib.frame.center.CStatic;
 import com.jaldarix.baselib.frame.util.CTools;
 import com.jaldarix.baselib.frame.util.ToastManager;
 import com.jaldarix.baselib.frame.view.widget.AutoSwipeRefreshLayout;
@@ -214,7 +215,7 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
 
             // The on/off text and switch state are read from the "becon" preference each time the
             // row is bound.
-            if (PreferenceUtil.getInstance(getActivity().getApplicationContext()).getValue("becon", false)) {
+            if (PreferenceUtil.getInstance(getActivity().getApplicationContext()).getValue(CStatic.SP_BECON, false)) {
                 holder.setText(R.id.dpad_item_title, getString(R.string.dpad_beat_title_on));
                 holder.setText(R.id.dpad_item_des, getString(R.string.dpad_beat_des_on));
                 holder.getView(R.id.dpad_item_switch).setSelected(true);
@@ -421,8 +422,8 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
         // wrapper that holds the QA footer. All notifications go to the outermost wrapper.
         EmptyWrapper emptyWrapper = new EmptyWrapper<>(adapter);
         View mEmptyView = LayoutInflater.from(getActivity()).inflate(R.layout.dpad_item_empty, null);
-        // -1 is MATCH_PARENT in both directions, so the empty view fills the list.
-        mEmptyView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // MATCH_PARENT in both directions, so the empty view fills the list.
+        mEmptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((TextView) mEmptyView.findViewById(R.id.id_empty_view)).setText(getString(R.string.dpad_empty_list));
         emptyWrapper.setEmptyView(mEmptyView);
         headerFooterWrapper = new HeaderAndFooterWrapper<>(emptyWrapper);

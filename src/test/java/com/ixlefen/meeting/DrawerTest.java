@@ -2,6 +2,7 @@ package com.ixlefen.meeting;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -84,11 +85,11 @@ public class DrawerTest
         TestSupport.signUp("Drew", 1);
         if (!tutorial)
         {
-            app().getSharedPreferences("tutorial", 0).edit().putLong("day_after", Long.MAX_VALUE).commit();
+            app().getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit().putLong("day_after", Long.MAX_VALUE).commit();
         }
         if (!eventPrompt)
         {
-            app().getSharedPreferences("profile_event_dialog", 0).edit().putLong("day_after", Long.MAX_VALUE).commit();
+            app().getSharedPreferences("profile_event_dialog", Context.MODE_PRIVATE).edit().putLong("day_after", Long.MAX_VALUE).commit();
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> true);
@@ -173,7 +174,7 @@ public class DrawerTest
         controller.get().findViewById(R.id.btStart).performClick();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
-        long dayAfter = app().getSharedPreferences("tutorial", 0).getLong("day_after", 0);
+        long dayAfter = app().getSharedPreferences("tutorial", Context.MODE_PRIVATE).getLong("day_after", 0);
         assertTrue(dayAfter > System.currentTimeMillis() + 23 * 3600 * 1000L);
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -277,7 +278,7 @@ public class DrawerTest
         assertTrue(prompt instanceof ProfileEventDialog && prompt.isShowing());
         prompt.findViewById(R.id.btCancel).performClick();
         assertFalse(prompt.isShowing());
-        assertTrue(app().getSharedPreferences("profile_event_dialog", 0).getLong("day_after", 0) > System.currentTimeMillis());
+        assertTrue(app().getSharedPreferences("profile_event_dialog", Context.MODE_PRIVATE).getLong("day_after", 0) > System.currentTimeMillis());
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

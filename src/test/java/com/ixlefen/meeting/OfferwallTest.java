@@ -3,6 +3,7 @@ package com.ixlefen.meeting;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -30,6 +31,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.cyririx.volleyhelper.LruBitmapCache;
 import com.cyririx.volleyhelper.VolleyHelper;
+import com.cyririx.volleyhelper.base.BaseRequest;
 import com.cyririx.volleyhelper.imp.CallBackListener;
 import com.ixlefen.meeting.activity.MainActivity;
 import com.jaldarix.baselib.PreferenceUtil;
@@ -281,8 +283,8 @@ public class OfferwallTest
     public void koreanChargeTabOpensTheOfferwallThatCreditsTheSignedInUser()
     {
         TestSupport.signUp("Kim", 0);
-        app().getSharedPreferences("tutorial", 0).edit().putLong("day_after", Long.MAX_VALUE).commit();
-        app().getSharedPreferences("profile_event_dialog", 0).edit().putLong("day_after", Long.MAX_VALUE).commit();
+        app().getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit().putLong("day_after", Long.MAX_VALUE).commit();
+        app().getSharedPreferences("profile_event_dialog", Context.MODE_PRIVATE).edit().putLong("day_after", Long.MAX_VALUE).commit();
         PreferenceUtil.setValue(app(), "allow_policu", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(com.miniram.friendlay.R.id.navigation_charge).performClick();
@@ -469,7 +471,7 @@ public class OfferwallTest
         public JSONObject getHeaders() { return new JSONObject(); }
         public int getRequestType() { return com.android.volley.Request.Method.POST; }
         public String getRequestUrl() { return path; }
-        public void setResponseData(android.content.Context context, JSONObject json) { data = json.optJSONObject("data"); }
+        public void setResponseData(Context context, JSONObject json) { data = json.optJSONObject("data"); }
         public void showloadingUI() { loading++; }
         public void cancleloadingUI() { loading--; }
         public void onResponse(Probe request) { answered = succeeded = true; }
@@ -496,13 +498,13 @@ public class OfferwallTest
         Probe html = new Probe("landing/1001");
         waitFor(() -> html.answered);
         assertFalse(html.succeeded);
-        assertEquals(-100, html.result.code);
+        assertEquals(BaseRequest.NO_ANSWER, html.result.code);
 
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Probe offline = new Probe("v1/sdk/list");
         assertTrue(offline.answered);
-        assertEquals(-100, offline.result.code);
+        assertEquals(BaseRequest.NO_ANSWER, offline.result.code);
         assertEquals("UnknownHostException", offline.result.msg);
     }
 
@@ -567,7 +569,7 @@ public class OfferwallTest
 
         assertEquals(1, fetch(false, "")[0]);
         assertEquals(-100, fetch(true, "broken-reply")[0]);
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(-100, fetch(false, "token-a")[0]);
     }

@@ -64,8 +64,8 @@ public class PointsTest
     private static ActivityController<MainActivity> main()
     {
         TestSupport.signUp("Penny", 0);
-        app().getSharedPreferences("tutorial", 0).edit().putLong("day_after", Long.MAX_VALUE).commit();
-        app().getSharedPreferences("profile_event_dialog", 0).edit().putLong("day_after", Long.MAX_VALUE).commit();
+        app().getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit().putLong("day_after", Long.MAX_VALUE).commit();
+        app().getSharedPreferences("profile_event_dialog", Context.MODE_PRIVATE).edit().putLong("day_after", Long.MAX_VALUE).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> true);
         return controller;

@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import appserver.AppServer;
 import appserver.Store;
 
 import static com.ixlefen.meeting.TestSupport.app;
@@ -258,7 +259,7 @@ public class VideoCallsTest
         assertEquals(roomId, String.valueOf(((VideoRoomInfo) chat.getSerializableExtra("room_info")).id));
         VideoChatActivity call = Robolectric.buildActivity(VideoChatActivity.class, chat).setup().get();
         assertEquals(peer.nickname, text(call, R.id.tvNickname));
-        assertEquals(1000 - 100, Store.i(stored("users", me.userId), "point"));
+        assertEquals(1000 - AppServer.VIDEO_CALL_COST, Store.i(stored("users", me.userId), "point"));
         assertEquals(1, Store.i(stored("users", me.userId), "meetingStatus"));
 
         click(call.findViewById(R.id.btHangup));
@@ -372,7 +373,7 @@ public class VideoCallsTest
         assertTrue(recv.get().isFinishing());
         assertEquals(roomId, ((VideoRoomInfo) chat.getSerializableExtra("room_info")).id);
         assertEquals(peer.userId, ((VideoRoomInfo) chat.getSerializableExtra("room_info")).caller.userId);
-        assertEquals(1000 - 100, Store.i(stored("users", peer.userId), "point"));
+        assertEquals(1000 - AppServer.VIDEO_CALL_COST, Store.i(stored("users", peer.userId), "point"));
         recv.pause().stop().destroy();
         net(cb -> app().net.cancelVideoCall(app(), peer.userId, roomId, cb));
 

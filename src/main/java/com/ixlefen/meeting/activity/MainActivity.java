@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	private void showTutorialIfNeeded() {
 		// With no stored "day_after" value the default is 0. That is always earlier than now, so
 		// the tutorial opens on every launch until a later time is written.
-		long lastShown = getSharedPreferences("tutorial", 0).getLong("day_after", 0);
+		long lastShown = getSharedPreferences("tutorial", MODE_PRIVATE).getLong("day_after", 0);
 		if (lastShown < Calendar.getInstance().getTimeInMillis()) {
 			Intent intent = new Intent(this, TutorialActivity.class);
 			startActivity(intent);
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 			return;
 		}
 
-		long	lastShown = getSharedPreferences("profile_event_dialog", 0).getLong("day_after", 0);
+		long	lastShown = getSharedPreferences("profile_event_dialog", MODE_PRIVATE).getLong("day_after", 0);
 		if (lastShown < Calendar.getInstance().getTimeInMillis()) {
 			// The dialog is shown 500 ms later rather than directly from onCreate.
 			new Handler().postDelayed(new Runnable() {

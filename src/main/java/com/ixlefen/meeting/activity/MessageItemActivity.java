@@ -112,7 +112,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         // Scroll to the first unread text message, or to the end if there is none
         scrollTargetIndex = displayMessages.size() - 1;
         for (int i = 0; i < displayMessages.size(); i++) {
-            if (displayMessages.get(i).type == 0 && displayMessages.get(i).status == MessageInfo.MessageStatus.MessageStatus_Unread) {
+            if (displayMessages.get(i).type == MessageInfo.TYPE_TEXT && displayMessages.get(i).status == MessageInfo.MessageStatus.MessageStatus_Unread) {
                 scrollTargetIndex = i;
                 break;
             }
@@ -274,7 +274,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             return;
         }
 
-        MessageInfo newMessage = new MessageInfo(user, 0, true, text, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read);
+        MessageInfo newMessage = new MessageInfo(user, MessageInfo.TYPE_TEXT, true, text, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read);
         messages.add(newMessage);
         rebuildMessageList();
         messageAdapter.notifyDataSetChanged();
@@ -308,7 +308,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
                 // Type 1 is the image message, built only after both the upload and the send
                 // succeed.
-                MessageInfo newMessage = new MessageInfo(user, 1, true, oRes.urls.get(0), AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read);
+                MessageInfo newMessage = new MessageInfo(user, MessageInfo.TYPE_IMAGE, true, oRes.urls.get(0), AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read);
                 messages.add(newMessage);
                 rebuildMessageList();
                 messageAdapter.notifyDataSetChanged();
@@ -334,7 +334,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         }
 
         // Outgoing messages are stored as already read.
-        MessageInfo newMessage = new MessageInfo(user, 2, true, selectedEmoticonUrl, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read);
+        MessageInfo newMessage = new MessageInfo(user, MessageInfo.TYPE_EMOTICON, true, selectedEmoticonUrl, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read);
         messages.add(newMessage);
         rebuildMessageList();
         messageAdapter.notifyDataSetChanged();
@@ -487,7 +487,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         if (sender.userId != user.userId)
             return;
 
-        messages.add(new MessageInfo(sender, 0, false, szText, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read));
+        messages.add(new MessageInfo(sender, MessageInfo.TYPE_TEXT, false, szText, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read));
         rebuildMessageList();
         messageAdapter.notifyDataSetChanged();
     }
@@ -513,7 +513,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         if (sender.userId != user.userId)
             return;
 
-        messages.add(new MessageInfo(sender, 1, false, szImageUrl, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read));
+        messages.add(new MessageInfo(sender, MessageInfo.TYPE_IMAGE, false, szImageUrl, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read));
         rebuildMessageList();
         messageAdapter.notifyDataSetChanged();
     }
@@ -523,7 +523,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         if (sender.userId != user.userId)
             return;
 
-        messages.add(new MessageInfo(sender, 2, false, szEmoticonUrl, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read));
+        messages.add(new MessageInfo(sender, MessageInfo.TYPE_EMOTICON, false, szEmoticonUrl, AppUtils.getCurrentDateTime(), MessageInfo.MessageStatus.MessageStatus_Read));
         rebuildMessageList();
         messageAdapter.notifyDataSetChanged();
     }
@@ -648,13 +648,13 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
 
             // Types below 10 are chat messages for this user and are appended. Type 10 means the
             // history was cleared. Events for other users are ignored.
-            if (event.message.type < 10) {
+            if (event.message.type < MessageInfo.TYPE_CLEARED) {
                 if (messages != null) {
                     messages.add(event.message);
                     rebuildMessageList();
                     messageAdapter.notifyDataSetChanged();
                 }
-            } else if (event.message.type == 10) {
+            } else if (event.message.type == MessageInfo.TYPE_CLEARED) {
                 if (messages != null) {
                     messages.clear();
                     rebuildMessageList();

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.data.AppEvents;
+import com.ixlefen.meeting.data.MessageInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.data.VideoRoomInfo;
 import com.ixlefen.meeting.net.Net;
@@ -246,7 +247,7 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
      * The value 1 matches the request code passed to requestPermissions, so this method runs again
      * once all permissions are granted.
      */
-    @AfterPermissionGranted(1)
+    @AfterPermissionGranted(permissionRequestCode)
     private void checkPermissions() {
         if (EasyPermissions.hasPermissions(this, requiredPermissions)) {
             // While the random video screen is running, joining waits until onRandomVideoFinished
@@ -256,7 +257,7 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
                 EventBus.getDefault().post(new AppEvents.StartRandomVideoEvent());
             }
             else joinRoom();
-        } else EasyPermissions.requestPermissions(this, null, 1, requiredPermissions);
+        } else EasyPermissions.requestPermissions(this, null, permissionRequestCode, requiredPermissions);
     }
 
     private void joinRoom() {
@@ -281,7 +282,7 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
                 if ((nRet == -4) && (app.myInfo.gender == 0)) {
                     Toast.makeText(VideoCallRecvActivity.this,
                             String.format(getString(R.string.video_06),
-                                    Math.abs(app.myInfo.videoCallCost) / 1), Toast.LENGTH_LONG).show();
+                                    Math.abs(app.myInfo.videoCallCost)), Toast.LENGTH_LONG).show();
                     finish();
                     EventBus.getDefault().post(new AppEvents.VideoCallEndedEvent());
                     return;
@@ -298,7 +299,7 @@ public class VideoCallRecvActivity extends Activity implements EasyPermissions.P
                 roomInfo.callee = app.myInfo;
 
                 app.chatManager.addChatRoom(peer);
-                app.chatManager.addMessage(peer, 0, false, getString(R.string.video_03), 0);
+                app.chatManager.addMessage(peer, MessageInfo.TYPE_TEXT, false, getString(R.string.video_03), 0);
                 // This is set before finish() so that onDestroy leaves the call status and
                 // receiving flag untouched.
                 roomJoined = true;

@@ -19,6 +19,7 @@ import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.SpanUtils;
 import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.data.AppEvents;
+import com.ixlefen.meeting.data.MessageInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.data.VideoRoomInfo;
 import com.ixlefen.meeting.net.Net;
@@ -157,7 +158,7 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
                     if (app.myInfo.gender == 0) {
                         Toast.makeText(VideoCallSendActiviy.this,
                                 String.format(getString(R.string.video_06),
-                                        Math.abs(app.myInfo.videoCallCost) / 1), Toast.LENGTH_LONG).show();
+                                        Math.abs(app.myInfo.videoCallCost)), Toast.LENGTH_LONG).show();
                         finish();
                         EventBus.getDefault().post(new AppEvents.VideoCallEndedEvent());
                     }
@@ -190,7 +191,7 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
                     timerHandler.sendEmptyMessage(0);
 
                     app.chatManager.addChatRoom(targetUser);
-                    app.chatManager.addMessage(targetUser, 0, true, getString(R.string.video_03), 0);
+                    app.chatManager.addMessage(targetUser, MessageInfo.TYPE_TEXT, true, getString(R.string.video_03), 0);
                 }
             }
         });

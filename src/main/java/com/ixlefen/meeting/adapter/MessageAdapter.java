@@ -54,7 +54,7 @@ public class MessageAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        if(messages.get(position).type == 0) {
+        if(messages.get(position).type == MessageInfo.TYPE_TEXT) {
 
             if(!messages.get(position).isMine) {
                 return 1;
@@ -62,7 +62,7 @@ public class MessageAdapter extends BaseAdapter {
                 return 0;
             }
 
-        } else if(messages.get(position).type == 2) {
+        } else if(messages.get(position).type == MessageInfo.TYPE_EMOTICON) {
 
             return 2;
 
@@ -110,7 +110,7 @@ public class MessageAdapter extends BaseAdapter {
         ImageView avatarView      = null;
 
         // Date separator row
-        if(message.type == 11) {
+        if(message.type == MessageInfo.TYPE_DATE) {
 
             convertView  = inflater.inflate(R.layout.item_message_date, parent, false);
             dateView     = (TextView)convertView.findViewById(R.id.txt_date);
@@ -133,7 +133,7 @@ public class MessageAdapter extends BaseAdapter {
             // Type 1 is an image whose content is a path resolved through getImageUrl. Type 2 is
             // an emoji whose content is passed to the loader unchanged. Anything else is shown as
             // text.
-            if(message.type   == 1) {
+            if(message.type   == MessageInfo.TYPE_IMAGE) {
 
                 fl_message_content.setVisibility(View.VISIBLE);
                 emojiView.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class MessageAdapter extends BaseAdapter {
                     }
                 });
 
-            } else if(message.type == 2) {
+            } else if(message.type == MessageInfo.TYPE_EMOTICON) {
 
                 fl_message_content.setVisibility(View.GONE);
                 emojiView.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class MessageAdapter extends BaseAdapter {
                 avatarView.setImageResource((message.user.gender == 0) ? R.drawable.user_male : R.drawable.user_female);
             }
 
-            if(message.type   == 1) {
+            if(message.type   == MessageInfo.TYPE_IMAGE) {
 
                 fl_message_content.setVisibility(View.VISIBLE);
                 emojiView.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class MessageAdapter extends BaseAdapter {
                     }
                 });
 
-            } else if(message.type == 2) {
+            } else if(message.type == MessageInfo.TYPE_EMOTICON) {
 
                 fl_message_content.setVisibility(View.GONE);
                 emojiView.setVisibility(View.VISIBLE);

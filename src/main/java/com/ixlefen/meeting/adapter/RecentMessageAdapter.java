@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.SpanUtils;
 import com.ixlefen.meeting.MyApplication;
+import com.ixlefen.meeting.data.MessageInfo;
 import com.ixlefen.meeting.data.RecentMessageInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.utils.AppUtils;
@@ -121,11 +122,11 @@ public class RecentMessageAdapter extends RecyclerView.Adapter {
 
             // Types 1 and 2 show fixed strings instead of their content; all other types show the
             // content itself.
-            if(holder.message.lastMessage.type == 1) {
+            if(holder.message.lastMessage.type == MessageInfo.TYPE_IMAGE) {
 
                 message = context.getString(R.string.message_list_01);
 
-            } else if(holder.message.lastMessage.type == 2) {
+            } else if(holder.message.lastMessage.type == MessageInfo.TYPE_EMOTICON) {
 
                 message = context.getString(R.string.message_list_02);
 

@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (userInfo.userId > 0 && userInfo.userId == app.openChatUserId) {
                     status = MessageInfo.MessageStatus.MessageStatus_Read;
                 }
-                MessageInfo msg = new MessageInfo(userInfo, 0, false, text, AppUtils.getCurrentDateTime(), status);
+                MessageInfo msg = new MessageInfo(userInfo, MessageInfo.TYPE_TEXT, false, text, AppUtils.getCurrentDateTime(), status);
 
                 app.chatManager.addUser(userInfo);
                 // The stored id is set before posting, so subscribers get the saved message's id.

@@ -23,6 +23,7 @@ import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.activity.MainActivity;
 import com.ixlefen.meeting.activity.VideoRandomActivity;
 import com.ixlefen.meeting.data.AppEvents;
+import com.ixlefen.meeting.data.MessageInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.data.VideoRoomInfo;
 import com.ixlefen.meeting.dialog.MessageDialog;
@@ -153,7 +154,7 @@ public class VideoRandomSearchFragment extends Fragment
 
         // Add to messages
         app.chatManager.addUser(sender);
-        app.chatManager.addMessage(sender, 0, true,
+        app.chatManager.addMessage(sender, MessageInfo.TYPE_TEXT, true,
                 getString(R.string.random_video_01), 0);
 
         // Open room
@@ -183,7 +184,7 @@ public class VideoRandomSearchFragment extends Fragment
 
         // Add to messages
         app.chatManager.addUser(sender);
-        app.chatManager.addMessage(sender, 0, true,
+        app.chatManager.addMessage(sender, MessageInfo.TYPE_TEXT, true,
                 getString(R.string.random_video_01), 0);
 
         // Open room
@@ -278,7 +279,7 @@ public class VideoRandomSearchFragment extends Fragment
      * EasyPermissions calls this method again once all permissions for request code 1 are granted.
      * The 1 must match the code passed to requestPermissions below.
      */
-    @AfterPermissionGranted(1)
+    @AfterPermissionGranted(requestCode)
     private void checkPermissions() {
         // Camera and microphone access are required before a room is requested. The search starts
         // only when all three permissions are held.
@@ -288,7 +289,7 @@ public class VideoRandomSearchFragment extends Fragment
             startRandomSearch();
         } else {
             EasyPermissions.requestPermissions(this,
-                    null, 1, permissions);
+                    null, requestCode, permissions);
         }
     }
 

@@ -257,7 +257,7 @@ public class ImagePicker {
         this.cropSquare = square;
     }
 
-    @AfterPermissionGranted(103)
+    @AfterPermissionGranted(cameraRequestCode)
     public void checkCameraPermissions() {
         if (EasyPermissions.hasPermissions(activity, cameraPermissions)) {
             openCamera();
@@ -279,7 +279,7 @@ public class ImagePicker {
         }
     }
 
-    @AfterPermissionGranted(102)
+    @AfterPermissionGranted(galleryRequestCode)
     public void checkGalleryPermissions() {
         if (EasyPermissions.hasPermissions(activity, storagePermissions)) {
             openGallery();

@@ -34,7 +34,7 @@ public class ScrollAwareFABBehavior
     }
 
     private void hide(final FloatingActionButton view) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewCompat.animate(view).translationYBy(300.0F).setInterpolator(ScrollAwareFABBehavior.interpolator).withLayer().setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationCancel(View view) {
@@ -46,7 +46,7 @@ public class ScrollAwareFABBehavior
                 @Override
                 public void onAnimationEnd(View view) {
                     isHiding = false;
-                    view.setVisibility(4);
+                    view.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -63,7 +63,7 @@ public class ScrollAwareFABBehavior
                 @Override
                 public void onAnimationEnd(final Animation animation) {
                     isHiding = false;
-                    view.setVisibility(4);
+                    view.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -81,8 +81,8 @@ public class ScrollAwareFABBehavior
 
     private void show(final FloatingActionButton view) {
         // Visibility is restored before animating so the incoming motion can be seen.
-        view.setVisibility(0);
-        if (Build.VERSION.SDK_INT >= 14) {
+        view.setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewCompat.animate(view).translationYBy(-300.0F).setInterpolator(ScrollAwareFABBehavior.interpolator).withLayer().setListener(null).start();
         }
         else {
@@ -98,10 +98,10 @@ public class ScrollAwareFABBehavior
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // Hides only a visible button that is not already hiding. Shows only one that is not
         // visible.
-        if (dyConsumed > 0 && !this.isHiding && child.getVisibility() == 0) {
+        if (dyConsumed > 0 && !this.isHiding && child.getVisibility() == View.VISIBLE) {
             this.hide(child);
         }
-        else if (dyConsumed < 0 && child.getVisibility() != 0) {
+        else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             this.show(child);
         }
     }
@@ -110,6 +110,6 @@ public class ScrollAwareFABBehavior
     public boolean onStartNestedScroll(final CoordinatorLayout coordinatorLayout, final FloatingActionButton child, final View directTargetChild, final View target, final int nestedScrollAxes) {
         // Must return true for the wanted axis, or onNestedScroll is never delivered to this
         // behavior.
-        return nestedScrollAxes == 2 || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 }

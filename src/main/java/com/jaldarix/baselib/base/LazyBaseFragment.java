@@ -28,7 +28,7 @@ public abstract class LazyBaseFragment
     super.initContent(savedInstanceState);
     Bundle arguments = getArguments();
     if (arguments != null) {
-      this.lazyLoad = arguments.getBoolean("intent_boolean_lazyLoad", this.lazyLoad);
+      this.lazyLoad = arguments.getBoolean(INTENT_BOOLEAN_LAZYLOAD, this.lazyLoad);
     }
     // Reset on each view creation, so every new view goes through loading again.
     this.loaded = false;
@@ -40,7 +40,7 @@ public abstract class LazyBaseFragment
         // The placeholder becomes the root view. Content set later is placed inside it by the
         // setContentView overrides.
         this.lazyContainer = new FrameLayout(getActivity());
-        this.lazyContainer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.lazyContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         super.setContentView(this.lazyContainer);
         return;
       }

@@ -2,8 +2,10 @@ package com.jaldarix.baselib.frame.api;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.jaldarix.baselib.PreferenceUtil;
 import com.jaldarix.baselib.frame.base.BaseJsonApi;
+import com.jaldarix.baselib.frame.center.CStatic;
 
 import java.util.Calendar;
 
@@ -17,7 +19,7 @@ public class DPAdInit_API extends BaseJsonApi<DPAdInit_API> {
 
         // Stored value is in epoch seconds; the default 0 makes the very first run always count as
         // a new day.
-        long first_time = PreferenceUtil.getInstance(context.getApplicationContext()).getValue("f_day", 0L);
+        long first_time = PreferenceUtil.getInstance(context.getApplicationContext()).getValue(CStatic.SP_FIRST_DAY, 0L);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // The time of day is cleared, so the value is the start of today.
@@ -28,7 +30,7 @@ public class DPAdInit_API extends BaseJsonApi<DPAdInit_API> {
         // Both sides are seconds; a start of day later than the stored one marks a new day and
         // stores today's value.
         if((calendar.getTimeInMillis()/1000) - first_time > 0){
-            PreferenceUtil.getInstance(context.getApplicationContext()).setValue("f_day",calendar.getTimeInMillis()/1000);
+            PreferenceUtil.getInstance(context.getApplicationContext()).setValue(CStatic.SP_FIRST_DAY,calendar.getTimeInMillis()/1000);
             firstInDay = true;
         }
     }
@@ -47,7 +49,7 @@ public class DPAdInit_API extends BaseJsonApi<DPAdInit_API> {
 
     @Override
     public int getRequestType() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override
