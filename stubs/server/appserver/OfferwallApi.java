@@ -130,7 +130,7 @@ public final class OfferwallApi implements HttpHandler
             case "v1/sdk/list": {
                 List<Object> list = new ArrayList<>();
                 for (Map<String, Object> ad : ads.values()) {
-                    Map<String, Object> part = mine.get((String) ad.get("adid"));
+                    Map<String, Object> part = mine.get(ad.get("adid"));
                     if (part != null && part.get("completed") != null) {
                         continue;
                     }
@@ -141,7 +141,7 @@ public final class OfferwallApi implements HttpHandler
             }
             case "v1/sdk/join": {
                 Map<String, Object> ad = requireAd(p.getOrDefault("adid", ""));
-                Map<String, Object> part = mine.get((String) ad.get("adid"));
+                Map<String, Object> part = mine.get(ad.get("adid"));
                 if (part != null && part.get("completed") != null) {
                     throw new Failure(-1, "You have already completed this offer.");
                 }
@@ -158,7 +158,7 @@ public final class OfferwallApi implements HttpHandler
             }
             case "v1/sdk/complete": {
                 Map<String, Object> ad = requireAd(p.getOrDefault("adid", ""));
-                Map<String, Object> part = mine.get((String) ad.get("adid"));
+                Map<String, Object> part = mine.get(ad.get("adid"));
                 String partId = p.getOrDefault("part_id", "");
                 if (part == null || (!partId.isEmpty() && !partId.equals(part.get("part_id")))) {
                     throw new Failure(-1, "You have not joined this offer.");
@@ -194,7 +194,7 @@ public final class OfferwallApi implements HttpHandler
             case "v1/sdk/history": {
                 List<Object> list = new ArrayList<>();
                 for (Map<String, Object> part : mine.values()) {
-                    Map<String, Object> ad = ads.get((String) part.get("adid"));
+                    Map<String, Object> ad = ads.get(part.get("adid"));
                     boolean done = part.get("completed") != null;
                     Map<String, Object> row = new LinkedHashMap<>();
                     row.put("adid", part.get("adid"));

@@ -78,8 +78,7 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
             // The pattern must match the whole reward string: any run of digits, commas or
             // periods, then exactly one word character. "1,000P" and "500" match, "" does not, and
             // a null reward throws.
-            String reg = "";
-            reg = reg + "^[0-9,.]*\\w$";
+            String reg = "^[0-9,.]*\\w$";
 
             // 奖励为数字格式时显示详情对话框
             if (Pattern.matches(reg, dPAdInfo.getRwd())) {
@@ -427,9 +426,7 @@ public class DPADOfferwallFragment extends LazyBaseFragment {
         ((TextView) mEmptyView.findViewById(R.id.id_empty_view)).setText(getString(R.string.dpad_empty_list));
         emptyWrapper.setEmptyView(mEmptyView);
         headerFooterWrapper = new HeaderAndFooterWrapper<>(emptyWrapper);
-        DpadQaLayout DpadQaLayout = DPAD.getQaView(getActivity());
-
-        headerFooterWrapper.addFootView(DpadQaLayout);
+        headerFooterWrapper.addFootView(DPAD.getQaView(getActivity()));
 
         // Without consent, the deadline check below is skipped. The refresh starts from the
         // callback once consent succeeds.

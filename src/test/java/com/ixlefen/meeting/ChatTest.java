@@ -166,7 +166,7 @@ public class ChatTest
 
     private static String toast()
     {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static String str(int id)

@@ -611,16 +611,16 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 		if (!app.xmppClient.isConnected()) {
 			app.xmppClient.connect();
 		}
-		app.xmppClient.addMessageListener((XmppMessageListener)this);
+		app.xmppClient.addMessageListener(this);
 		app.xmppClient.updatePresence(false, null);
-		app.xmppClient.addChatListener((XmppChatListener)this);
+		app.xmppClient.addChatListener(this);
 	}
 
 	// XMPP 리스너 해제
 	private void unregisterXmppListeners() {
-		app.xmppClient.removeMessageListener((XmppMessageListener)this);
+		app.xmppClient.removeMessageListener(this);
 		app.xmppClient.updatePresence(false, null);
-		app.xmppClient.removeChatListener((XmppChatListener)this);
+		app.xmppClient.removeChatListener(this);
 	}
 
 	/**
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 								}
 							}
 					)// OnConnectionFailedListener
-					.addApi((com.google.android.gms.common.api.Api) com.google.android.gms.location.LocationServices.API)
+					.addApi(com.google.android.gms.location.LocationServices.API)
 					.build();
 		}
 		if (locationClient != null && !locationClient.isConnected()) {
@@ -945,7 +945,7 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	public void replaceFragment(Fragment fragment) {
 		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 		trans.add(R.id.fm_container, fragment);
-		trans.addToBackStack((String) null);
+		trans.addToBackStack(null);
 		trans.commit();
 	}
 
@@ -1060,8 +1060,8 @@ public class MainActivity extends BaseActivity implements BillingProcessor.IBill
 	// 선택한 이미지를 보여주고 프로파일 이미지로 변경할지 확인
 	@Override
 	public void onImagePicked(final String imagePath) {
-		ImageLoader.getInstance().displayImage("file://" + imagePath, (ImageView)profileImage);
-		ImageLoader.getInstance().displayImage("file://" + imagePath, (ImageView)profileImageBg);
+		ImageLoader.getInstance().displayImage("file://" + imagePath, profileImage);
+		ImageLoader.getInstance().displayImage("file://" + imagePath, profileImageBg);
 		jp.wasabeef.blurry.Blurry.with(MainActivity.this).radius(25).sampling(2).capture(profileImageBg).into(profileImageBg);
 		MessageDialog.show(this, getString(R.string.profile_image),
 			getString(R.string.profile_image_update_confirm),

@@ -247,7 +247,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         transaction.add(R.id.flContent, MessageDropdownMenuFragment.newInstance(user), "dropdown_menu");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -323,7 +323,7 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             Toast.makeText(this, R.string.msg_input_chat_admin, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (selectedEmoticonUrl.toString().isEmpty()) {
+        if (selectedEmoticonUrl.isEmpty()) {
             Toast.makeText(this, R.string.msg_input_chat_message, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -769,16 +769,14 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
     private void registerChatListeners() {
         // Marks this chat as active for the partner. unregisterChatListeners clears it on destroy.
         app.xmppClient.setActiveChat(true, user);
-        // The casts choose the listener type, because this class implements both listener
-        // interfaces.
-        app.xmppClient.addMessageListener((XmppMessageListener) this);
-        app.xmppClient.addChatListener((XmppChatListener) this);
+        app.xmppClient.addMessageListener(this);
+        app.xmppClient.addChatListener(this);
     }
 
     private void unregisterChatListeners() {
         app.xmppClient.setActiveChat(false, null);
-        app.xmppClient.removeMessageListener((XmppMessageListener) this);
-        app.xmppClient.removeChatListener((XmppChatListener) this);
+        app.xmppClient.removeMessageListener(this);
+        app.xmppClient.removeChatListener(this);
     }
 
     private void loadEmoticons() {

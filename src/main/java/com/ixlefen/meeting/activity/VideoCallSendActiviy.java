@@ -88,7 +88,7 @@ public class VideoCallSendActiviy extends BaseActivity implements VideoCallListe
     protected void onDestroy() {
         timerHandler.removeMessages(0);
         // Clears the listener so that XMPP call events no longer reach this finished screen.
-        app.xmppClient.setVideoCallListener((VideoCallListener) null);
+        app.xmppClient.setVideoCallListener(null);
         super.onDestroy();
     }
 

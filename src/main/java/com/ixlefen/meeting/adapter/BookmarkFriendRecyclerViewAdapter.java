@@ -12,7 +12,6 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.ixlefen.meeting.MyApplication;
 import com.ixlefen.meeting.data.RecentMessageInfo;
 import com.ixlefen.meeting.data.UserInfo;
 import com.ixlefen.meeting.utils.AppUtils;
@@ -55,7 +54,6 @@ public class BookmarkFriendRecyclerViewAdapter extends RecyclerView.Adapter<Book
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        final MyApplication myApplication = (MyApplication) context.getApplicationContext();
         holder.message = items.get(position);
         UserInfo user = holder.message.lastMessage.user;
 

@@ -35,8 +35,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         context = parent.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.item_history_list,
                 parent, false);
-        HistoryViewHolder holder = new HistoryViewHolder(view);
-        return holder;
+        return new HistoryViewHolder(view);
     }
 
     public void bindItem(final HistoryViewHolder historyViewHolder, int position) {

@@ -55,8 +55,7 @@ public class LiveUserAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater.from(context).inflate(R.layout.item_live_user,
                 parent, false);
 
-        LiveUserViewHolder holder = new LiveUserViewHolder(view);
-        return holder;
+        return new LiveUserViewHolder(view);
     }
 
     public void bindItem(final LiveUserViewHolder holder, int position) {

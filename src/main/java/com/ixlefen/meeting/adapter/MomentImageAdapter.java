@@ -114,8 +114,7 @@ public class MomentImageAdapter extends RecyclerView.Adapter
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MomentImageViewHolder vh = (MomentImageViewHolder)holder;
-        bindItemView(vh, position);
+        bindItemView((MomentImageViewHolder) holder, position);
     }
 
     @Override

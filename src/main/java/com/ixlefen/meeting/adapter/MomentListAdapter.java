@@ -246,16 +246,13 @@ public class MomentListAdapter extends BaseAdapter {
 
         TextView tvLikes = (TextView) momentView.findViewById(R.id.tvLikes);
         // Formats with the default locale, so 12345 becomes "12,345" under an English locale.
-        NumberFormat numberInstance = NumberFormat.getNumberInstance();
-        tvLikes.setText(numberInstance.format(moment.likeCount));
+        tvLikes.setText(NumberFormat.getNumberInstance().format(moment.likeCount));
 
         TextView tvReplies = (TextView) momentView.findViewById(R.id.tvReplies);
-        numberInstance = NumberFormat.getNumberInstance();
-        tvReplies.setText(numberInstance.format(moment.replyCount));
+        tvReplies.setText(NumberFormat.getNumberInstance().format(moment.replyCount));
 
         TextView tvReportCount = (TextView) momentView.findViewById(R.id.tvReportCount);
-        numberInstance = NumberFormat.getNumberInstance();
-        tvReportCount.setText(numberInstance.format(moment.reportCount));
+        tvReportCount.setText(NumberFormat.getNumberInstance().format(moment.reportCount));
 
         List<View> vMomentImages = new ArrayList<View>();
         vMomentImages.add(momentView.findViewById(R.id.rlMoment01));

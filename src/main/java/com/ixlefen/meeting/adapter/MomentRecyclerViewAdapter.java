@@ -61,8 +61,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
         context = parent.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.item_moment,
                 parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     public void bindItem(final ViewHolder holder, int position) {
@@ -184,11 +183,9 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
             }
         });
 
-        final MyApplication applicationContext = (MyApplication) context.getApplicationContext();
-
         // On the user's own moments, the two action buttons switch to delete and edit in place of
         // message and video call. The same userId test is repeated below for each button.
-        if (applicationContext.myInfo.userId == holder.moment.user.userId) {
+        if (application.myInfo.userId == holder.moment.user.userId) {
             holder.btNote.setImageResource(R.drawable.btn_msg_delete);
             holder.btNote.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -210,7 +207,7 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
             });
         }
 
-        if (applicationContext.myInfo.userId == holder.moment.user.userId) {
+        if (application.myInfo.userId == holder.moment.user.userId) {
             holder.btVideoCall.setImageResource(R.drawable.btn_edit_moment);
             holder.btVideoCall.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -233,32 +230,32 @@ public class MomentRecyclerViewAdapter extends RecyclerView.Adapter {
         }
 
         // The user cannot befriend themselves. INVISIBLE keeps the row layout unchanged.
-        if (applicationContext.myInfo.userId == holder.moment.user.userId) {
+        if (application.myInfo.userId == holder.moment.user.userId) {
             // hide add to friend button
             holder.btAddFriend.setVisibility(View.INVISIBLE);
         } else {
             // The icon shows friend status as of bind time. The click checks isFriend again, so
             // the toggle acts on the state current at tap time.
-            boolean isFriend = applicationContext.chatManager.isFriend(holder.moment.user);
+            boolean isFriend = application.chatManager.isFriend(holder.moment.user);
             holder.btAddFriend.setVisibility(View.VISIBLE);
             holder.btAddFriend.setImageResource(isFriend ? R.drawable.ic_remove_friend : R.drawable.ic_add_friend);
             holder.btAddFriend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (applicationContext.chatManager.isFriend(holder.moment.user)) {
-                        applicationContext.chatManager.removeFriend(holder.moment.user);
+                    if (application.chatManager.isFriend(holder.moment.user)) {
+                        application.chatManager.removeFriend(holder.moment.user);
 
                         Toast.makeText(context, R.string.dialog_profile_03, Toast.LENGTH_SHORT).show();
                     } else {
-                        applicationContext.chatManager.addFriend(holder.moment.user);
-                        applicationContext.chatManager.updateFriend(holder.moment.user, true);
+                        application.chatManager.addFriend(holder.moment.user);
+                        application.chatManager.updateFriend(holder.moment.user, true);
 
                         Toast.makeText(context, R.string.dialog_profile_04, Toast.LENGTH_SHORT).show();
                     }
 
                     // The icon is read back from chatManager after the change rather than assumed
                     // from the branch taken.
-                    holder.btAddFriend.setImageResource(applicationContext.chatManager.isFriend(holder.moment.user) ? R.drawable.ic_remove_friend : R.drawable.ic_add_friend);
+                    holder.btAddFriend.setImageResource(application.chatManager.isFriend(holder.moment.user) ? R.drawable.ic_remove_friend : R.drawable.ic_add_friend);
                 }
             });
         }

@@ -58,8 +58,7 @@ public class VideoNotifyListAdapter extends RecyclerView.Adapter {
         // row view.
         rootView.setOnClickListener(clickListener);
 
-        UserViewHolder viewHolder = new UserViewHolder(rootView);
-        return viewHolder;
+        return new UserViewHolder(rootView);
     }
 
     public void bindItem(UserViewHolder holder, int position) {

@@ -102,8 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else if (type == 6 || type == 7) { // 프로필 사진 변경
                     // getString throws if "profile_image" is absent. By this point the message is
                     // already saved and posted.
-                    String profileImage = dataJson.getString("profile_image");
-                    app.myInfo.photo = profileImage;
+                    app.myInfo.photo = dataJson.getString("profile_image");
                     app.myInfo.save(app);
                     EventBus.getDefault().post(new AppEvents.ProfileImageUpdatedEvent());
                 }

@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -144,8 +143,6 @@ public class LiveUserFragment extends Fragment {
 
     private void setupViews(View view) {
         Context context = view.getContext();
-
-        RelativeLayout actionBar = (RelativeLayout) activity.getSupportActionBar().getCustomView();
 
         loadingBar = view.findViewById(R.id.pbLoading);
 

@@ -66,8 +66,7 @@ public class VideoRandomSearchFragment extends Fragment
 
 
     public static VideoRandomSearchFragment newInstance() {
-        VideoRandomSearchFragment fragment = new VideoRandomSearchFragment();
-        return fragment;
+        return new VideoRandomSearchFragment();
     }
 
 

@@ -164,8 +164,7 @@ public class ImagePicker {
         this.cameraImagePath = imageFileName;
 
         try {
-            File image = new File(imageFileName);
-            return image;
+            return new File(imageFileName);
         } catch (Exception e) {
             e.printStackTrace();
         }

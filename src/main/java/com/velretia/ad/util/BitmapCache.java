@@ -32,8 +32,7 @@ public class BitmapCache {
         if(TextUtils.isEmpty(url)) return null;
         final String key = String.valueOf(url.hashCode());
 
-        Bitmap bitmap = bitmapCache.get(key);
-        return bitmap;
+        return bitmapCache.get(key);
     }
 
     public static void putBitmap(String url, Bitmap bitmap) {

@@ -62,7 +62,7 @@ public class DB_Offerwall_PartAds extends BaseDB {
         values.put("landurl", info.getLandingUrl());
         // The lookup chooses between insert and update, because the primary key rejects a second
         // insert for the same campaign_id.
-        boolean isFirst = getInfo(info.getCampaign_id()) == null ? true : false;
+        boolean isFirst = getInfo(info.getCampaign_id()) == null;
         // With no open database nothing is written and nothing is reported.
         if (database != null) {
             if (isFirst) {
