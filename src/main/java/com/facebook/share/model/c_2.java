@@ -34,42 +34,42 @@ public class c_2
       return a(size);
     }
   };
-  private String a;
-  private CameraEffectArguments b;
-  private CameraEffectTextures c;
+  private String effectId;
+  private CameraEffectArguments arguments;
+  private CameraEffectTextures textures;
   
   c_2(Parcel parcel)
   {
     // Superclass state is read first, because writeToParcel writes it first.
     super(parcel);
-    this.a = parcel.readString();
-    this.b = new CameraEffectArguments.Builder().readFrom(parcel).build();
-    this.c = new CameraEffectTextures.Builder().readFrom(parcel).build();
+    this.effectId = parcel.readString();
+    this.arguments = new CameraEffectArguments.Builder().readFrom(parcel).build();
+    this.textures = new CameraEffectTextures.Builder().readFrom(parcel).build();
   }
   
-  public String a()
+  public String getEffectId()
   {
-    return this.a;
+    return this.effectId;
   }
   
-  public CameraEffectArguments b()
+  public CameraEffectArguments getArguments()
   {
-    return this.b;
+    return this.arguments;
   }
   
-  public CameraEffectTextures c()
+  public CameraEffectTextures getTextures()
   {
-    return this.c;
+    return this.textures;
   }
   
   @Override
   public void writeToParcel(Parcel parcel, int flags)
   {
     // The write order must mirror the constructor's read order: superclass data, then the string,
-    // then b, then c.
+    // then the arguments, then the textures.
     super.writeToParcel(parcel, flags);
-    parcel.writeString(this.a);
-    parcel.writeParcelable(this.b, 0);
-    parcel.writeParcelable(this.c, 0);
+    parcel.writeString(this.effectId);
+    parcel.writeParcelable(this.arguments, 0);
+    parcel.writeParcelable(this.textures, 0);
   }
 }
