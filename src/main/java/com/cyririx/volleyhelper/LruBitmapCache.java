@@ -103,11 +103,11 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
 
     @Override
     public Bitmap getBitmap(String url) {
+        // Cuts off everything before the first "http", so every size or scale prefix maps to
+        // one key per URL. A URL without "http" makes substring(-1, ...) throw.
+        url = url.substring(url.indexOf("http"), url.length());
+        String newCacheKey = makeCacheKey(url);
         if (useDiskCache) {
-            // Cuts off everything before the first "http", so every size or scale prefix maps to
-            // one key per URL. A URL without "http" makes substring(-1, ...) throw.
-            url = url.substring(url.indexOf("http"), url.length());
-            String newCacheKey = makeCacheKey(url);
             Bitmap bitmapFromLruCache = get(newCacheKey);       //从内存缓存中取
             if (bitmapFromLruCache == null) {
                 String hex = MD5Utils.md5Hex(newCacheKey);
@@ -130,7 +130,7 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
                 return bitmapFromLruCache;
             }
         } else {
-            return get(makeCacheKey(url.substring(url.indexOf("http"), url.length())));
+            return get(newCacheKey);
         }
     }
 
@@ -145,8 +145,9 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
                 // An existing disk entry is never overwritten. The entry is committed only when
                 // PNG compression succeeds; otherwise the edit is aborted.
                 DiskLruCache.Snapshot existing = diskCache.get(hex);
-                if (existing != null) existing.close();
-                if (existing == null) {                //如果hex值对应的diskCache不存在的话，就把hex对应的值设置进去
+                if (existing != null) {
+                    existing.close();
+                } else {                //如果hex值对应的diskCache不存在的话，就把hex对应的值设置进去
                     DiskLruCache.Editor editor = diskCache.edit(hex);
                     if (editor != null) {
                         OutputStream outputStream = editor.newOutputStream(0);
