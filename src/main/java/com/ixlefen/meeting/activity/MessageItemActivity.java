@@ -365,22 +365,23 @@ public class MessageItemActivity extends BaseActivity implements MessageAdapter.
             } catch (ParseException e) {
                 calendar.setTime(new Date());
             }
+            int day = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
             // The first message always gets a separator. nLastDay is set before the check below,
             // so that check cannot add a second one.
             if (nLastDay == -1) {
-                nLastDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+                nLastDay = day;
                 displayMessages.add(new MessageInfo(item.regDate));
             }
 
             // A separator goes in whenever the date differs from the previous message's.
             // For days 5, 5, 6 the result is: separator, message, message, separator, message.
-            if (nLastDay != calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)) {
+            if (nLastDay != day) {
                 displayMessages.add(new MessageInfo(item.regDate));
             }
 
             displayMessages.add(item);
-            nLastDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+            nLastDay = day;
         }
     }
 
