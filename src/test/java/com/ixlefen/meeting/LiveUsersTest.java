@@ -99,9 +99,7 @@ public class LiveUsersTest
     /** The users of the laid-out cells, in grid order. */
     private static List<UserInfo> shown(RecyclerView list)
     {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1000);
+        TestSupport.layout(list);
         List<UserInfo> users = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
         {
